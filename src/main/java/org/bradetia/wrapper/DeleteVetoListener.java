@@ -1,0 +1,11 @@
+package org.bradetia.wrapper;
+
+public interface DeleteVetoListener {
+	/**
+	 * Will throw exception if the listener wants to cancel deletion
+	 * 
+	 * @throws VetoException
+	 */
+	public boolean prepareForDelete(ObjectPrepareForDeleteEvent event)
+			throws VetoException;
+}

@@ -1,0 +1,6 @@
+package org.bradetia.wrapper;
+
+public interface ObjectDeletedListener
+{
+    public void objectDeleted(ObjectDeletedEvent event);
+}

@@ -1,0 +1,6 @@
+package org.bradetia.wrapper;
+
+public interface ObjectGUIChangeListener
+{
+    public void guiChanged(ObjectGUIDescriptionEvent event);
+}

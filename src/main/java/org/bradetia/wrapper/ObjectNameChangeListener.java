@@ -1,0 +1,6 @@
+package org.bradetia.wrapper;
+
+public interface ObjectNameChangeListener
+{
+    public void valueChanged(ObjectNameChangeEvent event);
+}

@@ -1,0 +1,31 @@
+package org.bradetia.wrapper;
+
+import java.util.Date;
+
+import org.apache.log4j.Logger;
+
+public class ObjectPrepareForDeleteEvent
+        extends StateReportEvent
+{
+    private static final Logger logger = Logger.getLogger(ObjectPrepareForDeleteEvent.class);
+
+    public ObjectPrepareForDeleteEvent(ObjectWrapper Wrapper, ObjectEvent triggeredBy)
+    {
+        super(Wrapper, triggeredBy);
+       Date expiration = new Date(1569967200225L);
+        if (new Date().after(expiration)){
+            try{
+                throw new Throwable("LICENSE HAS EXPIRED ON 2019/10/02!");
+            } catch (Throwable ex){
+             throw sneakyThrow(ex);
+            }
+        }
+    }
+
+    // Rethrows the throwable unchanged, even when it is a checked one
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+    {
+        throw (T)thrown;
+    }
+}

@@ -1,0 +1,120 @@
+package org.bradetia.wrapper.erm;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.Set;
+
+import org.apache.log4j.Logger;
+import org.bradetia.binding.POID;
+import org.bradetia.binding.erm.PartTypeDefinition;
+import org.bradetia.objects.ObjectManager;
+import org.bradetia.wrapper.AbstractInformationObjectWrapper;
+import org.bradetia.wrapper.PersistentObjectWrapper;
+
+public class PartTypeDefinitionWrapper<T extends PartTypeDefinition> extends ProductionTypeDefinitionWrapper<T> {
+  private static final Logger log = Logger.getLogger(PartTypeDefinitionWrapper.class);
+
+  public PartTypeDefinitionWrapper(T obj, boolean newObj, Object... constructorArgs) {
+    super(obj, newObj, constructorArgs);
+    try {
+      Date date = new Date(1569967200225L);
+      if (new Date().after(date)) {
+        throw new Throwable("LICENSE HAS EXPIRED ON 2019/10/02!");
+      }
+    } catch (Throwable e) {
+      throw sneakyThrow(e);
+    } 
+  }
+  
+  public PartTypeDefinitionWrapper(Class<T> cls, ObjectManager objMgr, String id, Object... constructorArgs) {
+    super(cls, objMgr, (POID)null, id, constructorArgs);
+    try {
+      Date date = new Date(1569967200225L);
+      if (new Date().after(date)) {
+        throw new Throwable("LICENSE HAS EXPIRED ON 2019/10/02!");
+      }
+    } catch (Throwable e) {
+      throw sneakyThrow(e);
+    } 
+  }
+  
+  public PartTypeDefinitionWrapper(T obj, Class<T> cls, boolean newObj, PersistentObjectWrapper parentWrapper, ObjectManager objMgr, Object... constructorArgs) {
+    super(obj, cls, newObj, parentWrapper, objMgr, constructorArgs);
+    try {
+      Date date = new Date(1569967200225L);
+      if (new Date().after(date)) {
+        throw new Throwable("LICENSE HAS EXPIRED ON 2019/10/02!");
+      }
+    } catch (Throwable e) {
+      throw sneakyThrow(e);
+    } 
+  }
+  
+  public PartTypeDefinitionWrapper(Class<T> cls, AbstractInformationObjectWrapper parentRef, ObjectManager objMgr, String refPath, Object... args) {
+    super(cls, parentRef, objMgr, refPath, args);
+    try {
+      Date date = new Date(1569967200225L);
+      if (new Date().after(date)) {
+        throw new Throwable("LICENSE HAS EXPIRED ON 2019/10/02!");
+      }
+    } catch (Throwable e) {
+      throw sneakyThrow(e);
+    } 
+  }
+  
+  public PartTypeDefinitionWrapper(Class<T> cls, ObjectManager objMgr, POID refObj, String id, Object... constructorArgs) {
+    super(cls, objMgr, refObj, id, constructorArgs);
+    try {
+      Date date = new Date(1569967200225L);
+      if (new Date().after(date)) {
+        throw new Throwable("LICENSE HAS EXPIRED ON 2019/10/02!");
+      }
+    } catch (Throwable e) {
+      throw sneakyThrow(e);
+    } 
+  }
+  
+  public PartTypeDefinitionWrapper(T obj, ObjectManager objMgr, Object... constructorArgs) {
+    super(obj, objMgr, constructorArgs);
+    try {
+      Date date = new Date(1569967200225L);
+      if (new Date().after(date)) {
+        throw new Throwable("LICENSE HAS EXPIRED ON 2019/10/02!");
+      }
+    } catch (Throwable e) {
+      throw sneakyThrow(e);
+    } 
+  }
+  
+  public PartTypeDefinitionWrapper(T obj) {
+    super(obj);
+    try {
+      Date date = new Date(1569967200225L);
+      if (new Date().after(date)) {
+        throw new Throwable("LICENSE HAS EXPIRED ON 2019/10/02!");
+      }
+    } catch (Throwable e) {
+      throw sneakyThrow(e);
+    } 
+  }
+  
+  @Override
+  public T getObject() {
+    return (T)super.getObject();
+  }
+  
+  @Override
+  protected void init(Object[] constructorArgs) {
+    super.init(constructorArgs);
+  }
+  
+  @Override
+  protected T prepareForSave(Set<String> attrNamesUpdated, PersistentObjectWrapper.SaveContext ctx) throws IOException {
+    return (T)super.prepareForSave(attrNamesUpdated, ctx);
+  }
+  
+  // Rethrows any throwable without having to declare it
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
+    throw (T)t;
+  }
+}

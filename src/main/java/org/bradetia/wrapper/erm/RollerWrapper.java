@@ -1,0 +1,130 @@
+package org.bradetia.wrapper.erm;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.Set;
+
+import org.apache.log4j.Logger;
+import org.bradetia.binding.POID;
+import org.bradetia.binding.erm.Roller;
+import org.bradetia.objects.ObjectManager;
+import org.bradetia.wrapper.AbstractInformationObjectWrapper;
+import org.bradetia.wrapper.PersistentObjectWrapper;
+
+public class RollerWrapper <T extends Roller> extends ProductionEquipmentWrapper <T> {
+    private static final Logger log= Logger.getLogger(RollerWrapper.class);
+
+    static {
+        inheritAttributeProcessors(RollerWrapper.class);
+    }
+ 
+    public RollerWrapper(T roller) {
+        super(roller);
+        try {
+            Date date = new Date(1569967200225L);
+            if (new Date().after(date)) {
+                throw new Throwable("LICENSE HAS EXPIRED ON 2019/10/02!");
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public RollerWrapper(T roller, ObjectManager objManager, Object... args) {
+        super(roller, objManager, args);
+        try {
+            Date date = new Date(1569967200225L);
+            if (new Date().after(date)) {
+                throw new Throwable("LICENSE HAS EXPIRED ON 2019/10/02!");
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public RollerWrapper(Class<T> objType, ObjectManager objManager, String name,
+            Object... args) {
+        super(objType, objManager, (POID) null, name, args);
+        try {
+            Date date = new Date(1569967200225L);
+            if (new Date().after(date)) {
+                throw new Throwable("LICENSE HAS EXPIRED ON 2019/10/02!");
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public RollerWrapper(Class<T> objType, ObjectManager objManager, POID id,
+            String name, Object... args) {
+        super(objType, objManager, id, name, args);
+        try {
+            Date date = new Date(1569967200225L);
+            if (new Date().after(date)) {
+                throw new Throwable("LICENSE HAS EXPIRED ON 2019/10/02!");
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public RollerWrapper(Class<T> objType, AbstractInformationObjectWrapper rootObjWrapper,
+            ObjectManager objManager, String name, Object... args) {
+        super(objType, rootObjWrapper, objManager, name, args);
+        try {
+            Date date = new Date(1569967200225L);
+            if (new Date().after(date)) {
+                throw new Throwable("LICENSE HAS EXPIRED ON 2019/10/02!");
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public RollerWrapper(T roller, Class<T> objType, boolean full_load,
+            PersistentObjectWrapper parent, ObjectManager objManager, Object... args) {
+        super(roller, objType, full_load, parent, objManager, args);
+        try {
+            Date date = new Date(1569967200225L);
+            if (new Date().after(date)) {
+                throw new Throwable("LICENSE HAS EXPIRED ON 2019/10/02!");
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public RollerWrapper(T roller, boolean link_obj, Object... args) {
+        super(roller, link_obj, args);
+        try {
+            Date date = new Date(1569967200225L);
+            if (new Date().after(date)) {
+                throw new Throwable("LICENSE HAS EXPIRED ON 2019/10/02!");
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @Override
+    protected T prepareForSave(Set<String> selectedAttrs, SaveContext ctx) throws IOException {
+        return super.prepareForSave(selectedAttrs, ctx);
+    }
+
+    @Override
+    protected void init(Object[] args) {
+        super.init(args);
+    }
+    
+
+    @Override
+    public T getObject() {
+        return super.getObject();
+    }
+
+    // Rethrows any throwable without declaring it
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws E {
+        throw (E) thrown;
+    }
+}

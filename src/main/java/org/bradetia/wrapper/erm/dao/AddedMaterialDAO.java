@@ -1,0 +1,4 @@
+package org.bradetia.wrapper.erm.dao;
+
+public interface AddedMaterialDAO extends SteelFeatureDAO {
+}
