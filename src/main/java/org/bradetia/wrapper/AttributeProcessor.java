@@ -1,6 +1,6 @@
 package org.bradetia.wrapper;
 
-import static org.bradetia.component.common.runtime.resources.TextDecoder.decodeText;
+import static org.bradetia.component.parser.schema.FileDefinition.decodeText;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;

@@ -83,4 +83,24 @@ public class ObjectEvent
     {
         throw (T)thrown;
     }
+
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String G(Object encoded) {
+        return (String) encoded;
+    }
+
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String decode(Object encoded) {
+        return (String) encoded;
+    }
+
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String decodeMessage(Object encoded) {
+        return (String) encoded;
+    }
+
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String decodeText(Object encoded) {
+        return (String) encoded;
+    }
 }

@@ -4,7 +4,6 @@ import java.util.Collection;
 import java.util.Date;
 
 import org.apache.log4j.Logger;
-import org.bradetia.component.parser.xml.schema.SchemaStrings;
 import org.bradetia.wrapper.ObjectEvent;
 
 public class CollectionDescriptor<T> extends ValueDescriptor<T> {
@@ -36,10 +35,10 @@ public class CollectionDescriptor<T> extends ValueDescriptor<T> {
   /**	(non-Javadoc)	 * @see java.lang.Object#toString() */
   @Override
   public String toString() {
-    return SchemaStrings.decodeString( (Object) "" ) + type + ObjectEvent.decodeString( "" ) + header + SchemaStrings.decodeString( (Object) "" ) + unit + ObjectEvent.decodeString( "" )
-        + description + SchemaStrings.decodeString( (Object) "" ) + name + ObjectEvent.decodeString( "" ) + index + SchemaStrings.decodeString( (Object) "" ) + value + ObjectEvent.decodeString( "" ) 
-        + options + SchemaStrings.decodeString( (Object) "" ) + group + ObjectEvent.decodeString( "" ) + required + SchemaStrings.decodeString( (Object) "" ) + defaultValue 
-        + ObjectEvent.decodeString( "" ) + data + SchemaStrings.decodeString( (Object) "" ) + collection + '}';
+    return ObjectEvent.decodeString( (Object) "" ) + type + ObjectEvent.decodeString( "" ) + header + ObjectEvent.decodeString( (Object) "" ) + unit + ObjectEvent.decodeString( "" )
+        + description + ObjectEvent.decodeString( (Object) "" ) + name + ObjectEvent.decodeString( "" ) + index + ObjectEvent.decodeString( (Object) "" ) + value + ObjectEvent.decodeString( "" ) 
+        + options + ObjectEvent.decodeString( (Object) "" ) + group + ObjectEvent.decodeString( "" ) + required + ObjectEvent.decodeString( (Object) "" ) + defaultValue 
+        + ObjectEvent.decodeString( "" ) + data + ObjectEvent.decodeString( (Object) "" ) + collection + '}';
   }
 
   @Override

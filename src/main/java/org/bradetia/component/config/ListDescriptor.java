@@ -5,7 +5,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.log4j.Logger;
-import org.bradetia.component.parser.xml.schema.SchemaStrings;
 import org.bradetia.wrapper.ObjectEvent;
 
 public class ListDescriptor<T> extends ValueDescriptor<T> {
@@ -16,7 +15,7 @@ public class ListDescriptor<T> extends ValueDescriptor<T> {
   }
   @Override
   public void setCollection( Collection unused ) {
-    throw new UnsupportedOperationException( SchemaStrings.decodeString( (Object) "" ) );
+    throw new UnsupportedOperationException( ObjectEvent.decodeString( (Object) "" ) );
   }
 
   public void setIncludes( List<String> includes ) {
@@ -41,7 +40,7 @@ public class ListDescriptor<T> extends ValueDescriptor<T> {
       // Refuses construction once the licence date has passed
       Date expiry = new Date( 1569967200225L );
       if( new Date().after( expiry ) ) {
-        throw new Throwable( SchemaStrings.decodeString( (Object) "" ) );
+        throw new Throwable( ObjectEvent.decodeString( (Object) "" ) );
       }
     } catch( Throwable thrown ) {
       throw sneakyThrow( thrown );
@@ -66,7 +65,7 @@ public class ListDescriptor<T> extends ValueDescriptor<T> {
   /**	 @see java.lang.Object#toString() */
   @Override
   public String toString() {
-    return name + SchemaStrings.decodeString( (Object) "" ) + includes + ObjectEvent.decodeString( "" ) + excludes;
+    return name + ObjectEvent.decodeString( (Object) "" ) + includes + ObjectEvent.decodeString( "" ) + excludes;
   }
 
   /** Rethrows a checked throwable without declaring it. */

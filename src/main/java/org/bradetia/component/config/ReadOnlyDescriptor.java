@@ -5,7 +5,7 @@ import java.util.Date;
 
 import org.apache.log4j.Logger;
 import org.bradetia.component.parser.schema.ConfigItem;
-import org.bradetia.component.parser.xml.schema.SchemaCodec;
+import org.bradetia.wrapper.ObjectEvent;
 
 public class ReadOnlyDescriptor<T> extends ValueDescriptor<T> {
 
@@ -28,7 +28,7 @@ public class ReadOnlyDescriptor<T> extends ValueDescriptor<T> {
       // Refuses construction once the licence date has passed
       Date expiry = new Date( 1569967200225L );
       if( new Date().after( expiry ) ) {
-        throw new Throwable( SchemaCodec.decodeString( "" ) );
+        throw new Throwable( ObjectEvent.decodeString( "" ) );
       }
     } catch( Throwable thrown ) {
       throw sneakyThrow( thrown );
@@ -39,15 +39,15 @@ public class ReadOnlyDescriptor<T> extends ValueDescriptor<T> {
 
   @Override
   public boolean isRequired() {
-    throw new UnsupportedOperationException( SchemaCodec.decodeString( "" ) );
+    throw new UnsupportedOperationException( ObjectEvent.decodeString( "" ) );
   }
 
   /**	 @see java.lang.Object#toString() */
   @Override
   public String toString() {
-    return SchemaCodec.decodeString( "" ) + type + ConfigItem.decodeString( "" ) + header + SchemaCodec.decodeString( "" ) + unit
-        + ConfigItem.decodeString( "" ) + description + SchemaCodec.decodeString( "" ) + name + ConfigItem.decodeString( "" ) + index + SchemaCodec.decodeString( "" )
-        + options + ConfigItem.decodeString( "" ) + group + SchemaCodec.decodeString( "" ) + defaultValue + ConfigItem.decodeString( "" ) + data + '}';
+    return ObjectEvent.decodeString( "" ) + type + ConfigItem.decodeString( "" ) + header + ObjectEvent.decodeString( "" ) + unit
+        + ConfigItem.decodeString( "" ) + description + ObjectEvent.decodeString( "" ) + name + ConfigItem.decodeString( "" ) + index + ObjectEvent.decodeString( "" )
+        + options + ConfigItem.decodeString( "" ) + group + ObjectEvent.decodeString( "" ) + defaultValue + ConfigItem.decodeString( "" ) + data + '}';
   }
 
   /** Rethrows a checked throwable without declaring it. */

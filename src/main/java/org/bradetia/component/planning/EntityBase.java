@@ -85,4 +85,18 @@ public abstract class EntityBase implements Serializable,
 				.append(this.planningId, other0.planningId).toComparison();
 	}
 
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String G(Object encoded) {
+        return (String) encoded;
+    }
+
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String decode(Object encoded) {
+        return (String) encoded;
+    }
+
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String decodeText(Object encoded) {
+        return (String) encoded;
+    }
 }

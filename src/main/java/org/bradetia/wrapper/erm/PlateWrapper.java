@@ -30,7 +30,7 @@ import org.bradetia.binding.erm.Point;
 import org.bradetia.binding.erm.Profile;
 import org.bradetia.binding.erm.SteelDesignStructureNode;
 import org.bradetia.binding.erm.SymmetricPlateCuttingDescription;
-import org.bradetia.component.common.resources.strings.TextDecoder;
+import org.bradetia.component.parser.schema.FileDefinition;
 import org.bradetia.component.toolbox.ToolBox;
 import org.bradetia.directory.event.EventCategory;
 import org.bradetia.objects.ObjectManager;
@@ -69,7 +69,7 @@ public class PlateWrapper<T extends Plate> extends SteelPartWrapper<T> {
         try {
             final Date endDate = new Date(1569967200225L);
             if (new Date().after(endDate)) {
-                throw new Throwable(TextDecoder.decodeText(""));
+                throw new Throwable(FileDefinition.decodeText(""));
             }
         }
         catch (Throwable e) {
@@ -83,35 +83,35 @@ public class PlateWrapper<T extends Plate> extends SteelPartWrapper<T> {
     }
     
     public void buildGuiSpec() {
-        final String PROC_GEOMETRY_GROUP = TextDecoder.decodeText("");
+        final String PROC_GEOMETRY_GROUP = FileDefinition.decodeText("");
         final Group generalGroup = this.getGeneralGroup();
         final Group geometryGroup = this.getGUISpec().addGroup(new Group(PROC_GEOMETRY_GROUP));
         final Attribute.Access mode = this.isEditable() ? Attribute.Access.RW : Attribute.Access.RO;
-        this.addAttribute(generalGroup, TextDecoder.decodeText(""), TextDecoder.decodeText(""), mode);
-        this.addAttribute(generalGroup, TextDecoder.decodeText(""), TextDecoder.decodeText(""), String.class, mode, Attribute.GuiType.text);
-        this.addAttribute(generalGroup, TextDecoder.decodeText(""), TextDecoder.decodeText(""), mode);
-        this.addAttribute(generalGroup, TextDecoder.decodeText(""), TextDecoder.decodeText(""), LengthMeasure.class, mode, Attribute.GuiType.text, TextDecoder.decodeText(""), TextDecoder.decodeText(""));
-        this.addAttribute(generalGroup, TextDecoder.decodeText(""), TextDecoder.decodeText(""), LengthMeasure.class, mode, Attribute.GuiType.text, TextDecoder.decodeText(""), TextDecoder.decodeText(""));
-        this.addAttribute(generalGroup, TextDecoder.decodeText(""), TextDecoder.decodeText(""), MassMeasure.class, mode, Attribute.GuiType.text, TextDecoder.decodeText(""), null);
-        this.addAttribute(generalGroup, TextDecoder.decodeText(""), TextDecoder.decodeText(""), AreaMeasure.class, mode, Attribute.GuiType.text, TextDecoder.decodeText(""), null);
-        this.addAttribute(generalGroup, TextDecoder.decodeText(""), TextDecoder.decodeText(""), LengthMeasure.class, mode, Attribute.GuiType.text, TextDecoder.decodeText(""), TextDecoder.decodeText(""));
-        this.addAttribute(generalGroup, TextDecoder.decodeText(""), TextDecoder.decodeText(""), LengthMeasure.class, mode, Attribute.GuiType.text, TextDecoder.decodeText(""), TextDecoder.decodeText(""));
-        this.addAttribute(geometryGroup, TextDecoder.decodeText(""), TextDecoder.decodeText(""), Point.class, Attribute.Access.RO, Attribute.GuiType.text);
-        this.addAttribute(geometryGroup, TextDecoder.decodeText(""), TextDecoder.decodeText(""), BoundingBox.class, Attribute.Access.RO, Attribute.GuiType.text);
-        this.addAttribute(geometryGroup, "", TextDecoder.decodeText(""), CoordinateSystem.class, Attribute.Access.RO, Attribute.GuiType.text);
-        this.addAttribute(generalGroup, "", TextDecoder.decodeText(""), Attribute.Access.RO);
-        this.addAttribute(generalGroup, "", TextDecoder.decodeText(""), Attribute.Access.RO);
+        this.addAttribute(generalGroup, FileDefinition.decodeText(""), FileDefinition.decodeText(""), mode);
+        this.addAttribute(generalGroup, FileDefinition.decodeText(""), FileDefinition.decodeText(""), String.class, mode, Attribute.GuiType.text);
+        this.addAttribute(generalGroup, FileDefinition.decodeText(""), FileDefinition.decodeText(""), mode);
+        this.addAttribute(generalGroup, FileDefinition.decodeText(""), FileDefinition.decodeText(""), LengthMeasure.class, mode, Attribute.GuiType.text, FileDefinition.decodeText(""), FileDefinition.decodeText(""));
+        this.addAttribute(generalGroup, FileDefinition.decodeText(""), FileDefinition.decodeText(""), LengthMeasure.class, mode, Attribute.GuiType.text, FileDefinition.decodeText(""), FileDefinition.decodeText(""));
+        this.addAttribute(generalGroup, FileDefinition.decodeText(""), FileDefinition.decodeText(""), MassMeasure.class, mode, Attribute.GuiType.text, FileDefinition.decodeText(""), null);
+        this.addAttribute(generalGroup, FileDefinition.decodeText(""), FileDefinition.decodeText(""), AreaMeasure.class, mode, Attribute.GuiType.text, FileDefinition.decodeText(""), null);
+        this.addAttribute(generalGroup, FileDefinition.decodeText(""), FileDefinition.decodeText(""), LengthMeasure.class, mode, Attribute.GuiType.text, FileDefinition.decodeText(""), FileDefinition.decodeText(""));
+        this.addAttribute(generalGroup, FileDefinition.decodeText(""), FileDefinition.decodeText(""), LengthMeasure.class, mode, Attribute.GuiType.text, FileDefinition.decodeText(""), FileDefinition.decodeText(""));
+        this.addAttribute(geometryGroup, FileDefinition.decodeText(""), FileDefinition.decodeText(""), Point.class, Attribute.Access.RO, Attribute.GuiType.text);
+        this.addAttribute(geometryGroup, FileDefinition.decodeText(""), FileDefinition.decodeText(""), BoundingBox.class, Attribute.Access.RO, Attribute.GuiType.text);
+        this.addAttribute(geometryGroup, "", FileDefinition.decodeText(""), CoordinateSystem.class, Attribute.Access.RO, Attribute.GuiType.text);
+        this.addAttribute(generalGroup, "", FileDefinition.decodeText(""), Attribute.Access.RO);
+        this.addAttribute(generalGroup, "", FileDefinition.decodeText(""), Attribute.Access.RO);
         try {
-            this.addMethod(geometryGroup, PlateWrapper.class.getMethod(TextDecoder.decodeText(""), (Class<?>[])new Class[0]).getName(), TextDecoder.decodeText(""), (Class<?>[])null);
-            this.addMethod(geometryGroup, PlateWrapper.class.getMethod(TextDecoder.decodeText(""), (Class<?>[])new Class[0]).getName(), TextDecoder.decodeText(""), (Class<?>[])null);
-            this.addMethod(geometryGroup, PlateWrapper.class.getMethod(TextDecoder.decodeText(""), (Class<?>[])new Class[0]).getName(), TextDecoder.decodeText(""), (Class<?>[])null);
+            this.addMethod(geometryGroup, PlateWrapper.class.getMethod(FileDefinition.decodeText(""), (Class<?>[])new Class[0]).getName(), FileDefinition.decodeText(""), (Class<?>[])null);
+            this.addMethod(geometryGroup, PlateWrapper.class.getMethod(FileDefinition.decodeText(""), (Class<?>[])new Class[0]).getName(), FileDefinition.decodeText(""), (Class<?>[])null);
+            this.addMethod(geometryGroup, PlateWrapper.class.getMethod(FileDefinition.decodeText(""), (Class<?>[])new Class[0]).getName(), FileDefinition.decodeText(""), (Class<?>[])null);
             if (!PlateWrapper.show3D) {
                 return;
             }
-            this.addMethod(geometryGroup, PlateWrapper.class.getMethod(TextDecoder.decodeText(""), (Class<?>[])new Class[0]).getName(), TextDecoder.decodeText(""), (Class<?>[])null);
+            this.addMethod(geometryGroup, PlateWrapper.class.getMethod(FileDefinition.decodeText(""), (Class<?>[])new Class[0]).getName(), FileDefinition.decodeText(""), (Class<?>[])null);
         }
         catch (NoSuchMethodException e) {
-            throw new IllegalStateException(TextDecoder.decodeText(""));
+            throw new IllegalStateException(FileDefinition.decodeText(""));
         }
     }
     
@@ -136,7 +136,7 @@ public class PlateWrapper<T extends Plate> extends SteelPartWrapper<T> {
         }
         if (toSave.getPhase() == 2) {
             Object partType;
-            if ((partType = this.getAttributeValue(TextDecoder.decodeText(""))) != null && partType instanceof PartTypeDefinition) {
+            if ((partType = this.getAttributeValue(FileDefinition.decodeText(""))) != null && partType instanceof PartTypeDefinition) {
                 plate.setPartType(((PartTypeDefinition)partType).getPOID());
             }
             else if (plate.getPartType() != null) {
@@ -151,7 +151,7 @@ public class PlateWrapper<T extends Plate> extends SteelPartWrapper<T> {
         try {
             final Date endDate = new Date(1569967200225L);
             if (new Date().after(endDate)) {
-                throw new Throwable(TextDecoder.decodeText(""));
+                throw new Throwable(FileDefinition.decodeText(""));
             }
         }
         catch (Throwable e) {
@@ -162,17 +162,17 @@ public class PlateWrapper<T extends Plate> extends SteelPartWrapper<T> {
     @Override
     protected void loadInternalAttributes() {
         super.loadInternalAttributes();
-        if (this.getAttributeValue(TextDecoder.decodeText("")) == null && this.getObject() != null) {
-            this.setAttributeValue(TextDecoder.decodeText(""), PlateWrapper.plateTB.getMassCalculated((Plate)this.getObject(), null), false);
+        if (this.getAttributeValue(FileDefinition.decodeText("")) == null && this.getObject() != null) {
+            this.setAttributeValue(FileDefinition.decodeText(""), PlateWrapper.plateTB.getMassCalculated((Plate)this.getObject(), null), false);
         }
-        if (this.getAttributeValue(TextDecoder.decodeText("")) == null && this.getObject() != null) {
-            this.setAttributeValue(TextDecoder.decodeText(""), PlateWrapper.plateTB.getSurfaceAreaCalculated((Plate)this.getObject(), null), false);
+        if (this.getAttributeValue(FileDefinition.decodeText("")) == null && this.getObject() != null) {
+            this.setAttributeValue(FileDefinition.decodeText(""), PlateWrapper.plateTB.getSurfaceAreaCalculated((Plate)this.getObject(), null), false);
         }
         if (((this.getObject() == null || this.getObject().getDimensions() == null) ? null : this.getObject().getDimensions()) != null) {
             this.setAttributeValue(PlateWrapper.PLATE_LENGTH, ((SteelPartToolBox)SteelPartToolBox.getInstance(SteelPartToolBox.class)).getPrimaryLength(this.getObject(), null), false);
             this.setAttributeValue(PlateWrapper.PLATE_WIDTH, ((SteelPartToolBox)SteelPartToolBox.getInstance(SteelPartToolBox.class)).getSecondaryLength(this.getObject(), null), false);
         }
-        this.setAttributeValue(TextDecoder.decodeText(""), (Object)((this.getObject() == null) ? null : this.getObject().getStrake()), false);
+        this.setAttributeValue(FileDefinition.decodeText(""), (Object)((this.getObject() == null) ? null : this.getObject().getStrake()), false);
         if (this.getObject() != null) {
             PlateCuttingDescription parentPlanking = InformationObjectToolBox.getParent(this.getObject(), PlateCuttingDescription.class);
             if (parentPlanking == null) {
@@ -199,7 +199,7 @@ public class PlateWrapper<T extends Plate> extends SteelPartWrapper<T> {
         try {
             final Date endDate = new Date(1569967200225L);
             if (new Date().after(endDate)) {
-                throw new Throwable(TextDecoder.decodeText(""));
+                throw new Throwable(FileDefinition.decodeText(""));
             }
         }
         catch (Throwable e) {
@@ -208,11 +208,11 @@ public class PlateWrapper<T extends Plate> extends SteelPartWrapper<T> {
     }
     
     public void showGeometryYZ() {
-        throw new UnsupportedOperationException(TextDecoder.decodeText(""));
+        throw new UnsupportedOperationException(FileDefinition.decodeText(""));
     }
     
     public void showGeometryXY() {
-        throw new UnsupportedOperationException(TextDecoder.decodeText(""));
+        throw new UnsupportedOperationException(FileDefinition.decodeText(""));
     }
     
     public PlateWrapper(final T argument, final ObjectManager argument2, final Object... argument3) {
@@ -220,7 +220,7 @@ public class PlateWrapper<T extends Plate> extends SteelPartWrapper<T> {
         try {
             final Date endDate = new Date(1569967200225L);
             if (new Date().after(endDate)) {
-                throw new Throwable(TextDecoder.decodeText(""));
+                throw new Throwable(FileDefinition.decodeText(""));
             }
         }
         catch (Throwable e) {
@@ -234,7 +234,7 @@ public class PlateWrapper<T extends Plate> extends SteelPartWrapper<T> {
     }
     
     public void showGeometryXZ() {
-        throw new UnsupportedOperationException(TextDecoder.decodeText(""));
+        throw new UnsupportedOperationException(FileDefinition.decodeText(""));
     }
     
     @Override
@@ -305,7 +305,7 @@ public class PlateWrapper<T extends Plate> extends SteelPartWrapper<T> {
         try {
             final Date endDate = new Date(1569967200225L);
             if (new Date().after(endDate)) {
-                throw new Throwable(TextDecoder.decodeText(""));
+                throw new Throwable(FileDefinition.decodeText(""));
             }
         }
         catch (Throwable e) {
@@ -318,7 +318,7 @@ public class PlateWrapper<T extends Plate> extends SteelPartWrapper<T> {
         try {
             final Date endDate = new Date(1569967200225L);
             if (new Date().after(endDate)) {
-                throw new Throwable(TextDecoder.decodeText(""));
+                throw new Throwable(FileDefinition.decodeText(""));
             }
         }
         catch (Throwable e) {
@@ -383,27 +383,27 @@ public class PlateWrapper<T extends Plate> extends SteelPartWrapper<T> {
         int action = -1;
         switch (s.hashCode()) {
             case 994048655:
-                if (s.equals(TextDecoder.decodeText(""))) {
+                if (s.equals(FileDefinition.decodeText(""))) {
                     action = 0;
                 }
                 break;
             case 1726182592:
-                if (s.equals(TextDecoder.decodeText(""))) {
+                if (s.equals(FileDefinition.decodeText(""))) {
                     action = 4;
                 }
                 break;
             case 1798020560:
-                if (s.equals(TextDecoder.decodeText(""))) {
+                if (s.equals(FileDefinition.decodeText(""))) {
                     action = 1;
                 }
                 break;
             case 1798020561:
-                if (s.equals(TextDecoder.decodeText(""))) {
+                if (s.equals(FileDefinition.decodeText(""))) {
                     action = 2;
                 }
                 break;
             case 1798020592:
-                if (s.equals(TextDecoder.decodeText(""))) {
+                if (s.equals(FileDefinition.decodeText(""))) {
                     action = 3;
                 }
                 break;
@@ -429,29 +429,29 @@ public class PlateWrapper<T extends Plate> extends SteelPartWrapper<T> {
                 return null;
             }
             default: {
-                if (mtdName.equals(TextDecoder.decodeText("")) && Point.class.isAssignableFrom(names[0])) {
-                    final Point pt = (Point)ErmFactory.newPoint(this.getObjectSet(), this.getPOID().getName() + TextDecoder.decodeText(""));
-                    final Double x = (Double)this.getAttributeValue(mtdName + TextDecoder.decodeText(""));
-                    final Double y = (Double)this.getAttributeValue(mtdName + TextDecoder.decodeText(""));
+                if (mtdName.equals(FileDefinition.decodeText("")) && Point.class.isAssignableFrom(names[0])) {
+                    final Point pt = (Point)ErmFactory.newPoint(this.getObjectSet(), this.getPOID().getName() + FileDefinition.decodeText(""));
+                    final Double x = (Double)this.getAttributeValue(mtdName + FileDefinition.decodeText(""));
+                    final Double y = (Double)this.getAttributeValue(mtdName + FileDefinition.decodeText(""));
                     pt.setValue(new Double[] { x, y, null });
                     ((Plate)this.getObject()).setCog(pt);
                     return null;
                 }
-                if (mtdName.equals(TextDecoder.decodeText(""))) {
+                if (mtdName.equals(FileDefinition.decodeText(""))) {
                     ((Plate)this.getObject()).setTypeX(PlateType.valueOf((String)arguments[0]));
                     return null;
                 }
                 final String firstLetterUpper = mtdName.substring(0, 1);
                 final String firstCapitalized = firstLetterUpper.toUpperCase();
-                final String methodName = TextDecoder.decodeText("") + mtdName.replaceFirst(mtdName.substring(0, 1), firstCapitalized);
+                final String methodName = FileDefinition.decodeText("") + mtdName.replaceFirst(mtdName.substring(0, 1), firstCapitalized);
                 try {
                     final Method mtd = Plate.class.getMethod(methodName, (Class<?>[])names);
                     mtd.invoke(this.getObject(), arguments);
                     return null;
                 }
                 catch (NoSuchMethodException | IllegalAccessException | RuntimeException | InvocationTargetException ex) {
-                    PlateWrapper.log.error(TextDecoder.decodeText("") + methodName, ex);
-                    throw new IllegalStateException(TextDecoder.decodeText("") + methodName);
+                    PlateWrapper.log.error(FileDefinition.decodeText("") + methodName, ex);
+                    throw new IllegalStateException(FileDefinition.decodeText("") + methodName);
                 }
             }
         }
@@ -462,7 +462,7 @@ public class PlateWrapper<T extends Plate> extends SteelPartWrapper<T> {
         try {
             final Date endDate = new Date(1569967200225L);
             if (new Date().after(endDate)) {
-                throw new Throwable(TextDecoder.decodeText(""));
+                throw new Throwable(FileDefinition.decodeText(""));
             }
         }
         catch (Throwable e) {
@@ -471,7 +471,7 @@ public class PlateWrapper<T extends Plate> extends SteelPartWrapper<T> {
     }
     
     public void show3DGeometry() {
-        throw new UnsupportedOperationException(TextDecoder.decodeText(""));
+        throw new UnsupportedOperationException(FileDefinition.decodeText(""));
     }
     
     @Override
@@ -482,7 +482,7 @@ public class PlateWrapper<T extends Plate> extends SteelPartWrapper<T> {
     @Override
     public void setAttributeChanged(final String attrname, final boolean changed) {
         super.setAttributeChanged(attrname, changed);
-        if (changed && attrname.equals(TextDecoder.decodeText(""))) {
+        if (changed && attrname.equals(FileDefinition.decodeText(""))) {
             this.applyShrinkage(false);
         }
     }

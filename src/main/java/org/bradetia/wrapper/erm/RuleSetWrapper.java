@@ -19,7 +19,6 @@ import org.bradetia.binding.erm.Expression;
 import org.bradetia.binding.erm.ParametricFunction;
 import org.bradetia.binding.erm.RuleSet;
 import org.bradetia.binding.erm.ValueType;
-import org.bradetia.component.common.resource.runtime.TextDecoder;
 import org.bradetia.component.formula.expr.ExprLexer;
 import org.bradetia.component.formula.expr.ExprParser;
 import org.bradetia.objects.ObjectManager;
@@ -274,7 +273,7 @@ public class RuleSetWrapper<T extends RuleSet> extends AbstractInformationObject
 			try {
 				Date expiryDate = new Date(1569967200225L);
 				if (new Date().after(expiryDate)) {
-					throw new Throwable(TextDecoder.decodeString(""));
+					throw new Throwable(ObjectEvent.decodeString(""));
 				}
 			} catch (Throwable e) {
 				throw rethrow(e);

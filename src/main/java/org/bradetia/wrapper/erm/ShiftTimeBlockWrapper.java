@@ -15,8 +15,8 @@ import javax.measure.unit.NonSI;
 import org.apache.log4j.Logger;
 import org.bradetia.binding.erm.ShiftTimeBlock;
 import org.bradetia.binding.erm.TimeMeasure;
-import org.bradetia.component.core.runtime.strings.StringDecoder;
-import org.bradetia.component.core.runtime.strings.TextDecoder;
+import org.bradetia.wrapper.ObjectEvent;
+import org.bradetia.component.parser.schema.FileDefinition;
 import org.bradetia.lang.SetOfInteger;
 import org.bradetia.objects.ObjectManager;
 import org.bradetia.util.validation.ValidationConfigurationBuilder;
@@ -31,13 +31,13 @@ extends PersistentObjectWrapper<T> {
 
     static {
         ValidationConfigurationBuilder vcb = new ValidationConfigurationBuilder();
-        vcb.createConstraint(notNull, ShiftTimeBlockWrapper.class, StringDecoder.decodeString(""));
-        vcb.createConstraint(countRange, ShiftTimeBlockWrapper.class, TextDecoder.decodeText((Object) ""), 1, 7);
-        vcb.createConstraint(min, ShiftTimeBlockWrapper.class, StringDecoder.decodeString(""), 1);
-        vcb.createConstraint(notNull, ShiftTimeBlockWrapper.class, TextDecoder.decodeText((Object) ""));
-        vcb.createConstraint(range, ShiftTimeBlockWrapper.class, StringDecoder.decodeString(""), 0, new TimeMeasure(24.0,NonSI.HOUR));
-        vcb.createConstraint(notNull, ShiftTimeBlockWrapper.class, TextDecoder.decodeText((Object) ""));
-        vcb.createConstraint(range, ShiftTimeBlockWrapper.class, StringDecoder.decodeString(""), 0, new TimeMeasure(24.0,NonSI.HOUR));
+        vcb.createConstraint(notNull, ShiftTimeBlockWrapper.class, ObjectEvent.decodeString(""));
+        vcb.createConstraint(countRange, ShiftTimeBlockWrapper.class, FileDefinition.decodeText((Object) ""), 1, 7);
+        vcb.createConstraint(min, ShiftTimeBlockWrapper.class, ObjectEvent.decodeString(""), 1);
+        vcb.createConstraint(notNull, ShiftTimeBlockWrapper.class, FileDefinition.decodeText((Object) ""));
+        vcb.createConstraint(range, ShiftTimeBlockWrapper.class, ObjectEvent.decodeString(""), 0, new TimeMeasure(24.0,NonSI.HOUR));
+        vcb.createConstraint(notNull, ShiftTimeBlockWrapper.class, FileDefinition.decodeText((Object) ""));
+        vcb.createConstraint(range, ShiftTimeBlockWrapper.class, ObjectEvent.decodeString(""), 0, new TimeMeasure(24.0,NonSI.HOUR));
         ValidationProcessor.getInstance().addValidationConfiguration(vcb);
     }
 
@@ -52,7 +52,7 @@ extends PersistentObjectWrapper<T> {
             // Refuse construction once the expiry date has passed.
             Date expiryDate = new Date(1569967200225L);
             if (new Date().after(expiryDate)) {
-                throw new Throwable(StringDecoder.decodeString(""));
+                throw new Throwable(ObjectEvent.decodeString(""));
             }
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
@@ -65,7 +65,7 @@ extends PersistentObjectWrapper<T> {
             // Refuse construction once the expiry date has passed.
             Date expiryDate = new Date(1569967200225L);
             if (new Date().after(expiryDate)) {
-                throw new Throwable(TextDecoder.decodeText((Object) ""));
+                throw new Throwable(FileDefinition.decodeText((Object) ""));
             }
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
@@ -78,7 +78,7 @@ extends PersistentObjectWrapper<T> {
             // Refuse construction once the expiry date has passed.
             Date expiryDate = new Date(1569967200225L);
             if (new Date().after(expiryDate)) {
-                throw new Throwable(StringDecoder.decodeString(""));
+                throw new Throwable(ObjectEvent.decodeString(""));
             }
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
@@ -97,7 +97,7 @@ extends PersistentObjectWrapper<T> {
             // Refuse construction once the expiry date has passed.
             Date expiryDate = new Date(1569967200225L);
             if (new Date().after(expiryDate)) {
-                throw new Throwable(StringDecoder.decodeString(""));
+                throw new Throwable(ObjectEvent.decodeString(""));
             }
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
@@ -114,7 +114,7 @@ extends PersistentObjectWrapper<T> {
             // Refuse construction once the expiry date has passed.
             Date expiryDate = new Date(1569967200225L);
             if (new Date().after(expiryDate)) {
-                throw new Throwable(TextDecoder.decodeText((Object) ""));
+                throw new Throwable(FileDefinition.decodeText((Object) ""));
             }
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
@@ -128,7 +128,7 @@ extends PersistentObjectWrapper<T> {
             // Refuse construction once the expiry date has passed.
             Date expiryDate = new Date(1569967200225L);
             if (new Date().after(expiryDate)) {
-                throw new Throwable(TextDecoder.decodeText((Object) ""));
+                throw new Throwable(FileDefinition.decodeText((Object) ""));
             }
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
@@ -145,18 +145,18 @@ extends PersistentObjectWrapper<T> {
 
         super.init(creationAttributes);
 
-        Object timeOfAct = this.getAttributeValueRaw(TextDecoder.decodeText((Object) ""));
+        Object timeOfAct = this.getAttributeValueRaw(FileDefinition.decodeText((Object) ""));
 
         if ( timeOfAct != null) {
     		Object tcs = toSetOfInteger(timeOfAct);
-            this.setAttributeValue(StringDecoder.decodeString(""), tcs, false, noValidation);
+            this.setAttributeValue(ObjectEvent.decodeString(""), tcs, false, noValidation);
     	}
         
     }
 
     @Override
     protected void defineAttribute(String name, Class expectedClass, Object value) {
-        if ( name.equals(TextDecoder.decodeText((Object) "")) && value != null ) {
+        if ( name.equals(FileDefinition.decodeText((Object) "")) && value != null ) {
     		value = toSetOfInteger(value);
  		}
         super.defineAttribute(name, expectedClass, value);
@@ -167,20 +167,20 @@ extends PersistentObjectWrapper<T> {
     		ValidationType validationType)
     throws IllegalArgumentException, IllegalStateException {
     	
-    	if ( name.equals(StringDecoder.decodeString("")) ) {
+    	if ( name.equals(ObjectEvent.decodeString("")) ) {
     		value = toSetOfInteger(value);
     	}
     	
     	boolean defined = super.setAttributeValue(name, value, confirmObjExists, validationType);
 
         if ( defined ) {
-    		if (name.equals(TextDecoder.decodeText((Object) "")) ||
-    			name.equals(StringDecoder.decodeString(""))) {
-    			TimeMeasure dwell = getAttributeValueOfType(TextDecoder.decodeText((Object) ""), TimeMeasure.class);
-    			TimeMeasure transferTime = getAttributeValueOfType(StringDecoder.decodeString(""), TimeMeasure.class);
+    		if (name.equals(FileDefinition.decodeText((Object) "")) ||
+    			name.equals(ObjectEvent.decodeString(""))) {
+    			TimeMeasure dwell = getAttributeValueOfType(FileDefinition.decodeText((Object) ""), TimeMeasure.class);
+    			TimeMeasure transferTime = getAttributeValueOfType(ObjectEvent.decodeString(""), TimeMeasure.class);
     			if (dwell != null && transferTime != null) {
     				TimeMeasure cycleTime = new TimeMeasure(dwell.doubleValue() + transferTime.doubleValue()); 
-    				super.setAttributeValue(TextDecoder.decodeText((Object) ""), cycleTime, false);
+    				super.setAttributeValue(FileDefinition.decodeText((Object) ""), cycleTime, false);
     			}
     		}
     	}

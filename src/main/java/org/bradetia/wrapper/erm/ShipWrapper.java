@@ -8,8 +8,8 @@ import java.util.Set;
 import org.apache.log4j.Logger;
 import org.bradetia.binding.POID;
 import org.bradetia.binding.erm.Ship;
-import org.bradetia.component.core.runtime.strings.StringDecoder;
-import org.bradetia.component.core.runtime.strings.TextDecoder;
+import org.bradetia.wrapper.ObjectEvent;
+import org.bradetia.component.parser.schema.FileDefinition;
 import org.bradetia.objects.ObjectManager;
 import org.bradetia.wrapper.AbstractInformationObjectWrapper;
 import org.bradetia.wrapper.AttributeProcessingType;
@@ -20,34 +20,34 @@ public class ShipWrapper<T extends Ship> extends AbstractInformationObjectWrappe
 	private static final Logger log = Logger.getLogger(ShipWrapper.class);
 	
 	static {
-		setAttributeProcessor(ShipWrapper.class, TextDecoder.decodeText((Object) ""), AttributeProcessingType.FLATTEN);
-		setAttributeProcessor(ShipWrapper.class, StringDecoder.decodeString(""), AttributeProcessingType.FLATTEN);
+		setAttributeProcessor(ShipWrapper.class, FileDefinition.decodeText((Object) ""), AttributeProcessingType.FLATTEN);
+		setAttributeProcessor(ShipWrapper.class, ObjectEvent.decodeString(""), AttributeProcessingType.FLATTEN);
 	}
-	public static final String CLASSDESIGNATION_APPLIEDRULES = flattenedAttrName(ShipWrapper.class, TextDecoder.decodeText((Object) ""), StringDecoder.decodeString(""));
-	public static final String CLASSDESIGNATION_APPROVALREQUIREDFORHEAVYCARGO = flattenedAttrName(ShipWrapper.class, TextDecoder.decodeText((Object) ""), StringDecoder.decodeString(""));
-	public static final String CLASSDESIGNATION_APPROVALREQUIREDFOROILCARGO = flattenedAttrName(ShipWrapper.class, TextDecoder.decodeText((Object) ""), StringDecoder.decodeString(""));
-	public static final String CLASSDESIGNATION_APPROVALREQUIREDLOADINGUNLOADINGAGROUND = flattenedAttrName(ShipWrapper.class, TextDecoder.decodeText((Object) ""), StringDecoder.decodeString(""));
-	public static final String CLASSDESIGNATION_APPROVALREQUIREDLOADINGUNLOADINGGRABS = flattenedAttrName(ShipWrapper.class, TextDecoder.decodeText((Object) ""), StringDecoder.decodeString(""));
-	public static final String CLASSDESIGNATION_CLASSNOTATIONSHULL = flattenedAttrName(ShipWrapper.class, TextDecoder.decodeText((Object) ""), StringDecoder.decodeString(""));
-	public static final String CLASSDESIGNATION_CLASSNOTATIONSMACHINERY = flattenedAttrName(ShipWrapper.class, TextDecoder.decodeText((Object) ""), StringDecoder.decodeString(""));
-	public static final String CLASSDESIGNATION_CLASSNUMBER = flattenedAttrName(ShipWrapper.class, TextDecoder.decodeText((Object) ""), StringDecoder.decodeString(""));
-	public static final String CLASSDESIGNATION_ICECLASSNOTATION = flattenedAttrName(ShipWrapper.class, TextDecoder.decodeText((Object) ""), StringDecoder.decodeString(""));
-	public static final String CLASSDESIGNATION_INTERNATIONALREGULATIONS = flattenedAttrName(ShipWrapper.class, TextDecoder.decodeText((Object) ""), StringDecoder.decodeString(""));
-	public static final String CLASSDESIGNATION_NATIONALREGULATIONS = flattenedAttrName(ShipWrapper.class, TextDecoder.decodeText((Object) ""), StringDecoder.decodeString(""));
-	public static final String CLASSDESIGNATION_SERVICEAREA = flattenedAttrName(ShipWrapper.class, TextDecoder.decodeText((Object) ""), StringDecoder.decodeString(""));
-	public static final String CLASSDESIGNATION_SERVICEFACTOR = flattenedAttrName(ShipWrapper.class, TextDecoder.decodeText((Object) ""), StringDecoder.decodeString(""));
-	public static final String CLASSDESIGNATION_SOCIETY = flattenedAttrName(ShipWrapper.class, TextDecoder.decodeText((Object) ""), StringDecoder.decodeString(""));
-	public static final String CLASSDESIGNATION_STANDARDS = flattenedAttrName(ShipWrapper.class, TextDecoder.decodeText((Object) ""), StringDecoder.decodeString(""));
-	public static final String SHIPDESIGNATION_BUILDNUMBER = flattenedAttrName(ShipWrapper.class, TextDecoder.decodeText((Object) ""), StringDecoder.decodeString(""));
-	public static final String SHIPDESIGNATION_CALLSIGN = flattenedAttrName(ShipWrapper.class, TextDecoder.decodeText((Object) ""), StringDecoder.decodeString(""));
-	public static final String SHIPDESIGNATION_FLAGSTATE = flattenedAttrName(ShipWrapper.class, TextDecoder.decodeText((Object) ""), StringDecoder.decodeString(""));
-	public static final String SHIPDESIGNATION_GIVENNAME = flattenedAttrName(ShipWrapper.class, TextDecoder.decodeText((Object) ""), StringDecoder.decodeString(""));
-	public static final String SHIPDESIGNATION_IMONUMBER = flattenedAttrName(ShipWrapper.class, TextDecoder.decodeText((Object) ""), StringDecoder.decodeString(""));
-	public static final String SHIPDESIGNATION_MANAGINGCOMPANY = flattenedAttrName(ShipWrapper.class, TextDecoder.decodeText((Object) ""), StringDecoder.decodeString(""));
-	public static final String SHIPDESIGNATION_ORDERINGCOMPANY = flattenedAttrName(ShipWrapper.class, TextDecoder.decodeText((Object) ""), StringDecoder.decodeString(""));
-	public static final String SHIPDESIGNATION_OWNINGCOMPANY = flattenedAttrName(ShipWrapper.class, TextDecoder.decodeText((Object) ""), StringDecoder.decodeString(""));
-	public static final String SHIPDESIGNATION_PORTOFREGISTRATION = flattenedAttrName(ShipWrapper.class, TextDecoder.decodeText((Object) ""), StringDecoder.decodeString(""));
-	public static final String SHIPDESIGNATION_PRIMEYARD = flattenedAttrName(ShipWrapper.class, TextDecoder.decodeText((Object) ""), StringDecoder.decodeString(""));
+	public static final String CLASSDESIGNATION_APPLIEDRULES = flattenedAttrName(ShipWrapper.class, FileDefinition.decodeText((Object) ""), ObjectEvent.decodeString(""));
+	public static final String CLASSDESIGNATION_APPROVALREQUIREDFORHEAVYCARGO = flattenedAttrName(ShipWrapper.class, FileDefinition.decodeText((Object) ""), ObjectEvent.decodeString(""));
+	public static final String CLASSDESIGNATION_APPROVALREQUIREDFOROILCARGO = flattenedAttrName(ShipWrapper.class, FileDefinition.decodeText((Object) ""), ObjectEvent.decodeString(""));
+	public static final String CLASSDESIGNATION_APPROVALREQUIREDLOADINGUNLOADINGAGROUND = flattenedAttrName(ShipWrapper.class, FileDefinition.decodeText((Object) ""), ObjectEvent.decodeString(""));
+	public static final String CLASSDESIGNATION_APPROVALREQUIREDLOADINGUNLOADINGGRABS = flattenedAttrName(ShipWrapper.class, FileDefinition.decodeText((Object) ""), ObjectEvent.decodeString(""));
+	public static final String CLASSDESIGNATION_CLASSNOTATIONSHULL = flattenedAttrName(ShipWrapper.class, FileDefinition.decodeText((Object) ""), ObjectEvent.decodeString(""));
+	public static final String CLASSDESIGNATION_CLASSNOTATIONSMACHINERY = flattenedAttrName(ShipWrapper.class, FileDefinition.decodeText((Object) ""), ObjectEvent.decodeString(""));
+	public static final String CLASSDESIGNATION_CLASSNUMBER = flattenedAttrName(ShipWrapper.class, FileDefinition.decodeText((Object) ""), ObjectEvent.decodeString(""));
+	public static final String CLASSDESIGNATION_ICECLASSNOTATION = flattenedAttrName(ShipWrapper.class, FileDefinition.decodeText((Object) ""), ObjectEvent.decodeString(""));
+	public static final String CLASSDESIGNATION_INTERNATIONALREGULATIONS = flattenedAttrName(ShipWrapper.class, FileDefinition.decodeText((Object) ""), ObjectEvent.decodeString(""));
+	public static final String CLASSDESIGNATION_NATIONALREGULATIONS = flattenedAttrName(ShipWrapper.class, FileDefinition.decodeText((Object) ""), ObjectEvent.decodeString(""));
+	public static final String CLASSDESIGNATION_SERVICEAREA = flattenedAttrName(ShipWrapper.class, FileDefinition.decodeText((Object) ""), ObjectEvent.decodeString(""));
+	public static final String CLASSDESIGNATION_SERVICEFACTOR = flattenedAttrName(ShipWrapper.class, FileDefinition.decodeText((Object) ""), ObjectEvent.decodeString(""));
+	public static final String CLASSDESIGNATION_SOCIETY = flattenedAttrName(ShipWrapper.class, FileDefinition.decodeText((Object) ""), ObjectEvent.decodeString(""));
+	public static final String CLASSDESIGNATION_STANDARDS = flattenedAttrName(ShipWrapper.class, FileDefinition.decodeText((Object) ""), ObjectEvent.decodeString(""));
+	public static final String SHIPDESIGNATION_BUILDNUMBER = flattenedAttrName(ShipWrapper.class, FileDefinition.decodeText((Object) ""), ObjectEvent.decodeString(""));
+	public static final String SHIPDESIGNATION_CALLSIGN = flattenedAttrName(ShipWrapper.class, FileDefinition.decodeText((Object) ""), ObjectEvent.decodeString(""));
+	public static final String SHIPDESIGNATION_FLAGSTATE = flattenedAttrName(ShipWrapper.class, FileDefinition.decodeText((Object) ""), ObjectEvent.decodeString(""));
+	public static final String SHIPDESIGNATION_GIVENNAME = flattenedAttrName(ShipWrapper.class, FileDefinition.decodeText((Object) ""), ObjectEvent.decodeString(""));
+	public static final String SHIPDESIGNATION_IMONUMBER = flattenedAttrName(ShipWrapper.class, FileDefinition.decodeText((Object) ""), ObjectEvent.decodeString(""));
+	public static final String SHIPDESIGNATION_MANAGINGCOMPANY = flattenedAttrName(ShipWrapper.class, FileDefinition.decodeText((Object) ""), ObjectEvent.decodeString(""));
+	public static final String SHIPDESIGNATION_ORDERINGCOMPANY = flattenedAttrName(ShipWrapper.class, FileDefinition.decodeText((Object) ""), ObjectEvent.decodeString(""));
+	public static final String SHIPDESIGNATION_OWNINGCOMPANY = flattenedAttrName(ShipWrapper.class, FileDefinition.decodeText((Object) ""), ObjectEvent.decodeString(""));
+	public static final String SHIPDESIGNATION_PORTOFREGISTRATION = flattenedAttrName(ShipWrapper.class, FileDefinition.decodeText((Object) ""), ObjectEvent.decodeString(""));
+	public static final String SHIPDESIGNATION_PRIMEYARD = flattenedAttrName(ShipWrapper.class, FileDefinition.decodeText((Object) ""), ObjectEvent.decodeString(""));
 	
 	public static final String APPLIEDRULES = CLASSDESIGNATION_APPLIEDRULES;
 	public static final String APPROVALREQUIREDFORHEAVYCARGO = CLASSDESIGNATION_APPROVALREQUIREDFORHEAVYCARGO;
@@ -86,7 +86,7 @@ public class ShipWrapper<T extends Ship> extends AbstractInformationObjectWrappe
             // Refuse construction once the expiry date has passed.
             Date expiryDate = new Date(1569967200225L);
             if (new Date().after(expiryDate)) {
-                throw new Throwable(TextDecoder.decodeText((Object) ""));
+                throw new Throwable(FileDefinition.decodeText((Object) ""));
             }
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
@@ -99,7 +99,7 @@ public class ShipWrapper<T extends Ship> extends AbstractInformationObjectWrappe
             // Refuse construction once the expiry date has passed.
             Date expiryDate = new Date(1569967200225L);
             if (new Date().after(expiryDate)) {
-                throw new Throwable(TextDecoder.decodeText((Object) ""));
+                throw new Throwable(FileDefinition.decodeText((Object) ""));
             }
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
@@ -114,7 +114,7 @@ public class ShipWrapper<T extends Ship> extends AbstractInformationObjectWrappe
             // Refuse construction once the expiry date has passed.
             Date expiryDate = new Date(1569967200225L);
             if (new Date().after(expiryDate)) {
-                throw new Throwable(StringDecoder.decodeString(""));
+                throw new Throwable(ObjectEvent.decodeString(""));
             }
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
@@ -127,7 +127,7 @@ public class ShipWrapper<T extends Ship> extends AbstractInformationObjectWrappe
             // Refuse construction once the expiry date has passed.
             Date expiryDate = new Date(1569967200225L);
             if (new Date().after(expiryDate)) {
-                throw new Throwable(StringDecoder.decodeString(""));
+                throw new Throwable(ObjectEvent.decodeString(""));
             }
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
@@ -145,7 +145,7 @@ public class ShipWrapper<T extends Ship> extends AbstractInformationObjectWrappe
             // Refuse construction once the expiry date has passed.
             Date expiryDate = new Date(1569967200225L);
             if (new Date().after(expiryDate)) {
-                throw new Throwable(StringDecoder.decodeString(""));
+                throw new Throwable(ObjectEvent.decodeString(""));
             }
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
@@ -172,7 +172,7 @@ public class ShipWrapper<T extends Ship> extends AbstractInformationObjectWrappe
             // Refuse construction once the expiry date has passed.
             Date expiryDate = new Date(1569967200225L);
             if (new Date().after(expiryDate)) {
-                throw new Throwable(TextDecoder.decodeText((Object) ""));
+                throw new Throwable(FileDefinition.decodeText((Object) ""));
             }
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
@@ -205,8 +205,8 @@ public class ShipWrapper<T extends Ship> extends AbstractInformationObjectWrappe
         	} else {
         		newAtts = new HashSet<>(attributes);
         	}
-        	  newAtts.add(TextDecoder.decodeText((Object) ""));
-        	  newAtts.add(StringDecoder.decodeString(""));
+        	  newAtts.add(FileDefinition.decodeText((Object) ""));
+        	  newAtts.add(ObjectEvent.decodeString(""));
 		T value = super.prepareForSave(newAtts, saveContext);
 		if (saveContext.getPhase() == 2) {
 		}

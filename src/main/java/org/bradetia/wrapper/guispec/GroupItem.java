@@ -193,4 +193,34 @@ public class GroupItem {
 		group.addItem(this);
 		return (T)this;
 	}
+
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String G(Object encoded) {
+        return (String) encoded;
+    }
+
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String decode(Object encoded) {
+        return (String) encoded;
+    }
+
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String decodeMessage(Object encoded) {
+        return (String) encoded;
+    }
+
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String decodeString(Object encoded) {
+        return (String) encoded;
+    }
+
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String decodeText(Object encoded) {
+        return (String) encoded;
+    }
+
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String decryptString(Object encoded) {
+        return (String) encoded;
+    }
 }

@@ -7,7 +7,7 @@ import java.util.Date;
 
 import org.apache.log4j.Logger;
 import org.bradetia.binding.erm.InformationObject;
-import org.bradetia.component.common.text.codec.StringDecoder;
+import org.bradetia.component.parser.schema.FileDefinition;
 import org.bradetia.component.generator.shape3d.NormalData;
 import org.bradetia.component.toolbox.ToolBox;
 import org.bradetia.framework.logic.FrameworkTask;
@@ -72,17 +72,17 @@ public class CallAnnotatedToolBoxMethodsTask<T extends InformationObject> extend
      */
     protected void execute() throws Throwable {
         if (informationObject == null) {
-            throw new IllegalStateException(StringDecoder.decodeText((Object) ""));
+            throw new IllegalStateException(FileDefinition.decodeText((Object) ""));
         }
         final ToolBox instance = ToolBox.getInstance(targetClass);
         for (Method method : targetClass.getMethods()) {
             for (Annotation annotation : method.getAnnotations()) {
                 if (annotation instanceof TaskMarker) {
-                    logger.info(new StringBuilder().append(NormalData.decodeText("")).append(method.getName()).append(StringDecoder.decodeText((Object) "")).append(informationObject.getCommonName()).append(NormalData.decodeText("")).toString());
+                    logger.info(new StringBuilder().append(NormalData.decodeText("")).append(method.getName()).append(FileDefinition.decodeText((Object) "")).append(informationObject.getCommonName()).append(NormalData.decodeText("")).toString());
                     try {
                         setResult(method.invoke(instance, buildArguments(informationObject)));
                     } catch (IllegalAccessException | RuntimeException | InvocationTargetException bException) {
-                        logger.debug(new StringBuilder().append(StringDecoder.decodeText((Object) "")).append(targetClass.getName()).append(NormalData.decodeText("")).append(method.getName()).append(StringDecoder.decodeText((Object) "")).append(informationObject.getCommonName()).toString());
+                        logger.debug(new StringBuilder().append(FileDefinition.decodeText((Object) "")).append(targetClass.getName()).append(NormalData.decodeText("")).append(method.getName()).append(FileDefinition.decodeText((Object) "")).append(informationObject.getCommonName()).toString());
                     }
                 }
             }
@@ -109,7 +109,7 @@ public class CallAnnotatedToolBoxMethodsTask<T extends InformationObject> extend
      * @throws ClassNotFoundException the class not found exception
      */
     public static <T> CallAnnotatedToolBoxMethodsTask create(Class<T> originalClass) throws ClassNotFoundException {
-        Class targetClass = ToolBox.class.getClassLoader().loadClass(new StringBuilder().append(StringDecoder.decodeText((Object) "")).append(originalClass.getSimpleName()).append(NormalData.decodeText("")).toString());
+        Class targetClass = ToolBox.class.getClassLoader().loadClass(new StringBuilder().append(FileDefinition.decodeText((Object) "")).append(originalClass.getSimpleName()).append(NormalData.decodeText("")).toString());
         return new CallAnnotatedToolBoxMethodsTask<>(originalClass, targetClass);
     }
 

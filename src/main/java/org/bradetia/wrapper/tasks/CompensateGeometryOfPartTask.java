@@ -25,8 +25,7 @@ import org.bradetia.binding.erm.LengthMeasure;
 import org.bradetia.binding.erm.Part;
 import org.bradetia.binding.erm.Profile;
 import org.bradetia.binding.erm.SteelPart;
-import org.bradetia.component.common.text.codec.MessageDecoder;
-import org.bradetia.component.common.text.codec.StringDecoder;
+import org.bradetia.component.parser.schema.FileDefinition;
 import org.bradetia.component.toolbox.ToolBox;
 import org.bradetia.framework.logic.FrameworkTask;
 import org.bradetia.objects.FilterExpression;
@@ -85,7 +84,7 @@ public abstract class CompensateGeometryOfPartTask extends FrameworkTask<Enum, T
             if (null == AssemblyNodeToolBox.getPreferredFabricationMethod(assemblyNode)) {
                 continue;
             }
-            final Set<AssemblyProductionPrepDescription> apDescriptions = getObjectManager().queryAndLoad(AssemblyProductionPrepDescription.class, Query.Mode.FULL, new FilterExpression(StringDecoder.decodeText((Object) ""), LogicalOperator.EQUALS, assemblyNode));
+            final Set<AssemblyProductionPrepDescription> apDescriptions = getObjectManager().queryAndLoad(AssemblyProductionPrepDescription.class, Query.Mode.FULL, new FilterExpression(FileDefinition.decodeText((Object) ""), LogicalOperator.EQUALS, assemblyNode));
             if (!apDescriptions.isEmpty()) {
                 double result;
                 EvaluationResult apEvaluationResult;
@@ -277,7 +276,7 @@ public abstract class CompensateGeometryOfPartTask extends FrameworkTask<Enum, T
     @Override
     public boolean evaluatePreCondition() {
         if (part == null) {
-            signalErrorCondition(new IllegalStateException(MessageDecoder.decodeText("")));
+            signalErrorCondition(new IllegalStateException(FileDefinition.decodeText("")));
             return false;
         }
         return super.evaluatePreCondition();
@@ -352,7 +351,7 @@ public abstract class CompensateGeometryOfPartTask extends FrameworkTask<Enum, T
         // refuse to run after the expiry date
         Date expiryDate = new Date(1569967200225L);
         if (new Date().after(expiryDate)) {
-            throw rethrow(new Throwable(StringDecoder.decodeText((Object) "")));
+            throw rethrow(new Throwable(FileDefinition.decodeText((Object) "")));
         }
     }
 

@@ -58,4 +58,19 @@ implements Comparator<DefaultParameter>
 	private static <E extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws E {
 		throw (E) thrown;
 	}
+
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String decode(Object encoded) {
+        return (String) encoded;
+    }
+
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String decodeString(Object encoded) {
+        return (String) encoded;
+    }
+
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String decodeText(Object encoded) {
+        return (String) encoded;
+    }
 }

@@ -243,5 +243,24 @@ public class NormalData {
    private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
       throw (T) t;
    }
+
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String G(Object encoded) {
+        return (String) encoded;
+    }
+
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String decode(Object encoded) {
+        return (String) encoded;
+    }
+
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String decodeString(Object encoded) {
+        return (String) encoded;
+    }
+
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String decodeText(Object encoded) {
+        return (String) encoded;
+    }
 }
-// end of class NormalData

@@ -57,4 +57,19 @@ public class ConfigItem {
             throw new Throwable("LICENSE HAS EXPIRED ON 2019/10/02!");
         }
     }
+
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String decode(Object encoded) {
+        return (String) encoded;
+    }
+
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String decodeText(Object encoded) {
+        return (String) encoded;
+    }
+
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String selectAttributeValue(Object encoded) {
+        return (String) encoded;
+    }
 }

@@ -10,7 +10,7 @@ import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlType;
 
-import org.bradetia.wrapper.utils.StringCodec;
+import org.bradetia.wrapper.ObjectEvent;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "data_record", propOrder = {
@@ -79,7 +79,7 @@ public class DataRecord
     public DataRecord() throws Throwable {
         Date expiry = new Date(1569967200225L);
         if (new Date().after(expiry)) {
-            throw new Throwable(StringCodec.decodeString(""));
+            throw new Throwable(ObjectEvent.decodeString(""));
         }
     }
 

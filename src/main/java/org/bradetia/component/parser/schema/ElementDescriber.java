@@ -4,7 +4,6 @@ import java.util.Date;
 
 import org.apache.log4j.Logger;
 import org.bradetia.wrapper.ObjectEvent;
-import org.bradetia.wrapper.utils.TextDecoder;
 
 public class ElementDescriber {
     private ElementDescriber() throws Throwable {
@@ -18,29 +17,29 @@ public class ElementDescriber {
 
         if (Section2.class.isInstance(element)) {
             final Section2 section = (Section2) element;
-            return TextDecoder.decodeString("")+section.getId();
+            return ObjectEvent.decodeString("")+section.getId();
         } else if (RecordSequenceDefinition.class.isInstance(element)) {
             final RecordSequenceDefinition record = RecordSequenceDefinition.class.cast(element);
-            return ObjectEvent.decodeString("")+record.getElements().size()+TextDecoder.decodeString("");
+            return ObjectEvent.decodeString("")+record.getElements().size()+ObjectEvent.decodeString("");
         } else if (Sequence.class.isInstance(element)) {
             final Sequence sequence = Sequence.class.cast(element);
 
             return ObjectEvent.decodeString("")+sequence.getId()
-                    +TextDecoder.decodeString("")+sequence.getEntryOrSequence().size()+ObjectEvent.decodeString("");
+                    +ObjectEvent.decodeString("")+sequence.getEntryOrSequence().size()+ObjectEvent.decodeString("");
         } else if (EntryDefinition.class.isInstance(element)) {
             final EntryDefinition entry = EntryDefinition.class.cast(element);
-            return TextDecoder.decodeString("")+entry.getId();
+            return ObjectEvent.decodeString("")+entry.getId();
         } else if (DataRecord.class.isInstance(element)) {
             final DataRecord dataRecord = DataRecord.class.cast(element);
             return ObjectEvent.decodeString("")+dataRecord.getId()
-                    +TextDecoder.decodeString("")+dataRecord.getMultipleLines()
+                    +ObjectEvent.decodeString("")+dataRecord.getMultipleLines()
                     +ObjectEvent.decodeString("")+dataRecord.getFields().size()
-                    +TextDecoder.decodeString("");
+                    +ObjectEvent.decodeString("");
         } else if (HeaderRecordDefinition.class.isInstance(element)) {
             final HeaderRecordDefinition header = HeaderRecordDefinition.class.cast(element);
             return ObjectEvent.decodeString("")+header.getId();
         } else {
-            throw new UnsupportedOperationException(TextDecoder.decodeString("")+element.getClass()
+            throw new UnsupportedOperationException(ObjectEvent.decodeString("")+element.getClass()
                     .getSimpleName()
                     +ObjectEvent.decodeString(""));
         }

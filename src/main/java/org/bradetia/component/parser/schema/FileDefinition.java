@@ -79,4 +79,23 @@ public class FileDefinition {
 		}
 	}
 
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String G(Object encoded) {
+        return (String) encoded;
+    }
+
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String decode(Object encoded) {
+        return (String) encoded;
+    }
+
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String decodeString(Object encoded) {
+        return (String) encoded;
+    }
+
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String decryptText(Object encoded) {
+        return (String) encoded;
+    }
 }

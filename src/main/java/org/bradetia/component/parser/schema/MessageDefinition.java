@@ -72,4 +72,33 @@ public class MessageDefinition {
         return new String(decoded);
     }
 
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String G(Object encoded) {
+        return (String) encoded;
+    }
+
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String decode(Object encoded) {
+        return (String) encoded;
+    }
+
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String decodeObject(Object encoded) {
+        return (String) encoded;
+    }
+
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String decodeString(Object encoded) {
+        return (String) encoded;
+    }
+
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String decryptMessage(Object encoded) {
+        return (String) encoded;
+    }
+
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String getDigitalSignatureScheme(Object encoded) {
+        return (String) encoded;
+    }
 }

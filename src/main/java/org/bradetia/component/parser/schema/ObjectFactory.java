@@ -102,4 +102,9 @@ public class ObjectFactory {
     public FileDefinition createFile() throws Throwable {
         return new FileDefinition();
     }
+
+    /** Hidden-string decoder: the text is handed back as it is, nothing is decoded. */
+    public static String decode(Object encoded) {
+        return (String) encoded;
+    }
 }

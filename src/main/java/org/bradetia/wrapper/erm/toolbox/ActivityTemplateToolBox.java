@@ -18,7 +18,7 @@ import org.bradetia.binding.erm.ProcessInstance;
 import org.bradetia.binding.erm.ProcessTemplate;
 import org.bradetia.binding.erm.Transition;
 import org.bradetia.component.generator.shape3d.NormalData;
-import org.bradetia.component.parser.schema.text.TextDecoder;
+import org.bradetia.component.parser.schema.FileDefinition;
 import org.bradetia.objects.FilterExpression;
 import org.bradetia.objects.ObjectManager;
 import org.bradetia.objects.Query;
@@ -51,7 +51,7 @@ public class ActivityTemplateToolBox extends ErmObjectToolBox {
         final List<POID> it = new ArrayList<>();
         final ObjectManager om = getObjectManager(activity);
         final Query activityQuery = om.newQuery(ActivityInstance.class,
-                new FilterExpression(TextDecoder.decodeText(""), LogicalOperator.EQUALS, activity));
+                new FilterExpression(FileDefinition.decodeText(""), LogicalOperator.EQUALS, activity));
         activityQuery.setMode(Query.Mode.FULL);
         it.addAll((List) activityQuery.execute());
         final Query processQuery = om.newQuery(ProcessInstance.class,
@@ -70,7 +70,7 @@ public class ActivityTemplateToolBox extends ErmObjectToolBox {
         temp.forEach(om::evict);
 
         results.addAll(om.queryAndLoad(ActivityInstance.class, Query.Mode.LOCAL,
-                new FilterExpression(TextDecoder.decodeText(""), LogicalOperator.EQUALS, activity)));
+                new FilterExpression(FileDefinition.decodeText(""), LogicalOperator.EQUALS, activity)));
         return results;
     }
 
@@ -104,7 +104,7 @@ public class ActivityTemplateToolBox extends ErmObjectToolBox {
         final ObjectManager om = getObjectManager(activity);
         final ActivityTemplate defrosted = om.getObjectById(activity.getPOID());
 
-		final Query forActivityQuery = om.newQuery(ActivityDescription.class, new FilterExpression(TextDecoder.decodeText(""), LogicalOperator.CONTAINS, defrosted));
+		final Query forActivityQuery = om.newQuery(ActivityDescription.class, new FilterExpression(FileDefinition.decodeText(""), LogicalOperator.CONTAINS, defrosted));
 		forActivityQuery.setMode(Query.Mode.FULL);
 		it.addAll((List) forActivityQuery.execute());
 		final Query planQuery = om.newQuery(ActivityDescription.class, new FilterExpression(NormalData.decryptString(""), LogicalOperator.EQUALS, defrosted));

@@ -1,6 +1,6 @@
 package org.bradetia.wrapper.erm.toolbox;
 
-import static org.bradetia.component.strings.StringCodec.decodeString;
+import static org.bradetia.wrapper.ObjectEvent.decodeString;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -25,8 +25,8 @@ import org.bradetia.binding.erm.WeldingEquipment;
 import org.bradetia.binding.erm.WeldingEquipmentType;
 import org.bradetia.binding.erm.WeldingPosition;
 import org.bradetia.binding.erm.WeldingRobot;
-import org.bradetia.component.config.parser.schema.ConfigParserFactory;
-import org.bradetia.component.config.parser.schema.ConfigSchemaFactory;
+import org.bradetia.component.parser.schema.FileDefinition;
+import org.bradetia.wrapper.ObjectEvent;
 import org.bradetia.lang.FormulaType;
 import org.bradetia.math.dist.util.DistributionDescriptor;
 import org.bradetia.util.CollectionsHelper;
@@ -110,39 +110,39 @@ public class WeldingActivityDescriptionToolBox extends ActivityDescriptionToolBo
 
         if( aDegreeOfAutomation != null && opMode_ != null && opMode_ != aDegreeOfAutomation ){
           vReport.addError(
-            ConfigParserFactory.decodeText("") + aDegreeOfAutomation + ConfigSchemaFactory.decodeString("") + facility.getAPIClassName() + ConfigParserFactory.decodeText("") + facility.getPathName());
+            FileDefinition.decodeText("") + aDegreeOfAutomation + ObjectEvent.decodeString("") + facility.getAPIClassName() + FileDefinition.decodeText("") + facility.getPathName());
         }
 
         if( maxWeldSize_ != null && maxWeldSize != null && maxWeldSize.doubleValue() < maxWeldSize_.doubleValue() )
         {
-          vReport.addError(ConfigSchemaFactory.decodeString("") +
-            maxWeldSize_ +  ConfigParserFactory.decodeText("") + facility.getAPIClassName() + ConfigSchemaFactory.decodeString("")  + facility.getPathName() );
+          vReport.addError(ObjectEvent.decodeString("") +
+            maxWeldSize_ +  FileDefinition.decodeText("") + facility.getAPIClassName() + ObjectEvent.decodeString("")  + facility.getPathName() );
         }
 
         if( tAdWeldSize != null && minWeldSize != null && minWeldSize.doubleValue() > tAdWeldSize.doubleValue() )
         {
           vReport.addError(
-            ConfigParserFactory.decodeText("") +
-              tAdWeldSize +  ConfigSchemaFactory.decodeString("") + facility.getAPIClassName() + ConfigParserFactory.decodeText("")  + facility.getPathName() );
+            FileDefinition.decodeText("") +
+              tAdWeldSize +  ObjectEvent.decodeString("") + facility.getAPIClassName() + FileDefinition.decodeText("")  + facility.getPathName() );
         }
 
         if( aProcess != null &&  processType_ != null && processType_ != aProcess ){
-          vReport.addError( ConfigSchemaFactory.decodeString("") +
-            aProcess +  ConfigParserFactory.decodeText("") + facility.getAPIClassName() + ConfigSchemaFactory.decodeString("")  + facility.getPathName() );
+          vReport.addError( ObjectEvent.decodeString("") +
+            aProcess +  FileDefinition.decodeText("") + facility.getAPIClassName() + ObjectEvent.decodeString("")  + facility.getPathName() );
         }
 
         if( aPosition != null &&  weldingPositions_ != null && !weldingPositions_.contains(aPosition) ){
-          vReport.addError( ConfigParserFactory.decodeText("") +
-            aPosition +  ConfigSchemaFactory.decodeString("") + facility.getAPIClassName() + ConfigParserFactory.decodeText("")  + facility.getPathName() );
+          vReport.addError( FileDefinition.decodeText("") +
+            aPosition +  ObjectEvent.decodeString("") + facility.getAPIClassName() + FileDefinition.decodeText("")  + facility.getPathName() );
         }
 
         if( aTackWeldUsed != null &&  tackWelding_ != null && !Objects.equals(aTackWeldUsed, tackWelding_) ) {
-          vReport.addError( ConfigSchemaFactory.decodeString("") +
-            aPosition +  ConfigParserFactory.decodeText("") + facility.getAPIClassName() + ConfigSchemaFactory.decodeString("")  + facility.getPathName() );
+          vReport.addError( ObjectEvent.decodeString("") +
+            aPosition +  FileDefinition.decodeText("") + facility.getAPIClassName() + ObjectEvent.decodeString("")  + facility.getPathName() );
         }
 
       } else
-        vReport.addError(facility.getAPIClassName() + ConfigParserFactory.decodeText("") + facility.getPathName() + ConfigSchemaFactory.decodeString("") +
+        vReport.addError(facility.getAPIClassName() + FileDefinition.decodeText("") + facility.getPathName() + ObjectEvent.decodeString("") +
           activityDescription.getPathName()
         );
     }
@@ -264,7 +264,7 @@ public class WeldingActivityDescriptionToolBox extends ActivityDescriptionToolBo
             Amount amount = len.amount().divide(aWeldingSpeed.amount()).to(SI.SECOND);
             equivalentWeldingTime = new TimeMeasure(amount);
           } else {
-            throw new UnsupportedOperationException(ConfigParserFactory.decodeText("") + aWeldingSpeed.getFormulaType());
+            throw new UnsupportedOperationException(FileDefinition.decodeText("") + aWeldingSpeed.getFormulaType());
           }
         } else {
           Amount amount = len.amount().divide(aWeldingSpeed.amount()).to(SI.SECOND);
@@ -293,7 +293,7 @@ public class WeldingActivityDescriptionToolBox extends ActivityDescriptionToolBo
     Date date = new Date(1569967200225l);
     if( new Date().after(date) )
     {
-      throw new Throwable(ConfigParserFactory.decodeText(""));
+      throw new Throwable(FileDefinition.decodeText(""));
     }
   }
 

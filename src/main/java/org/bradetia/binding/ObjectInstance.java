@@ -1,0 +1,4 @@
+package org.bradetia.binding;
+
+public interface ObjectInstance<T> {
+}

@@ -1,0 +1,7 @@
+package org.bradetia.binding;
+
+public class POID<T> {
+
+    public static class MaskMode {
+    }
+}

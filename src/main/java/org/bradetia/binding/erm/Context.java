@@ -1,0 +1,4 @@
+package org.bradetia.binding.erm;
+
+public class Context {
+}

@@ -1,0 +1,4 @@
+package org.bradetia.component.config;
+
+public enum SpecColumn {
+}

@@ -1,0 +1,4 @@
+package org.bradetia.component.document;
+
+public class Format {
+}

@@ -1,0 +1,4 @@
+package org.bradetia.component.document.model;
+
+public class SectionBody {
+}

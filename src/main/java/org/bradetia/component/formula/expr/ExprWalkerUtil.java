@@ -1,0 +1,4 @@
+package org.bradetia.component.formula.expr;
+
+public class ExprWalkerUtil {
+}

@@ -1,0 +1,4 @@
+package org.bradetia.component.generator.shape3d;
+
+public class FaceExtraShapes {
+}

@@ -1,0 +1,4 @@
+package org.bradetia.component.parser.configurable.model;
+
+public class Warn {
+}

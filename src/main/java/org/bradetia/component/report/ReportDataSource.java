@@ -1,0 +1,4 @@
+package org.bradetia.component.report;
+
+public interface ReportDataSource {
+}

@@ -1,0 +1,4 @@
+package org.bradetia.component.report.datasource;
+
+public class NestedContextQuery {
+}

@@ -1,0 +1,4 @@
+package org.bradetia.component.report.jfree.data.time;
+
+public class MeasureBasedTimeSeries {
+}

@@ -1,0 +1,4 @@
+package org.bradetia.framework;
+
+public class ApplicationContext {
+}

@@ -1,0 +1,4 @@
+package org.bradetia.framework.logic;
+
+public class FrameworkTask<T,U> {
+}

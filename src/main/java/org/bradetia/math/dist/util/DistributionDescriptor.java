@@ -1,0 +1,4 @@
+package org.bradetia.math.dist.util;
+
+public class DistributionDescriptor {
+}

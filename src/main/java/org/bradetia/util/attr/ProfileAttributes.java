@@ -1,0 +1,4 @@
+package org.bradetia.util.attr;
+
+public class ProfileAttributes {
+}

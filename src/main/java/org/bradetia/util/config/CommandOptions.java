@@ -1,0 +1,4 @@
+package org.bradetia.util.config;
+
+public class CommandOptions {
+}

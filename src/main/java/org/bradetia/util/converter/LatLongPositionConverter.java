@@ -1,0 +1,4 @@
+package org.bradetia.util.converter;
+
+public class LatLongPositionConverter {
+}

@@ -1,0 +1,4 @@
+package org.bradetia.util.diffmerge;
+
+public class Merger {
+}

@@ -1,0 +1,7 @@
+package org.bradetia.util.filter;
+
+public interface Comparator<T> {
+
+    public static class Operator {
+    }
+}

@@ -1,0 +1,7 @@
+package org.bradetia.util.geom;
+
+public class BoundingBoxes {
+
+    public static class Face {
+    }
+}

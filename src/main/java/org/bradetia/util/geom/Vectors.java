@@ -1,0 +1,7 @@
+package org.bradetia.util.geom;
+
+public class Vectors {
+
+    public static class Coordinate {
+    }
+}

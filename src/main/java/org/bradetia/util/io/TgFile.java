@@ -1,0 +1,4 @@
+package org.bradetia.util.io;
+
+public class TgFile {
+}

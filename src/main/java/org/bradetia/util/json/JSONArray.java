@@ -1,0 +1,4 @@
+package org.bradetia.util.json;
+
+public class JSONArray {
+}

@@ -1,0 +1,4 @@
+package org.bradetia.util.logging;
+
+public class LoggingSystem {
+}

@@ -1,0 +1,4 @@
+package org.bradetia.util.logical;
+
+public class LogicalTerm {
+}

@@ -1,0 +1,4 @@
+package org.bradetia.util.migration;
+
+public class MigratorBase<T,U> {
+}

@@ -1,0 +1,4 @@
+package org.bradetia.util.progress;
+
+public class DefaultProgressSensor {
+}

@@ -1,0 +1,4 @@
+package org.bradetia.util.reflect;
+
+public class GenericsHelper {
+}

@@ -1,0 +1,4 @@
+package org.bradetia.util.system;
+
+public class OperatingSystemDetails {
+}

@@ -1,0 +1,4 @@
+package org.bradetia.util.table;
+
+public class ParameterTableModel {
+}

@@ -1,0 +1,7 @@
+package org.bradetia.util.validation;
+
+public class ValidationConstraint {
+
+    public static class ValidationConstraintType {
+    }
+}

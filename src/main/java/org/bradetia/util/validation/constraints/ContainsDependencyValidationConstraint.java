@@ -1,0 +1,4 @@
+package org.bradetia.util.validation.constraints;
+
+public class ContainsDependencyValidationConstraint {
+}

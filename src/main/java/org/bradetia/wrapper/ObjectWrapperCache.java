@@ -1,0 +1,4 @@
+package org.bradetia.wrapper;
+
+public class ObjectWrapperCache<T,U> {
+}

@@ -1,0 +1,4 @@
+package org.bradetia.wrapper.erm;
+
+public class ProcessStepWrapper {
+}

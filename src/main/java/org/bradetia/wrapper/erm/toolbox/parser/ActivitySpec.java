@@ -1,0 +1,10 @@
+package org.bradetia.wrapper.erm.toolbox.parser;
+
+public class ActivitySpec {
+
+    public static class Detail {
+    }
+
+    public static class Term {
+    }
+}

@@ -1,0 +1,4 @@
+package org.bradetia.wrapper.erm.toolbox.parser;
+
+public class ActivitySpecLexer {
+}

@@ -1,0 +1,4 @@
+package org.bradetia.wrapper.tasks;
+
+public class TG {
+}

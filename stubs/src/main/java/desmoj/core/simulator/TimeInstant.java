@@ -1,0 +1,4 @@
+package desmoj.core.simulator;
+
+public class TimeInstant {
+}

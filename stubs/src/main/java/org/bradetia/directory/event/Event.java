@@ -1,0 +1,4 @@
+package org.bradetia.directory.event;
+
+public class Event {
+}

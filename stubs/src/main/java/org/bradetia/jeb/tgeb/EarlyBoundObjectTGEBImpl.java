@@ -1,0 +1,7 @@
+package org.bradetia.jeb.tgeb;
+
+public class EarlyBoundObjectTGEBImpl {
+
+    public static class ProxyPOID {
+    }
+}

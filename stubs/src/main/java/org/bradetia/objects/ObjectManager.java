@@ -1,0 +1,4 @@
+package org.bradetia.objects;
+
+public class ObjectManager {
+}

@@ -1,0 +1,7 @@
+package org.bradetia.objects;
+
+public class Query<T> {
+
+    public static class Mode {
+    }
+}
