@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class AbstractRecordedDataItem {
+/**
+ * Common base of the data items recorded in a time series record.
+ */
+public interface AbstractRecordedDataItem extends ErmObject {
 }

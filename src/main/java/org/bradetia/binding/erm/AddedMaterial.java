@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class AddedMaterial {
+/**
+ * Steel feature that adds material (excess) to a part edge.
+ */
+public interface AddedMaterial extends SteelFeature {
 }

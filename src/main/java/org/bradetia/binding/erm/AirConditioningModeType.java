@@ -1,4 +1,13 @@
 package org.bradetia.binding.erm;
 
-public class AirConditioningModeType {
+/**
+ * Operation modes of air conditioning equipment.
+ */
+public enum AirConditioningModeType {
+    AIR_CONDITIONING,
+    COOLING,
+    DRYING,
+    FILTERING,
+    HEATING,
+    VENTILATION;
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class AnalysisScenario {
+/**
+ * A scenario grouping analysis cases.
+ */
+public interface AnalysisScenario extends StructureNode {
 }

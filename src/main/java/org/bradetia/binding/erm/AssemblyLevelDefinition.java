@@ -1,4 +1,13 @@
 package org.bradetia.binding.erm;
 
-public class AssemblyLevelDefinition {
+import java.util.List;
+
+/**
+ * Defines one assembly level of the production (allowed predecessors, preferred facilities).
+ */
+public interface AssemblyLevelDefinition extends ProductionTypeDefinition {
+    /** @return the assembly levels that may precede this level */
+    List<AssemblyLevelDefinition> getAllowedPredecessors();
+
+    void setPreferredFacilities(List<Facility> preferredFacilities);
 }

@@ -1,4 +1,8 @@
 package org.bradetia.binding.erm;
 
-public class AssemblyTemplateRuleSet {
+/**
+ * Rule set that forms the template of an assembly level.
+ */
+public interface AssemblyTemplateRuleSet extends RuleSet {
+    AssemblyLevelDefinition getAssemblyLevel();
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public interface Bead {
+/**
+ * A bead (stiffening groove) pressed into a plate.
+ */
+public interface Bead extends SteelFeature {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class BeadingMachine {
+/**
+ * Machine that presses beads into plates.
+ */
+public interface BeadingMachine extends ProductionEquipment {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public interface Bevel {
+/**
+ * A bevel along an edge of a steel part.
+ */
+public interface Bevel extends SteelFeature {
 }

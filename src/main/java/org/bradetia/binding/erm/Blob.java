@@ -1,4 +1,8 @@
 package org.bradetia.binding.erm;
 
-public class Blob {
+/**
+ * Binary document content, e.g. an image.
+ */
+public interface Blob extends DocumentContent {
+    byte[] getData();
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class Buckling {
+/**
+ * A buckling found in a hull structure.
+ */
+public interface Buckling extends HullStructureDefect {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class Building {
+/**
+ * A building of a production location.
+ */
+public interface Building extends Location {
 }

@@ -1,4 +1,32 @@
 package org.bradetia.binding.erm;
 
-public class Burner {
+/**
+ * Thermal cutting equipment.
+ */
+public interface Burner extends CuttingEquipment {
+    SpeedMeasure getAvgIdleSpeed();
+
+    SpeedMeasure getAvgMarkingSpeed();
+
+    Boolean getSupportsMarking();
+
+    Boolean getSupportsVYBevels();
+
+    Boolean getSupportsKXBevels();
+
+    Boolean getSupportsCVBevels();
+
+    Integer getNumberOfTorches();
+
+    LengthMeasure getMaxPlateThickness();
+
+    LengthMeasure getMinPlateThickness();
+
+    LengthMeasure getMaxPlateLength();
+
+    LengthMeasure getMinPlateLength();
+
+    LengthMeasure getMaxPlateWidth();
+
+    LengthMeasure getMinPlateWidth();
 }

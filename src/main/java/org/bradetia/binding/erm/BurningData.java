@@ -1,4 +1,10 @@
 package org.bradetia.binding.erm;
 
-public class BurningData {
+import java.util.Collection;
+
+/**
+ * The burning (cutting) data of a nested plate.
+ */
+public interface BurningData extends InformationObject {
+    Collection<BurningTaskData> getBurningTaskInfo();
 }

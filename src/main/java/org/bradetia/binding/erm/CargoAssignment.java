@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class CargoAssignment {
+/**
+ * Assignment of cargo to a transport.
+ */
+public interface CargoAssignment extends ErmObject {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public interface Catalogue {
+/**
+ * A catalogue of items.
+ */
+public interface Catalogue extends ErmObject {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class CatalogueItem {
+/**
+ * An item of a catalogue.
+ */
+public interface CatalogueItem extends CatalogueItemInstance {
 }

@@ -1,4 +1,10 @@
 package org.bradetia.binding.erm;
 
-public class CataloguePropertyType {
+/**
+ * Kinds of catalogue properties.
+ */
+public enum CataloguePropertyType {
+    STATIC,
+    CONFIGURABLE,
+    DYNAMIC;
 }

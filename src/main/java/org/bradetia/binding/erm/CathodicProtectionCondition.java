@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class CathodicProtectionCondition {
+/**
+ * Condition of the cathodic protection found in a hull survey.
+ */
+public interface CathodicProtectionCondition extends ErmObject {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public interface Chamfer {
+/**
+ * A chamfer of a steel part.
+ */
+public interface Chamfer extends SteelFeature {
 }

@@ -1,4 +1,8 @@
 package org.bradetia.binding.erm;
 
-public class CleaningEquipment {
+/**
+ * Equipment for cleaning.
+ */
+public interface CleaningEquipment extends Equipment {
+    AreaRateMeasure getCleaningCapacity();
 }

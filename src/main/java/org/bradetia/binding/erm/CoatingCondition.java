@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class CoatingCondition {
+/**
+ * Condition of the coating found in a hull survey.
+ */
+public interface CoatingCondition extends ErmObject {
 }

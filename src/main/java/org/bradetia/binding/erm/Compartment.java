@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class Compartment {
+/**
+ * A compartment of a ship.
+ */
+public interface Compartment extends ErmObject {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class Context {
+/**
+ * The context (directory entry) objects live in.
+ */
+public interface Context extends X500EntryLink {
 }

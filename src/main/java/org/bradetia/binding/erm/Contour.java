@@ -1,4 +1,12 @@
 package org.bradetia.binding.erm;
 
-public class Contour {
+import java.util.List;
+
+/**
+ * A contour: a geometry definition made of segments.
+ */
+public interface Contour extends GeometryDefinition {
+    Point getStartPoint();
+
+    List<Segment> getSegments();
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class Conveyor {
+/**
+ * A conveyor.
+ */
+public interface Conveyor extends TransportationEquipment {
 }

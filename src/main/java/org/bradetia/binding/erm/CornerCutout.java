@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public interface CornerCutout {
+/**
+ * A cutout at a corner of a plate.
+ */
+public interface CornerCutout extends SteelFeature {
 }

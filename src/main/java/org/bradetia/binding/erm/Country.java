@@ -1,4 +1,10 @@
 package org.bradetia.binding.erm;
 
-public class Country {
+/**
+ * A country entry of the directory.
+ */
+public interface Country extends X500EntryLink {
+    String getCountryName();
+
+    void setCountryName(String countryName);
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class Crack {
+/**
+ * A crack found in a hull structure.
+ */
+public interface Crack extends HullStructureDefect {
 }

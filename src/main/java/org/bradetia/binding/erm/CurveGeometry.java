@@ -1,4 +1,11 @@
 package org.bradetia.binding.erm;
 
-public class CurveGeometry {
+/**
+ * An explicit geometry defined by a curve.
+ */
+public interface CurveGeometry extends ExplicitGeometry, InfoObjOrCurveGeometry {
+    @Override
+    Contour getDefinition();
+
+    void setDefinition(Contour definition);
 }

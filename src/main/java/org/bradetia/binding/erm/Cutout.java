@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public interface Cutout {
+/**
+ * A cutout of a steel part.
+ */
+public interface Cutout extends SteelFeature {
 }

@@ -1,4 +1,10 @@
 package org.bradetia.binding.erm;
 
-public class Cutter {
+/**
+ * A cutter.
+ */
+public interface Cutter extends CuttingEquipment {
+    LengthMeasure getMinThickness();
+
+    LengthMeasure getMaxThickness();
 }

@@ -1,4 +1,12 @@
 package org.bradetia.binding.erm;
 
-public class CuttingActivityDescription {
+/**
+ * Describes a cutting activity.
+ */
+public interface CuttingActivityDescription extends ActivityDescription {
+    LengthMeasure getCuttingLength();
+
+    LengthMeasure getMaterialThickness();
+
+    Material getMaterialType();
 }

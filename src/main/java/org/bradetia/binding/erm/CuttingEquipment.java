@@ -1,4 +1,8 @@
 package org.bradetia.binding.erm;
 
-public class CuttingEquipment {
+/**
+ * Equipment that cuts material.
+ */
+public interface CuttingEquipment extends ProductionEquipment {
+    SpeedMeasure getAvgCuttingSpeed();
 }

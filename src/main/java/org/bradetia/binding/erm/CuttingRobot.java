@@ -1,4 +1,8 @@
 package org.bradetia.binding.erm;
 
-public class CuttingRobot {
+/**
+ * A cutting robot.
+ */
+public interface CuttingRobot extends Robot {
+    SpeedMeasure getAvgCuttingSpeed();
 }

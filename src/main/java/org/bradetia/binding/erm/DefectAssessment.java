@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class DefectAssessment {
+/**
+ * Assessment of a hull structure defect.
+ */
+public interface DefectAssessment extends ErmObject {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class DocumentContent {
+/**
+ * The content of a document.
+ */
+public interface DocumentContent extends ErmObject {
 }

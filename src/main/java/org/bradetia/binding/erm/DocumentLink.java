@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class DocumentLink {
+/**
+ * A link to a document.
+ */
+public interface DocumentLink extends ErmObject {
 }

@@ -1,4 +1,22 @@
 package org.bradetia.binding.erm;
 
-public class DocumentReference {
+/**
+ * A reference to a document.
+ */
+public interface DocumentReference extends ErmObject {
+    DocumentContent getContent();
+
+    void setId(String id);
+
+    void setUri(String uri);
+
+    void setTitle(String title);
+
+    void setRevision(String revision);
+
+    void setRole(String role);
+
+    void setPortionId(String portionId);
+
+    void setDistributionDate(String distributionDate);
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class DocumentStructureNode {
+/**
+ * A node of a document structure.
+ */
+public interface DocumentStructureNode extends DocumentReference {
 }

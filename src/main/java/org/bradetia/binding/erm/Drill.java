@@ -1,4 +1,12 @@
 package org.bradetia.binding.erm;
 
-public class Drill {
+/**
+ * A drill.
+ */
+public interface Drill extends CuttingEquipment {
+    LengthMeasure getDiameter();
+
+    LengthMeasure getMinThickness();
+
+    LengthMeasure getMaxThickness();
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public interface EdgeCutout {
+/**
+ * A cutout at an edge of a plate.
+ */
+public interface EdgeCutout extends SteelFeature {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public interface Endcut {
+/**
+ * An end cut of a profile.
+ */
+public interface Endcut extends SteelFeature {
 }

@@ -1,4 +1,9 @@
 package org.bradetia.binding.erm;
 
-public class EquipmentPackagingType {
+/**
+ * How an equipment is installed.
+ */
+public enum EquipmentPackagingType {
+    FIXED,
+    PORTABLE;
 }

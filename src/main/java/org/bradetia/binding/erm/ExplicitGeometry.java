@@ -1,4 +1,8 @@
 package org.bradetia.binding.erm;
 
-public class ExplicitGeometry {
+/**
+ * A geometry given explicitly by a geometry definition.
+ */
+public interface ExplicitGeometry extends Geometry {
+    GeometryDefinition getDefinition();
 }

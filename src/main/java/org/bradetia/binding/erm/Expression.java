@@ -1,4 +1,14 @@
 package org.bradetia.binding.erm;
 
-public class Expression {
+/**
+ * An expression (formula, constant or query).
+ */
+public interface Expression extends ParametricFunction {
+    String getExpression();
+
+    ExpressionType getTypeX();
+
+    void setTypeX(ExpressionType typeX);
+
+    void setExpression(String expression);
 }

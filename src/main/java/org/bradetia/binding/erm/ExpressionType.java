@@ -1,4 +1,10 @@
 package org.bradetia.binding.erm;
 
-public class ExpressionType {
+/**
+ * Kinds of expressions.
+ */
+public enum ExpressionType {
+    CONSTANT,
+    FORMULA,
+    QUERY;
 }

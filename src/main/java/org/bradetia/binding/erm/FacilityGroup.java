@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class FacilityGroup {
+/**
+ * A group of facilities.
+ */
+public interface FacilityGroup extends Facility {
 }

@@ -1,4 +1,8 @@
 package org.bradetia.binding.erm;
 
-public class FacilityGroupType {
+/**
+ * Kinds of facility groups.
+ */
+public enum FacilityGroupType {
+    WORK_CENTER;
 }

@@ -1,4 +1,14 @@
 package org.bradetia.binding.erm;
 
-public class FacilityRequirement {
+/**
+ * The requirement of a facility by an activity.
+ */
+public interface FacilityRequirement extends Participant {
+    void setFacility(Facility facility);
+
+    void setMin(Integer min);
+
+    void setMax(Integer max);
+
+    void setTypical(Integer typical);
 }

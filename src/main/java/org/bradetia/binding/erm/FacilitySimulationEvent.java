@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class FacilitySimulationEvent {
+/**
+ * A simulation event of a facility.
+ */
+public interface FacilitySimulationEvent extends SimulationEvent {
 }

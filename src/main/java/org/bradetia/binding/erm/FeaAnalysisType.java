@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class FeaAnalysisType {
+/**
+ * Kinds of finite element analyses.
+ */
+public enum FeaAnalysisType {
 }

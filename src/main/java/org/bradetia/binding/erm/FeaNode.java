@@ -1,4 +1,10 @@
 package org.bradetia.binding.erm;
 
-public class FeaNode {
+/**
+ * A node of a finite element model.
+ */
+public interface FeaNode extends ErmObject {
+    Point getLocation();
+
+    void setLocation(Point location);
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public interface Feature {
+/**
+ * A feature of a part.
+ */
+public interface Feature extends ErmObject {
 }

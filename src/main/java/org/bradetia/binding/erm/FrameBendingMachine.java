@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class FrameBendingMachine {
+/**
+ * A frame bending machine.
+ */
+public interface FrameBendingMachine extends ProductionEquipment {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class FunctionalSystemNode {
+/**
+ * A node of the functional system structure of a product.
+ */
+public interface FunctionalSystemNode extends ProductStructureNode {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class GenericEvent {
+/**
+ * A generic recorded event.
+ */
+public interface GenericEvent extends RecordedEvent {
 }

@@ -1,4 +1,12 @@
 package org.bradetia.binding.erm;
 
-public class GenericEventCategory {
+import java.util.Set;
+
+/**
+ * A category of generic events with its state definitions.
+ */
+public interface GenericEventCategory extends ErmObject {
+    Set<GenericEventStateDefinition> getStates();
+
+    void setStates(Set<GenericEventStateDefinition> states);
 }

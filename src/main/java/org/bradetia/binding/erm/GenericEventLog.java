@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class GenericEventLog {
+/**
+ * A log of generic events.
+ */
+public interface GenericEventLog extends RecordedEventLog {
 }

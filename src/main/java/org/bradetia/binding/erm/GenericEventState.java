@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class GenericEventState {
+/**
+ * A state of a generic event.
+ */
+public interface GenericEventState extends InformationObject {
 }

@@ -1,4 +1,10 @@
 package org.bradetia.binding.erm;
 
-public class GenericEventStateDefinition {
+/**
+ * Definition of a state of generic events.
+ */
+public interface GenericEventStateDefinition extends InformationObject {
+    String getName();
+
+    void setName(String name);
 }

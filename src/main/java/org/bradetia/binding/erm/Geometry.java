@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class Geometry {
+/**
+ * A geometry.
+ */
+public interface Geometry extends InformationObject {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class GeometryDefinition {
+/**
+ * The definition of an explicit geometry.
+ */
+public interface GeometryDefinition extends InformationObject {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class Grinder {
+/**
+ * A grinder.
+ */
+public interface Grinder extends CuttingEquipment {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class Grooving {
+/**
+ * A grooving found in a hull structure.
+ */
+public interface Grooving extends HullStructureDefect {
 }

@@ -1,4 +1,11 @@
 package org.bradetia.binding.erm;
 
-public class HomogeneousTransformation {
+/**
+ * A homogeneous transformation (4x4 matrix).
+ */
+public interface HomogeneousTransformation extends InformationObject {
+    /** @return the 16 values of the 4x4 matrix, row by row */
+    Double[] getMatrix();
+
+    void setMatrix(Double[] matrix);
 }

@@ -1,4 +1,35 @@
 package org.bradetia.binding.erm;
 
-public interface HullDesignStructureNode {
+import java.util.List;
+import java.util.Set;
+
+/**
+ * A node of the hull design structure.
+ */
+public interface HullDesignStructureNode extends ProductStructureNode {
+    List<InfoObjOrCurveGeometry> getBoundary();
+
+    CurveGeometry getShape();
+
+    BoundingBox getDimensions();
+
+    void setDimensions(BoundingBox dimensions);
+
+    Set<Feature> getFeatures();
+
+    LengthMeasure getMaterialOffset();
+
+    LengthMeasure getMaterialThickness();
+
+    CoordinateSystem getPosition();
+
+    SteelDesignStructureType getTypeX();
+
+    void setTypeX(SteelDesignStructureType typeX);
+
+    void setCog(Point cog);
+
+    void setMass(MassMeasure mass);
+
+    void setMaterialType(Material materialType);
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class HullStructureDefect {
+/**
+ * A defect of a hull structure.
+ */
+public interface HullStructureDefect extends ErmObject {
 }

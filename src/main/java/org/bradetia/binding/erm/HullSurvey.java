@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class HullSurvey {
+/**
+ * A hull survey.
+ */
+public interface HullSurvey extends ErmObject {
 }

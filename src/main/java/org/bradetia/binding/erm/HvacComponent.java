@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class HvacComponent {
+/**
+ * A component of the HVAC system.
+ */
+public interface HvacComponent extends Part {
 }

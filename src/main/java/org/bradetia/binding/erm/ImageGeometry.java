@@ -1,4 +1,8 @@
 package org.bradetia.binding.erm;
 
-public class ImageGeometry {
+/**
+ * A geometry given by an image.
+ */
+public interface ImageGeometry extends ErmObject {
+    ImageDefinition getDefinition();
 }

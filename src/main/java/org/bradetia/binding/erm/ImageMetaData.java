@@ -1,4 +1,9 @@
 package org.bradetia.binding.erm;
 
-public class ImageMetaData {
+/**
+ * Meta data of an image.
+ */
+public interface ImageMetaData extends InformationObject {
+    /** @return the exposure time in ISO high resolution date format */
+    String getTimeStamp();
 }

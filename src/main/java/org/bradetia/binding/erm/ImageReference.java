@@ -1,4 +1,10 @@
 package org.bradetia.binding.erm;
 
-public class ImageReference {
+/**
+ * A reference to an image.
+ */
+public interface ImageReference extends DocumentReference {
+    Blob getContent();
+
+    ImageMetaData getMetaData();
 }

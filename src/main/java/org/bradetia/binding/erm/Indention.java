@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class Indention {
+/**
+ * An indention found in a hull structure.
+ */
+public interface Indention extends HullStructureDefect {
 }

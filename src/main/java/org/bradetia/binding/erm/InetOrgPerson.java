@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class InetOrgPerson {
+/**
+ * A person entry of the directory.
+ */
+public interface InetOrgPerson extends X500EntryLink {
 }

@@ -1,4 +1,9 @@
 package org.bradetia.binding.erm;
 
-public class InfoObjLinkType {
+/**
+ * Kinds of links between information objects.
+ */
+public enum InfoObjLinkType {
+    DEPENDENCY,
+    SEQUENCE;
 }

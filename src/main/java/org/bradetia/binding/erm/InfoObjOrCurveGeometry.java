@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class InfoObjOrCurveGeometry {
+/**
+ * Either an information object or a curve geometry.
+ */
+public interface InfoObjOrCurveGeometry extends InformationObject {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class InspectionSession {
+/**
+ * An inspection session.
+ */
+public interface InspectionSession extends StructureNode {
 }

@@ -1,4 +1,12 @@
 package org.bradetia.binding.erm;
 
-public class InstallationActivityDescription {
+import java.util.List;
+
+/**
+ * Describes an installation activity.
+ */
+public interface InstallationActivityDescription extends ActivityDescription {
+    List<PartHandlingItem> getPartsToInstall();
+
+    void setPartsToInstall(List<PartHandlingItem> partsToInstall);
 }

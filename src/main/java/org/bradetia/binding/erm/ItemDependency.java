@@ -1,4 +1,18 @@
 package org.bradetia.binding.erm;
 
-public class ItemDependency {
+/**
+ * A dependency between two items.
+ */
+public interface ItemDependency extends InformationObject {
+    InformationObject getFrom();
+
+    void setFrom(InformationObject from);
+
+    InformationObject getTo();
+
+    void setTo(InformationObject to);
+
+    void setTypeX(InfoObjLinkType typeX);
+
+    InfoObjLinkType getTypeX();
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class JoinRestriction {
+/**
+ * A restriction that joins transitions.
+ */
+public interface JoinRestriction extends TransitionRestriction {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class JoiningActivityDescription {
+/**
+ * Describes a joining activity.
+ */
+public interface JoiningActivityDescription extends ActivityDescription {
 }

@@ -1,4 +1,8 @@
 package org.bradetia.binding.erm;
 
-public class JointType {
+/**
+ * Kinds of joints.
+ */
+public enum JointType {
+    WELDED;
 }

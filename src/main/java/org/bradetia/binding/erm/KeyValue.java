@@ -1,4 +1,18 @@
 package org.bradetia.binding.erm;
 
-public class KeyValue {
+/**
+ * A key and its value.
+ */
+public interface KeyValue extends InformationObject {
+    String getKey();
+
+    void setKey(String key);
+
+    String getValue();
+
+    void setValue(String value);
+
+    ValueType getTypeX();
+
+    void setTypeX(ValueType typeX);
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public interface Knuckle {
+/**
+ * A knuckle of a steel part.
+ */
+public interface Knuckle extends SteelFeature {
 }

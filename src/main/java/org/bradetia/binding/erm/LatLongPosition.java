@@ -1,4 +1,10 @@
 package org.bradetia.binding.erm;
 
-public class LatLongPosition {
+/**
+ * A geographic position (latitude, longitude).
+ */
+public interface LatLongPosition extends InformationObject {
+    AngleMeasure getLatitude();
+
+    AngleMeasure getLongitude();
 }

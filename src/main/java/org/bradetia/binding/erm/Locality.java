@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class Locality {
+/**
+ * A locality entry of the directory.
+ */
+public interface Locality extends X500EntryLink {
 }

@@ -1,4 +1,20 @@
 package org.bradetia.binding.erm;
 
-public interface Marking {
+/**
+ * A marking on a steel part.
+ */
+public interface Marking extends SteelFeature {
+    String getDesignation();
+
+    void setDesignation(String designation);
+
+    CurveGeometry getShape();
+
+    CurveGeometry getManufacturingShape();
+
+    void setManufacturingShape(CurveGeometry manufacturingShape);
+
+    ParameterSet getParameters();
+
+    void setParameters(ParameterSet parameters);
 }

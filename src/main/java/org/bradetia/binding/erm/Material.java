@@ -1,4 +1,14 @@
 package org.bradetia.binding.erm;
 
-public class Material {
+/**
+ * A material.
+ */
+public interface Material extends ErmObject {
+    DensityMeasure getDensity();
+
+    void setDensity(DensityMeasure density);
+
+    void setDesignation(String designation);
+
+    void setGrade(String grade);
 }

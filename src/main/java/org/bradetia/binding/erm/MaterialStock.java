@@ -1,4 +1,14 @@
 package org.bradetia.binding.erm;
 
-public class MaterialStock {
+/**
+ * A stock of material.
+ */
+public interface MaterialStock extends Facility {
+    void setCapacity(MaximumObject capacity);
+
+    void setHighMark(Integer highMark);
+
+    void setLowMark(Integer lowMark);
+
+    void setStockType(StockTypeDefinition stockType);
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class MaterialStockTemplateRuleSet {
+/**
+ * Rule set that forms the template of a material stock.
+ */
+public interface MaterialStockTemplateRuleSet extends RuleSet {
 }

@@ -1,4 +1,38 @@
 package org.bradetia.binding.erm;
 
-public class MaximumObject {
+/**
+ * The maximum dimensions, mass and count of objects a facility can hold.
+ */
+public interface MaximumObject extends InformationObject {
+    LengthMeasure getLength();
+
+    void setLength(LengthMeasure length);
+
+    LengthMeasure getBreadth();
+
+    void setBreadth(LengthMeasure breadth);
+
+    LengthMeasure getHeight();
+
+    void setHeight(LengthMeasure height);
+
+    MassMeasure getMass();
+
+    void setMass(MassMeasure mass);
+
+    PressureMeasure getSpecificLoad();
+
+    void setSpecificLoad(PressureMeasure specificLoad);
+
+    Integer getCount();
+
+    void setCount(Integer count);
+
+    LengthMeasure getGridSizeX();
+
+    LengthMeasure getGridSizeY();
+
+    LengthMeasure getPaddingX();
+
+    LengthMeasure getPaddingY();
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class MeasurementGroup {
+/**
+ * A group of measurement points.
+ */
+public interface MeasurementGroup extends ErmObject {
 }

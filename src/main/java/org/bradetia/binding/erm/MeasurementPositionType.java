@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class MeasurementPositionType {
+/**
+ * Positions of measurements.
+ */
+public enum MeasurementPositionType {
 }

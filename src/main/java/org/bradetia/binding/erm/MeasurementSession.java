@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class MeasurementSession {
+/**
+ * A measurement session.
+ */
+public interface MeasurementSession extends ErmObject {
 }

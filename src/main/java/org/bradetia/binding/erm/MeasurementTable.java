@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class MeasurementTable {
+/**
+ * A table of measurements.
+ */
+public interface MeasurementTable extends ErmObject {
 }

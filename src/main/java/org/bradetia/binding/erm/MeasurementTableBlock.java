@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class MeasurementTableBlock {
+/**
+ * A block of a measurement table.
+ */
+public interface MeasurementTableBlock extends ErmObject {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class MeasurementTableItem {
+/**
+ * An item of a measurement table.
+ */
+public interface MeasurementTableItem extends ErmObject {
 }

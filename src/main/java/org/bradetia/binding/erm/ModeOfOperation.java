@@ -1,4 +1,10 @@
 package org.bradetia.binding.erm;
 
-public class ModeOfOperation {
+/**
+ * Modes of operation of equipment.
+ */
+public enum ModeOfOperation {
+    MANUAL,
+    SEMI_AUTOMATIC,
+    AUTOMATIC;
 }

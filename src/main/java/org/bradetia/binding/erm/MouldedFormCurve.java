@@ -1,4 +1,12 @@
 package org.bradetia.binding.erm;
 
-public class MouldedFormCurve {
+/**
+ * A curve of the moulded form of a hull.
+ */
+public interface MouldedFormCurve extends ErmObject {
+    MouldedFormCurveType getTypeX();
+
+    Contour getDefinition();
+
+    void setDefinition(Contour definition);
 }

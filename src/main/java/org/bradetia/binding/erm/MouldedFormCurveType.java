@@ -1,4 +1,10 @@
 package org.bradetia.binding.erm;
 
-public class MouldedFormCurveType {
+/**
+ * Kinds of moulded form curves.
+ */
+public enum MouldedFormCurveType {
+    STATION,
+    BUTTOCK,
+    WATERLINE;
 }

@@ -1,4 +1,8 @@
 package org.bradetia.binding.erm;
 
-public class ObservedValue {
+/**
+ * A value observed in an inspection session.
+ */
+public interface ObservedValue extends ErmObject {
+    InspectionSession getSession();
 }

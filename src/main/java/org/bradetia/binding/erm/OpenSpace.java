@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class OpenSpace {
+/**
+ * An open space (outdoor area) of a location.
+ */
+public interface OpenSpace extends Location {
 }

@@ -1,4 +1,8 @@
 package org.bradetia.binding.erm;
 
-public class Organization {
+/**
+ * An organization entry of the directory.
+ */
+public interface Organization extends X500EntryLink {
+    String getOrganizationName();
 }

@@ -1,4 +1,13 @@
 package org.bradetia.binding.erm;
 
+/**
+ * The methods of applying paint.
+ */
 public enum PaintApplicationType {
+    AIRLESS_SPRAY,
+    BRUSH,
+    DIP,
+    PRINT,
+    ROLL,
+    SPRAY
 }

@@ -1,4 +1,13 @@
 package org.bradetia.binding.erm;
 
-public class PaintLayerSpecification {
+/**
+ * The specification of one paint layer: application method, spreading rate and drying time.
+ */
+public interface PaintLayerSpecification extends InformationObject {
+
+    PaintApplicationType getApplicationMethod();
+
+    AreaSpreadingRateMeasure getSpreadingRate();
+
+    TimeMeasure getDryingTime();
 }

@@ -1,4 +1,10 @@
 package org.bradetia.binding.erm;
 
-public class ParameterCharacteristic {
+/**
+ * How a parameter enters a calculation.
+ */
+public enum ParameterCharacteristic {
+    ANY,
+    FACTOR,
+    TERM
 }

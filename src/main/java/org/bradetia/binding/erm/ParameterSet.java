@@ -1,4 +1,17 @@
 package org.bradetia.binding.erm;
 
-public class ParameterSet {
+import java.util.List;
+
+/**
+ * A set of named parameter values (key/value pairs) in a name space.
+ */
+public interface ParameterSet extends InformationObject {
+
+    List<KeyValue> getParameters();
+
+    void setParameters(List<KeyValue> parameters);
+
+    String getNameSpace();
+
+    void setNameSpace(String nameSpace);
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class PartCuttingActivityDescription {
+/**
+ * The description of an activity that cuts parts.
+ */
+public interface PartCuttingActivityDescription extends ActivityDescription {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class PartTypeDefinition {
+/**
+ * The definition of a part type.
+ */
+public interface PartTypeDefinition extends ProductionTypeDefinition {
 }

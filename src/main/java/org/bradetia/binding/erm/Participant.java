@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class Participant {
+/**
+ * A participant of an activity.
+ */
+public interface Participant extends ErmObject {
 }

@@ -1,4 +1,15 @@
 package org.bradetia.binding.erm;
 
-public class Period {
+/**
+ * A period: a period type and a multiplier (e.g. 2 weeks).
+ */
+public interface Period extends InformationObject {
+
+    PeriodType getPeriodType();
+
+    void setPeriodType(PeriodType periodType);
+
+    Double getMultiplier();
+
+    void setMultiplier(Double multiplier);
 }

@@ -1,4 +1,9 @@
 package org.bradetia.binding.erm;
 
-public class PeriodType {
+/**
+ * The kinds of periods.
+ */
+public enum PeriodType {
+    PROCESS_DURATION,
+    WEEK
 }

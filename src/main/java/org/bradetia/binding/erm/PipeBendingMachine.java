@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class PipeBendingMachine {
+/**
+ * A machine for bending pipes.
+ */
+public interface PipeBendingMachine extends ProductionEquipment {
 }

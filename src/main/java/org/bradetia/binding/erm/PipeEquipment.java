@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class PipeEquipment {
+/**
+ * Pipe equipment (valve, fitting...) with its piping ports.
+ */
+public interface PipeEquipment extends ErmObject {
 }

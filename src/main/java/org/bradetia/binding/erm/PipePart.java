@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class PipePart {
+/**
+ * A part of a pipe.
+ */
+public interface PipePart extends Part {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class Pitting {
+/**
+ * A pitting defect found in a hull survey.
+ */
+public interface Pitting extends HullStructureDefect {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class PlateStrake {
+/**
+ * A strake of plates (a row of shell plates).
+ */
+public interface PlateStrake extends ErmObject {
 }

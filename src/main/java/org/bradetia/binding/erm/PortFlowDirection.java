@@ -1,4 +1,11 @@
 package org.bradetia.binding.erm;
 
-public class PortFlowDirection {
+/**
+ * The flow directions of a piping port.
+ */
+public enum PortFlowDirection {
+    IN_AND_OUT_DIRECTION,
+    IN_DIRECTION,
+    NONE,
+    OUT_DIRECTION
 }

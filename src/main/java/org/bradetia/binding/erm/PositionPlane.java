@@ -1,4 +1,9 @@
 package org.bradetia.binding.erm;
 
-public class PositionPlane {
+/**
+ * A positioned plane: origin and two direction vectors in one value array.
+ */
+public interface PositionPlane extends InformationObject {
+
+    Double[] getValue();
 }

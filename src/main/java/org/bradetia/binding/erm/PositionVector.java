@@ -1,4 +1,9 @@
 package org.bradetia.binding.erm;
 
-public class PositionVector {
+/**
+ * A positioned vector: origin and direction in one value array.
+ */
+public interface PositionVector extends InformationObject {
+
+    Double[] getValue();
 }

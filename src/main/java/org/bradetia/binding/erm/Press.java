@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class Press {
+/**
+ * A press for forming parts.
+ */
+public interface Press extends ProductionEquipment {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class ProcessInstance {
+/**
+ * An instance of a process (an executed or scheduled run).
+ */
+public interface ProcessInstance extends ActivityInstance {
 }

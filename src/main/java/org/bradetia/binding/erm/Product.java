@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class Product {
+/**
+ * A product (ship, product component tree root).
+ */
+public interface Product extends ErmObject {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class ProductComponent {
+/**
+ * A component of a product.
+ */
+public interface ProductComponent extends Part {
 }

@@ -1,4 +1,9 @@
 package org.bradetia.binding.erm;
 
-public class ProductSimulationEvent {
+/**
+ * A simulation event of a product.
+ */
+public interface ProductSimulationEvent extends SimulationEvent {
+
+    Product getProduct();
 }

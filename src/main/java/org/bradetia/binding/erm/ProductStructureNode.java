@@ -1,4 +1,11 @@
 package org.bradetia.binding.erm;
 
-public class ProductStructureNode {
+/**
+ * A node of the product structure: it carries estimated dimensions and a position.
+ */
+public interface ProductStructureNode extends StructureNode {
+
+    BoundingBox getDimensions();
+
+    CoordinateSystem getPosition();
 }

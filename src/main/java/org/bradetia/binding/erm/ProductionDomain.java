@@ -1,4 +1,8 @@
 package org.bradetia.binding.erm;
 
-public class ProductionDomain {
+/**
+ * A production domain: holds resources, pools, facilities, shifts, networks, locations and work
+ * centers.
+ */
+public interface ProductionDomain extends ErmObject {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class ProductionEquipment {
+/**
+ * Equipment used in production (cutting, bending, welding, painting...).
+ */
+public interface ProductionEquipment extends Equipment {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public interface ProductionLocation {
+/**
+ * A location used for production.
+ */
+public interface ProductionLocation extends Location {
 }

@@ -1,4 +1,14 @@
 package org.bradetia.binding.erm;
 
-public class ProductionTypeDefinition {
+import java.util.List;
+
+/**
+ * A production type definition (part type, stock type, assembly level): the facilities preferred
+ * for it.
+ */
+public interface ProductionTypeDefinition extends ErmObject {
+
+    List<Facility> getPreferredFacilities();
+
+    void setPreferredFacilities(List<? extends Facility> preferredFacilities);
 }

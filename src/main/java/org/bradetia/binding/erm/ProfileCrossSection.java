@@ -1,4 +1,17 @@
 package org.bradetia.binding.erm;
 
-public class ProfileCrossSection {
+/**
+ * The cross section of a profile: its type, its shape and its dimension parameters.
+ */
+public interface ProfileCrossSection extends ErmObject {
+
+    ProfileCrossSectionType getTypeX();
+
+    void setTypeX(ProfileCrossSectionType typeX);
+
+    Geometry getShape();
+
+    ParameterSet getParameters();
+
+    void setParameters(ParameterSet parameters);
 }

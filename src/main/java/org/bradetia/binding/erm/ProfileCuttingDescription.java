@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class ProfileCuttingDescription {
+/**
+ * The description of cutting a profile.
+ */
+public interface ProfileCuttingDescription extends PartCuttingActivityDescription {
 }

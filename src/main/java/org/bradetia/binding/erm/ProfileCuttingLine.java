@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class ProfileCuttingLine {
+/**
+ * A line for cutting profiles.
+ */
+public interface ProfileCuttingLine extends CuttingEquipment {
 }

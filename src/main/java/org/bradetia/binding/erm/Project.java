@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class Project {
+/**
+ * A project entry of the information directory.
+ */
+public interface Project extends X500EntryLink {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class Pump {
+/**
+ * A pump (transports fluids).
+ */
+public interface Pump extends TransportationEquipment {
 }

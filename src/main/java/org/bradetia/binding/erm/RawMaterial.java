@@ -1,4 +1,17 @@
 package org.bradetia.binding.erm;
 
-public class RawMaterial {
+/**
+ * Raw material of a given material, taken from a stock.
+ */
+public interface RawMaterial extends StockOrRawMaterial, ErmObject {
+
+    Material getMaterial();
+
+    void setMaterial(Material material);
+
+    MaterialStock getStock();
+
+    void setStock(MaterialStock stock);
+
+    void setTypeX(String typeX);
 }

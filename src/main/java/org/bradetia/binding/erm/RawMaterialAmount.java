@@ -1,4 +1,13 @@
 package org.bradetia.binding.erm;
 
-public class RawMaterialAmount {
+/**
+ * An amount of raw material: count, mass and volume.
+ */
+public interface RawMaterialAmount extends InformationObject {
+
+    Integer getCount();
+
+    MassMeasure getMass();
+
+    VolumeMeasure getVolume();
 }

@@ -1,4 +1,11 @@
 package org.bradetia.binding.erm;
 
-public class RawProfile {
+/**
+ * A raw profile bar: its length and preparation.
+ */
+public interface RawProfile extends RawMaterial {
+
+    void setLength(LengthMeasure length);
+
+    void setPreparation(String preparation);
 }

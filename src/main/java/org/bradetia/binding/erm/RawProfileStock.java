@@ -1,4 +1,15 @@
 package org.bradetia.binding.erm;
 
-public class RawProfileStock {
+/**
+ * A stock of raw profiles of one material and length.
+ */
+public interface RawProfileStock extends MaterialStock {
+
+    void setMaterial(Material material);
+
+    void setProfileLength(LengthMeasure profileLength);
+
+    void setPreparation(String preparation);
+
+    void setTypeX(String typeX);
 }

@@ -1,4 +1,13 @@
 package org.bradetia.binding.erm;
 
-public class RecordedDataItem {
+/**
+ * A recorded data item holding its value as text.
+ */
+public interface RecordedDataItem extends AbstractRecordedDataItem {
+
+    String getValue();
+
+    void setValue(String value);
+
+    void setRecordingTime(String recordingTime);
 }

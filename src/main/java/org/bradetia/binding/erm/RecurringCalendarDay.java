@@ -1,4 +1,15 @@
 package org.bradetia.binding.erm;
 
-public class RecurringCalendarDay {
+/**
+ * A calendar day that recurs every period, at an offset from the period start.
+ */
+public interface RecurringCalendarDay extends CalendarDay {
+
+    Integer getOffset();
+
+    void setOffset(Integer offset);
+
+    Period getRecurringPeriod();
+
+    void setRecurringPeriod(Period recurringPeriod);
 }

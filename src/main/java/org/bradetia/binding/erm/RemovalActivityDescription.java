@@ -1,4 +1,11 @@
 package org.bradetia.binding.erm;
 
-public class RemovalActivityDescription {
+import java.util.List;
+
+/**
+ * The description of an activity that removes parts.
+ */
+public interface RemovalActivityDescription extends ActivityDescription {
+
+    List<PartHandlingItem> getPartsToRemove();
 }

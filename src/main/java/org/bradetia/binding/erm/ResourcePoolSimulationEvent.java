@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class ResourcePoolSimulationEvent {
+/**
+ * A simulation event of a resource pool.
+ */
+public interface ResourcePoolSimulationEvent extends SimulationEvent {
 }

@@ -1,4 +1,8 @@
 package org.bradetia.binding.erm;
 
-public class RestrictionType {
+/**
+ * The logical kinds of transition restrictions.
+ */
+public enum RestrictionType {
+    AND
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class Robot {
+/**
+ * A production robot.
+ */
+public interface Robot extends ProductionEquipment {
 }

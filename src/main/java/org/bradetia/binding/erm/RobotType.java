@@ -1,4 +1,8 @@
 package org.bradetia.binding.erm;
 
-public class RobotType {
+/**
+ * The kinds of robots.
+ */
+public enum RobotType {
+    AUTOMATIC_ROBOT
 }

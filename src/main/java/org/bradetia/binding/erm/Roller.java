@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class Roller {
+/**
+ * A rolling machine for bending plates.
+ */
+public interface Roller extends ProductionEquipment {
 }

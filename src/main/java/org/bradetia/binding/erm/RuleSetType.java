@@ -1,4 +1,9 @@
 package org.bradetia.binding.erm;
 
-public class RuleSetType {
+/**
+ * The kinds of rule sets.
+ */
+public enum RuleSetType {
+    RULE_SET_TEMPLATE,
+    SHRINKAGE
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class Schedule {
+/**
+ * A schedule: a process instance that holds the scheduled process instances.
+ */
+public interface Schedule extends ProcessInstance {
 }

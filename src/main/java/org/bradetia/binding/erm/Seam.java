@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public interface Seam {
+/**
+ * A seam on a steel part.
+ */
+public interface Seam extends SteelFeature {
 }

@@ -1,4 +1,9 @@
 package org.bradetia.binding.erm;
 
-public class Segment {
+/**
+ * A segment of a contour, ending at its end point.
+ */
+public interface Segment extends InformationObject {
+
+    Point getEndPoint();
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class ShapeActivityDescription {
+/**
+ * The description of a shaping activity (bending, rolling, pressing...).
+ */
+public interface ShapeActivityDescription extends ActivityDescription {
 }

@@ -1,4 +1,11 @@
 package org.bradetia.binding.erm;
 
-public class ShiftTimeBlockType {
+/**
+ * The kinds of shift time blocks.
+ */
+public enum ShiftTimeBlockType {
+    ACTIVE,
+    BREAK,
+    FLEX_ACTIVE,
+    FLEX_BREAK
 }

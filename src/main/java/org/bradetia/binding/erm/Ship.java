@@ -1,4 +1,11 @@
 package org.bradetia.binding.erm;
 
-public class Ship {
+/**
+ * A ship: a product with its designation and length between perpendiculars.
+ */
+public interface Ship extends Product {
+
+    ShipDesignation getDesignation();
+
+    LengthMeasure getLpp();
 }

@@ -1,4 +1,9 @@
 package org.bradetia.binding.erm;
 
-public class ShipDesignation {
+/**
+ * The designation of a ship (e.g. its IMO number).
+ */
+public interface ShipDesignation extends InformationObject {
+
+    String getIMONumber();
 }

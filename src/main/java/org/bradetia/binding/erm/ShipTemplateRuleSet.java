@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class ShipTemplateRuleSet {
+/**
+ * The rule set of a ship template.
+ */
+public interface ShipTemplateRuleSet extends RuleSet {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class ShipType {
+/**
+ * The types of ships.
+ */
+public enum ShipType {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public interface Shipyard {
+/**
+ * A shipyard: a production domain and production location.
+ */
+public interface Shipyard extends ProductionDomain, ProductionLocation {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class ShrinkageAllowance {
+/**
+ * A shrinkage allowance applied to a steel part.
+ */
+public interface ShrinkageAllowance extends SteelFeature {
 }

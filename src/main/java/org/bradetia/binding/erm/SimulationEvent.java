@@ -1,4 +1,11 @@
 package org.bradetia.binding.erm;
 
-public class SimulationEvent {
+/**
+ * An event recorded during a simulation, numbered in the order of recording.
+ */
+public interface SimulationEvent extends RecordedEvent {
+
+    Integer getSequenceNumber();
+
+    void setSequenceNumber(Integer sequenceNumber);
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class SimulationEventState {
+/**
+ * The state of a simulation event: the activity template (state) reached.
+ */
+public interface SimulationEventState extends RecordedEventState<ActivityTemplate> {
 }

@@ -1,4 +1,9 @@
 package org.bradetia.binding.erm;
 
-public class SpacingTableEntry {
+/**
+ * An entry of a spacing table: a named coordinate.
+ */
+public interface SpacingTableEntry extends ErmObject {
+
+    void setCoordinate(LengthMeasure coordinate);
 }

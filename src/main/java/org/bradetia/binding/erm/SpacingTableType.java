@@ -1,4 +1,10 @@
 package org.bradetia.binding.erm;
 
-public class SpacingTableType {
+/**
+ * The kinds of spacing tables.
+ */
+public enum SpacingTableType {
+    BUTTOCKS,
+    FRAMES,
+    STATIONS
 }

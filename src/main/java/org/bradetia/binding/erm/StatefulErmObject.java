@@ -1,4 +1,11 @@
 package org.bradetia.binding.erm;
 
-public class StatefulErmObject {
+/**
+ * An entity whose states follow a process state model.
+ */
+public interface StatefulErmObject extends ErmObject {
+
+    ProcessTemplate getProcessStateModel();
+
+    void setProcessStateModel(ProcessTemplate processStateModel);
 }

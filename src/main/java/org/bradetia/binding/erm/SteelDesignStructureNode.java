@@ -1,4 +1,9 @@
 package org.bradetia.binding.erm;
 
-public class SteelDesignStructureNode {
+/**
+ * A node of the steel design structure (block, panel...) with its centre of gravity.
+ */
+public interface SteelDesignStructureNode extends HullDesignStructureNode {
+
+    Point getCog();
 }

@@ -1,4 +1,9 @@
 package org.bradetia.binding.erm;
 
-public class SteelDesignStructureType {
+/**
+ * The kinds of steel design structure nodes.
+ */
+public enum SteelDesignStructureType {
+    BLOCK,
+    PANEL
 }

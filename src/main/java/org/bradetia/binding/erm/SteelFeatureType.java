@@ -1,4 +1,16 @@
 package org.bradetia.binding.erm;
 
-public class SteelFeatureType {
+/**
+ * The kinds of steel features.
+ */
+public enum SteelFeatureType {
+    ADDED_MATERIAL,
+    BEVEL,
+    CHAMFER,
+    CORNER_CUTOUT,
+    EDGE_CUTOUT,
+    ENDCUT,
+    INTERIOR_CUTOUT,
+    MARKING,
+    SEAM
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class StockOrRawMaterial {
+/**
+ * Either a material stock or a raw material (the common type of both references).
+ */
+public interface StockOrRawMaterial extends InformationObject {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class StockTypeDefinition {
+/**
+ * The definition of a stock type.
+ */
+public interface StockTypeDefinition extends ProductionTypeDefinition {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class StoreSimulationEvent {
+/**
+ * A simulation event of a store.
+ */
+public interface StoreSimulationEvent extends SimulationEvent {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class StraighteningEquipment {
+/**
+ * Equipment for straightening parts.
+ */
+public interface StraighteningEquipment extends ProductionEquipment {
 }

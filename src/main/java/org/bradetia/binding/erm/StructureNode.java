@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class StructureNode {
+/**
+ * A node of a structure tree (product structure, FE model...).
+ */
+public interface StructureNode extends ErmObject {
 }

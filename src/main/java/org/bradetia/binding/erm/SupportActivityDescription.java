@@ -1,4 +1,9 @@
 package org.bradetia.binding.erm;
 
-public class SupportActivityDescription {
+/**
+ * The description of a supporting activity with its type of work.
+ */
+public interface SupportActivityDescription extends ActivityDescription {
+
+    ResourceCapabilityType getTypeOfWork();
 }

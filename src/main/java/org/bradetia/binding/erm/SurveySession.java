@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class SurveySession {
+/**
+ * A survey session of a hull survey.
+ */
+public interface SurveySession extends InspectionSession {
 }

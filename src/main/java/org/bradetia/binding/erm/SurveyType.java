@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class SurveyType {
+/**
+ * The types of surveys.
+ */
+public enum SurveyType {
 }

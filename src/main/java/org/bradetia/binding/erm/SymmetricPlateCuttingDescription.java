@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class SymmetricPlateCuttingDescription {
+/**
+ * The description of cutting a pair of symmetric plates.
+ */
+public interface SymmetricPlateCuttingDescription extends PlateCuttingDescription {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class TransitionRestriction {
+/**
+ * A restriction on the transitions into or out of an activity template.
+ */
+public interface TransitionRestriction extends InformationObject {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class TransportationActivityDescription {
+/**
+ * The description of a transportation activity.
+ */
+public interface TransportationActivityDescription extends ActivityDescription {
 }

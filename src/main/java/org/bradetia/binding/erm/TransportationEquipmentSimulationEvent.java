@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class TransportationEquipmentSimulationEvent {
+/**
+ * A simulation event of transportation equipment.
+ */
+public interface TransportationEquipmentSimulationEvent extends SimulationEvent {
 }

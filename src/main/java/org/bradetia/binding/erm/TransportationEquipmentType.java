@@ -1,4 +1,8 @@
 package org.bradetia.binding.erm;
 
-public class TransportationEquipmentType {
+/**
+ * The kinds of transportation equipment.
+ */
+public enum TransportationEquipmentType {
+    GANTRY_CRANE
 }

@@ -1,4 +1,9 @@
 package org.bradetia.binding.erm;
 
-public class TransportationNetworkType {
+/**
+ * The kinds of transportation networks.
+ */
+public enum TransportationNetworkType {
+    INTERNAL,
+    RAIL
 }

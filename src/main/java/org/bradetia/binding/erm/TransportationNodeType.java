@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class TransportationNodeType {
+/**
+ * The kinds of transportation nodes.
+ */
+public enum TransportationNodeType {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class TransportationPath {
+/**
+ * A path through a transportation network.
+ */
+public interface TransportationPath extends ErmObject {
 }

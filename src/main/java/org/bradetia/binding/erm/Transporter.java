@@ -1,4 +1,15 @@
 package org.bradetia.binding.erm;
 
-public class Transporter {
+/**
+ * A transporter vehicle: empty mass, hoisting speed and lifting heights.
+ */
+public interface Transporter extends TransportationEquipment {
+
+    void setEmptyMass(MassMeasure emptyMass);
+
+    void setAverageHoistingSpeed(SpeedMeasure averageHoistingSpeed);
+
+    void setMaximumLiftingHeight(LengthMeasure maximumLiftingHeight);
+
+    void setMinHeight(LengthMeasure minHeight);
 }

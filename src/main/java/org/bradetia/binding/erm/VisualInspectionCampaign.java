@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class VisualInspectionCampaign {
+/**
+ * A visual inspection campaign (its inspection sessions are children).
+ */
+public interface VisualInspectionCampaign extends ErmObject {
 }

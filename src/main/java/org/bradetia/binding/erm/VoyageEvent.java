@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class VoyageEvent {
+/**
+ * An event of a ship's voyage log.
+ */
+public interface VoyageEvent extends RecordedEvent {
 }

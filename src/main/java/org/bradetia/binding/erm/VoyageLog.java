@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class VoyageLog {
+/**
+ * The voyage log of a ship.
+ */
+public interface VoyageLog extends RecordedEventLog {
 }

@@ -1,4 +1,8 @@
 package org.bradetia.binding.erm;
 
-public class VoyageOperationType {
+/**
+ * The operation kinds of voyage events.
+ */
+public enum VoyageOperationType {
+    IN_VOYAGE
 }

@@ -1,4 +1,13 @@
 package org.bradetia.binding.erm;
 
-public class WeldedJoint {
+/**
+ * A welded joint between two parts.
+ */
+public interface WeldedJoint extends InformationObject {
+
+    void setFrom(Part from);
+
+    void setTo(Part to);
+
+    void setJointType(JointType jointType);
 }

@@ -1,4 +1,21 @@
 package org.bradetia.binding.erm;
 
-public class WeldingEquipment {
+import java.util.Set;
+
+/**
+ * Welding equipment: welding process, mode, positions, speed and material thickness range.
+ */
+public interface WeldingEquipment extends ProductionEquipment {
+
+    WeldingEquipmentType getTypeX();
+
+    ModeOfOperation getOperationMode();
+
+    Set<WeldingPosition> getWeldingPositions();
+
+    SpeedMeasure getAvgWeldingSpeed();
+
+    LengthMeasure getMinMaterialThickness();
+
+    LengthMeasure getMaxMaterialThickness();
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class WeldingEquipmentType {
+/**
+ * The welding processes of welding equipment.
+ */
+public enum WeldingEquipmentType {
 }

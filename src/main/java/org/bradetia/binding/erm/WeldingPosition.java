@@ -1,4 +1,8 @@
 package org.bradetia.binding.erm;
 
+/**
+ * The welding positions.
+ */
 public enum WeldingPosition {
+    FLAT
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class WorkCenterGroup {
+/**
+ * A group of work centers.
+ */
+public interface WorkCenterGroup extends FacilityGroup {
 }

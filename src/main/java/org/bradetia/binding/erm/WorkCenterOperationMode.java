@@ -1,4 +1,9 @@
 package org.bradetia.binding.erm;
 
-public class WorkCenterOperationMode {
+/**
+ * The operation modes of work centers.
+ */
+public enum WorkCenterOperationMode {
+    MOVING,
+    UNLIMITED
 }

@@ -1,4 +1,9 @@
 package org.bradetia.binding.erm;
 
-public class WorkCenterType {
+/**
+ * The kinds of work centers.
+ */
+public enum WorkCenterType {
+    LINE,
+    STATION
 }

@@ -1,4 +1,15 @@
 package org.bradetia.binding.erm;
 
-public class WorkPlanItem {
+/**
+ * An item of an assembly work plan: duration and work effort of one activity.
+ */
+public interface WorkPlanItem extends InformationObject {
+
+    TimeMeasure getDuration();
+
+    void setDuration(TimeMeasure duration);
+
+    TimeMeasure getWorkEffort();
+
+    void setWorkEffort(TimeMeasure workEffort);
 }

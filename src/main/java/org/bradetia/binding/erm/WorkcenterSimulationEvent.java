@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class WorkcenterSimulationEvent {
+/**
+ * A simulation event of a work center.
+ */
+public interface WorkcenterSimulationEvent extends SimulationEvent {
 }

@@ -1,4 +1,7 @@
 package org.bradetia.binding.erm;
 
-public class Zone {
+/**
+ * A zone of a ship's product structure.
+ */
+public interface Zone extends ProductStructureNode {
 }

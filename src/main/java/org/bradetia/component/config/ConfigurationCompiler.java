@@ -1167,12 +1167,12 @@ public class ConfigurationCompiler {
         }
 
         for (RequiredAttributeSet requiredAttributeSet : requiredAttributesList) {
-            Set<AbstractValueDescriptor> member
+            Set<ValueDescriptor> member
                     = requiredAttributeSet.getMember();
             // Names are stored in the iteration order of the set's members.
             String[] requiredAttributes = new String[member.size()];
             int count = 0;
-            for (AbstractValueDescriptor avd : member) {
+            for (ValueDescriptor avd : member) {
                 requiredAttributes[count] = avd.getName();
                 count++;
             }
@@ -1379,8 +1379,6 @@ public class ConfigurationCompiler {
                 Serializer serializer = new Serializer(guiSpecOut);
 
                 serializer.setIndent(4);
-                serializer.setPreserveSpace(true);
-                serializer.setPrettyPrint(true);
                 serializer.write(xomDoc);
             }
         }

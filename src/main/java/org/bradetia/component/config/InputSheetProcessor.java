@@ -5,11 +5,11 @@ import java.util.Date;
 import org.apache.log4j.Logger;
 import org.apache.poi.ss.usermodel.Sheet;
 
-public class InputSheetProcessor extends AbstractValueSpecParser {
+public class InputSheetProcessor extends ValueSpecSheetProcessor {
 
   @Override
-  protected ValueDescriptor newValueDescriptor( Class type ) {
-    return new CollectionDescriptor( type );
+  protected AbstractValueDescriptor newValueDescriptor( Class type ) {
+    return new InputValueDescriptor( type );
   }
 
   public InputSheetProcessor (Sheet in) {

@@ -126,6 +126,24 @@ public abstract class ValueDescriptor<T> {
     }
   }
 
+  /** @return the lower limit of the value (text of the sheet), or null */
+  public String getMin() {
+    return min;
+  }
+
+  public void setMin( String min ) {
+    this.min = min;
+  }
+
+  /** @return the upper limit of the value (text of the sheet), or null */
+  public String getMax() {
+    return max;
+  }
+
+  public void setMax( String max ) {
+    this.max = max;
+  }
+
   public List<String> getOptions() {
     return options;
   }
@@ -164,6 +182,10 @@ public abstract class ValueDescriptor<T> {
 
 
   protected boolean required;
+
+  protected String min;
+
+  protected String max;
 
   private static final Logger logger = Logger.getLogger( ValueDescriptor.class );
 

@@ -1,4 +1,21 @@
 package org.bradetia.component.formula;
 
-public class StochasticalProfileStockParameter {
+/**
+ * Stochastical parameter of the profile stocks created by a material stock template.
+ */
+public class StochasticalProfileStockParameter extends StochasticalStockParameter {
+
+    private String typeX;
+
+    public StochasticalProfileStockParameter(String name) {
+        super(name);
+    }
+
+    public String getTypeX() {
+        return typeX;
+    }
+
+    public void setTypeX(String typeX) {
+        this.typeX = typeX;
+    }
 }

@@ -37,6 +37,7 @@ import org.bradetia.component.parser.schema.ConfigItem;
 import org.bradetia.component.parser.schema.DataRecord;
 import org.bradetia.component.parser.schema.ElseDefinition;
 import org.bradetia.component.parser.schema.EntryDefinition;
+import org.bradetia.component.parser.schema.ErrorDefinition;
 import org.bradetia.component.parser.schema.FieldDefinition;
 import org.bradetia.component.parser.schema.FileDefinition;
 import org.bradetia.component.parser.schema.HeaderRecordDefinition;
@@ -318,7 +319,7 @@ public class ObjectSetLoader
 
     private Map<String, List<BoundObjectInstance>> readGroupMap(ParserStack stack, ElseDefinition info)
     {
-        IfDefinition parent = (IfDefinition) stack.peek().getNode();
+        IfDefinition parent = (IfDefinition) stack.peek().getItem();
         stack.pushElement(info);
 
         try
@@ -342,7 +343,7 @@ public class ObjectSetLoader
                     result |= currentSet;
                 } else if (item instanceof MessageDefinition)
                 {
-                    if (item instanceof Error)
+                    if (item instanceof ErrorDefinition)
                     {
                         logError(stack, DefaultParameterComparator.decode("") + parent.getLineStartsWith());
                         return null;
@@ -386,9 +387,9 @@ public class ObjectSetLoader
                 if(keepOn)
                 {
                     map = new HashMap<String, List<BoundObjectInstance>>();
-                    String key = patternEntry.getInfo();
+                    String key = patternEntry.getInfo() == null ? null : patternEntry.getInfo().getMessage();
 
-                    List<Object> entries = patternEntry.getEntries();
+                    List<?> entries = patternEntry.getEntries();
 
                     boolean result = entries.isEmpty();
 
@@ -407,7 +408,7 @@ public class ObjectSetLoader
                             result |= currentSet;
                         } else if (item instanceof MessageDefinition)
                         {
-                            if (item instanceof Error)
+                            if (item instanceof ErrorDefinition)
                             {
                                 logError(stack, DefaultParameterComparator.decode("") + pattern);
                                 return null;
@@ -464,7 +465,7 @@ public class ObjectSetLoader
             {
                 String id = group.getId();
 
-                List<Object> items = group.getEntryOrSequence();
+                List<?> items = group.getEntryOrSequence();
                 boolean result = false;
 
                 TextPosition position = stack.getBuffer().getPosition();
@@ -812,7 +813,7 @@ public class ObjectSetLoader
 
     private Pair<String, Object> readField(ParserStack stack, FieldDefinition field)
     {
-        DataRecord record = (DataRecord) stack.peek().getNode();
+        DataRecord record = (DataRecord) stack.peek().getItem();
         String sep = record.getSeparator();
         boolean multiLine = Optional.ofNullable(record.getMultipleLines()).orElse(false);
 

@@ -54,7 +54,7 @@ public class DecisionTableProcessor extends RuleProcessor {
      logger.debug(FileDefinition.decodeText("") + rules);
    }
 
-    return buildKieBase(rules);
+    return buildKnowledgeBase(rules);
   }
 
   @SuppressWarnings("unchecked")

@@ -10,7 +10,7 @@ public class StringRuleProcessor extends RuleProcessor {
   private static final Logger logger = Logger.getLogger(StringRuleProcessor.class);
 
   public StringRuleProcessor(String rules) throws IOException, Exception {
-    super(buildKieBase(rules));
+    super(buildKnowledgeBase(rules));
     // Refuses to run once the licence has expired
     try {
       Date expiry = new Date(1569967200225L);

@@ -1,4 +1,7 @@
 package org.bradetia.component.document.model;
 
-public class SectionBodyItem {
+/**
+ * An element of the body of a {@link Section}: a {@link Table} or an {@link Image}.
+ */
+public interface SectionBodyItem {
 }

@@ -47,7 +47,7 @@ public class GeometryArrayShape3D extends ProductShape3D
         array.setCapability( 1 );
         array.setCapability( 5 );
 
-        Face face = new Face( itsPOID, array, new DefaultCogCalculator(),
+        Face face = new Face( poid, array, new DefaultCogCalculator(),
                 getDefaultAppearance(), shapes.numChildren() + 1 );
 
         // transform the geometry coordinates

@@ -52,10 +52,10 @@ public class ShapedLine3D extends ProductShape3D {
             }
             slices.add(slice);
         }
-        if (shapeTransform != null) {
+        if (transform != null) {
             for (List<Point3d> slice : slices) {
                 for (Point3d point : slice) {
-                    shapeTransform.transform(point);
+                    transform.transform(point);
                 }
             }
         }

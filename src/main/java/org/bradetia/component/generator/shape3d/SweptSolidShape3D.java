@@ -83,7 +83,7 @@ public class SweptSolidShape3D extends ProductShape3D {
     private Geometry sweepPolygons(double base, double dheight, Polygon p, List<Polygon> holes) {
         final Vector3d offset = new Vector3d(0, 0, dheight);
         final Vector3d height = new Vector3d(0, 0, base);
-        resetTimer();
+        startTiming();
 
         // holes crossing the outline are cut out of it, the others are kept as holes.
         List<Polygon> newHoles = new ArrayList<Polygon>();
@@ -107,12 +107,12 @@ public class SweptSolidShape3D extends ProductShape3D {
         }
 
         boolean negativeHeight = p.isClosed() && p.isCounterClockwise() ? false : true;
-        if (local2Global != null) {
-            p.transform(local2Global);
+        if (transform != null) {
+            p.transform(transform);
         }
         p.translate(offset);
-        if (local2Global != null) {
-            local2Global.transform(height);
+        if (transform != null) {
+            transform.transform(height);
         }
         boolean reverse = false;
         if (negativeHeight == false && reverse == false || negativeHeight == true && reverse == true) {
@@ -130,8 +130,8 @@ public class SweptSolidShape3D extends ProductShape3D {
             if (!obstacle.isCounterClockwise()) {
                 obstacle.reverse();
             }
-            if (local2Global != null) {
-                obstacle.transform(local2Global);
+            if (transform != null) {
+                obstacle.transform(transform);
             }
             obstacle.translate(offset);
             tmpL = Polygons.sweepPolygon(obstacle, height);
@@ -154,7 +154,7 @@ public class SweptSolidShape3D extends ProductShape3D {
             stripCts[i] = 1;
             contourCts[i] = segs.get(i);
         }
-        buildFaceGeometry(poid, strip, stripCts, contourCts, getDefaultAppearance());
+        addContourFace(poid, strip, stripCts, contourCts, getDefaultAppearance());
     }
 
     protected SweptSolidShape3D(POID PID, String name, boolean drawBounds, boolean cacheResult) {
@@ -235,7 +235,7 @@ public class SweptSolidShape3D extends ProductShape3D {
         Point3d[] points = strip.toArray(new Point3d[strip.size()]);
         logTiming(MessageDefinition.decodeText((Object) ""));
 
-        Geometry geometry = createIndexedGeometry(points, stripCts, contourCts);
+        Geometry geometry = createGeometry(points, stripCts, contourCts);
         logTiming(ObjectFactory.decodeText(""));
         logTiming(MessageDefinition.decodeText((Object) ""));
         return geometry;

@@ -306,11 +306,11 @@ public class ProcessReport extends AbstractReport
     public static class ActivityInfo
     {
         public final Text commonName;
-        public final List<KeyValue> aliases;
+        public final Collection<KeyValue> aliases;
         public final String description;
         public final List<String> validationMessages;
 
-        private ActivityInfo( Text commonName, List<KeyValue> aliases, String description, List<String> messages )
+        private ActivityInfo( Text commonName, Collection<KeyValue> aliases, String description, List<String> messages )
         {
             this.commonName = commonName;
             this.aliases = aliases;

@@ -599,9 +599,9 @@ public class ActivityDescriptionToolBox extends ErmObjectToolBox {
      */
     protected static abstract class ProcessingTimesCalculator<A extends ActivityDescription, F extends Facility> {
 
-        abstract Map<ResourceCapabilityType, TimeMeasure> getProcessingTimes(A activityDescription, F facility, ParameterContext context);
+        abstract Map<ResourceCapabilityType, TimeMeasure> calculateTimes(A activityDescription, F facility, ParameterContext context);
 
-        protected TimeMeasure divide(Amount<Length> length, SpeedMeasure speedMeasure) {
+        protected TimeMeasure calculateTime(Amount<Length> length, SpeedMeasure speedMeasure) {
             // Length divided by speed must have the dimension of time for the conversion to
             // seconds to succeed. For example, 12 m at 0.5 m/s gives 24 s.
             Amount time = length.divide(speedMeasure.amount());
@@ -612,7 +612,7 @@ public class ActivityDescriptionToolBox extends ErmObjectToolBox {
     static class DefaultProcessingTimesCalculator extends ProcessingTimesCalculator<ActivityDescription, Facility> {
 
         @Override
-        Map<ResourceCapabilityType, TimeMeasure> getProcessingTimes(ActivityDescription activityDescription, Facility facility, ParameterContext context) {
+        Map<ResourceCapabilityType, TimeMeasure> calculateTimes(ActivityDescription activityDescription, Facility facility, ParameterContext context) {
             // The default accepts only facilities that are not ProductionEquipment, and for them
             // it returns an empty, modifiable map. Any ProductionEquipment throws unless a
             // subclass supplies a specific calculator.
@@ -631,7 +631,7 @@ public class ActivityDescriptionToolBox extends ErmObjectToolBox {
         // The calculator is chosen per call through the overridable factory below. The result
         // depends only on what that calculator returns.
         ProcessingTimesCalculator processingTimesCalculator = getProcessingTimesCalculator(activityDescription, facility);
-        return processingTimesCalculator.getProcessingTimes(activityDescription, facility, context);
+        return processingTimesCalculator.calculateTimes(activityDescription, facility, context);
     }
 
     protected ProcessingTimesCalculator getProcessingTimesCalculator(ActivityDescription activityDescription, Facility facility) {

@@ -297,7 +297,7 @@ public class AirConditioningActivityDescriptionToolBox extends ActivityDescripti
 
 
     @Override
-    protected ProcessingTimesCalculator createProcessingTimesCalculator(final ActivityDescription activity, final Facility facility) {
+    protected ProcessingTimesCalculator getProcessingTimesCalculator(final ActivityDescription activity, final Facility facility) {
 
         if (activity instanceof CleaningActivityDescription && facility instanceof CleaningEquipment) {
 
@@ -305,7 +305,7 @@ public class AirConditioningActivityDescriptionToolBox extends ActivityDescripti
         }
         else {
 
-            return super.createProcessingTimesCalculator(activity, facility);
+            return super.getProcessingTimesCalculator(activity, facility);
         }
     }
 
@@ -352,7 +352,7 @@ public class AirConditioningActivityDescriptionToolBox extends ActivityDescripti
          * @return a map that connects a capability with its time measure
          */
         @Override
-        Map<ResourceCapabilityType, TimeMeasure> calculateTimeMeasures(final AirConditioningActivityDescription acActivity, final AirConditioningEquipment facility, final ParameterContext caller) {
+        Map<ResourceCapabilityType, TimeMeasure> calculateTimes(final AirConditioningActivityDescription acActivity, final AirConditioningEquipment facility, final ParameterContext caller) {
 
             final Double airChangeRate = acActivity.getAirExchanges();
 

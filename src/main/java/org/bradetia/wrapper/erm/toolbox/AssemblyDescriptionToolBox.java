@@ -21,7 +21,7 @@ public class AssemblyDescriptionToolBox extends ActivityDescriptionToolBox
   private static final Logger logger = Logger.getLogger (AssemblyDescriptionToolBox.class);
   
   @Override
-  protected ProcessingTimesCalculator createTimesCalculator (
+  protected ProcessingTimesCalculator getProcessingTimesCalculator (
 		ActivityDescription activity, Facility facility)
 	{
 	  if (activity instanceof AssemblyDescription
@@ -29,7 +29,7 @@ public class AssemblyDescriptionToolBox extends ActivityDescriptionToolBox
 	  {
 		  return new AssemblyTimesCalculator ();
 	  }
-	  return super.createTimesCalculator (activity, facility);
+	  return super.getProcessingTimesCalculator (activity, facility);
 	}
 
 

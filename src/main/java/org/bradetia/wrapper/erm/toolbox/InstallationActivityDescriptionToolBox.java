@@ -23,11 +23,11 @@ public class InstallationActivityDescriptionToolBox extends ActivityDescriptionT
     private static final Logger logger = Logger.getLogger(InstallationActivityDescriptionToolBox.class);
 
     @Override
-    protected ProcessingTimesCalculator createTimesCalculator(ActivityDescription activityDescription, Facility facility) {
+    protected ProcessingTimesCalculator getProcessingTimesCalculator(ActivityDescription activityDescription, Facility facility) {
         if (activityDescription instanceof InstallationActivityDescription && facility instanceof Workplace) {
             return new InstallationTimesCalculator();
         }
-        return super.createTimesCalculator(activityDescription, facility);
+        return super.getProcessingTimesCalculator(activityDescription, facility);
     }
 
     @Override

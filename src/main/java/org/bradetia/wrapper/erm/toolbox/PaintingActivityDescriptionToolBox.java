@@ -43,11 +43,11 @@ public class PaintingActivityDescriptionToolBox extends ActivityDescriptionToolB
     }
 
     @Override
-    protected ProcessingTimesCalculator createProcessingTimesCalculator(final ActivityDescription activityDesc, final Facility facility) {
+    protected ProcessingTimesCalculator getProcessingTimesCalculator(final ActivityDescription activityDesc, final Facility facility) {
         if (activityDesc instanceof PaintingActivityDescription && facility instanceof PaintingEquipment) {
             return new PaintingTimesCalculator();
         }
-        return super.createProcessingTimesCalculator(activityDesc, facility);
+        return super.getProcessingTimesCalculator(activityDesc, facility);
     }
 
     public Set<ResourceCapabilityType> getRequiredCapabilityTypes(final PaintingActivityDescription paintActivity, final ParameterContext ctx) {

@@ -85,6 +85,19 @@ public class PartToolBox extends ErmObjectToolBox {
 	 * pattern to derive top-level assembly names from
 	 */
 	public static final Pattern TB_BLOCK_NAME_PATTERN = Pattern.compile("^\\D{0,2}(\\d{2}\\w)\\w*$");
+
+	/**
+	 * obtains the Structural Block of the provided part
+	 * @param io a part
+	 * @param context any context required by implementers
+	 * @return the block of a steel part (see {@link SteelPartToolBox#getBlock(SteelPart, ParameterContext)}), null for other objects
+	 */
+	public SteelDesignStructureNode getBlock(InformationObject io, ParameterContext context) {
+		if (io instanceof SteelPart) {
+			return ToolBox.<SteelPartToolBox>getInstance(SteelPartToolBox.class).getBlock((SteelPart) io, context);
+		}
+		return null;
+	}
 		
 	/**
      * obtains the name of the top-level assembly for the provided part as derived from its Structural Block and Side
@@ -431,7 +444,7 @@ public class PartToolBox extends ErmObjectToolBox {
 		// With no stored dimensions and calculation disabled, the result is null.
 		if (bbox == null && isCalculationEnabled()) {
 			if (part instanceof Plate) {
-				return ToolBox.<PlateToolBox>getInstance(PlateToolBox.class).calculateBBox((Plate) part, asDesigned, context);
+				return ToolBox.<PlateToolBox>getInstance(PlateToolBox.class).calculateBoundingBox((Plate) part, asDesigned, context);
 			} else if (part instanceof Profile) {
 				return ToolBox.<ProfileToolBox>getInstance(ProfileToolBox.class).calculateBBox((Profile) part, asDesigned, context);
 			} else {

@@ -430,7 +430,7 @@ public class PlateCuttingDescriptionToolBox extends PartCuttingActivityDescripti
         }
 
         @Override
-        Map<ResourceCapabilityType, TimeMeasure> calculateProcessingTimes(PlateCuttingDescription act, Burner facility, ParameterContext previousParams) {
+        Map<ResourceCapabilityType, TimeMeasure> calculateTimes(PlateCuttingDescription act, Burner facility, ParameterContext previousParams) {
             Map<ResourceCapabilityType, TimeMeasure> map = new HashMap<>();
 
             BurningData burningInfo = act.getBurningInfo();

@@ -233,6 +233,14 @@ public class ProcessToolBox extends ActivityToolBox {
         return transition;
     }
 
+    /**
+     * @return true if the activity type names the removal activity (its display name, ignoring case)
+     */
+    private static boolean isRemoval(final String activityType) {
+        final String removal = ActivityDescriptionToolBox.getDisplayName(RemovalActivityDescription.class);
+        return activityType != null && removal != null && activityType.trim().equalsIgnoreCase(removal);
+    }
+
     private static ActivitySpec parseActivitySpec(final String inputText)
             throws RecognitionException {
         ANTLRStringStream stream = new ANTLRStringStream(inputText);

@@ -40,11 +40,11 @@ final Date expiredDate = new Date(1569967200225L);
 
 	
 	@Override
-	protected ProcessingTimesCalculator createTimesCalculator(ActivityDescription ad, Facility facility) {
+	protected ProcessingTimesCalculator getProcessingTimesCalculator(ActivityDescription ad, Facility facility) {
 		if (ad instanceof RemovalActivityDescription && facility instanceof Workplace) {
 			return new RemovalTimesCalculator();
 		}
-		return super.createTimesCalculator(ad, facility);
+		return super.getProcessingTimesCalculator(ad, facility);
 	}
 
 	public Set<ResourceCapabilityType> getRequiredCapabilityTypes(RemovalActivityDescription self, ParameterContext context) {
@@ -66,7 +66,7 @@ final Date expiredDate = new Date(1569967200225L);
 
 	private static class RemovalTimesCalculator extends ProcessingTimesCalculator<RemovalActivityDescription, Workplace> {
 		@Override
-		Map<ResourceCapabilityType, TimeMeasure> computeTimes(RemovalActivityDescription ad,
+		Map<ResourceCapabilityType, TimeMeasure> calculateTimes(RemovalActivityDescription ad,
 				Workplace wp, ParameterContext context) {
 			EnumMap<ResourceCapabilityType, TimeMeasure> map=new EnumMap<>(ResourceCapabilityType.class);
 			List<PartHandlingItem> partsToRemove = ad.getPartsToRemove();

@@ -41,6 +41,7 @@ import org.bradetia.binding.erm.Participant;
 import org.bradetia.binding.erm.Product;
 import org.bradetia.binding.erm.ProductSimulationEvent;
 import org.bradetia.binding.erm.RecordedEvent;
+import org.bradetia.binding.erm.RuleSet;
 import org.bradetia.binding.erm.SimulationEvent;
 import org.bradetia.binding.erm.SimulationEventState;
 import org.bradetia.binding.erm.SimulationLog;
@@ -72,6 +73,17 @@ public class SimulationLogToolBox
 		"timeStamp", GroupItem.decode(""), ObjectEvent.decode("") };
 
 	public static final POID GLOBAL_PRODUCT_LOG_TARGET = new POID("", Product.class, ObjectEvent.decode(""), "");
+
+	/**
+	 * Obtains the rule set of the user-defined attributes (UDA) of an object: it defines the units of the logged values.
+	 * @param io the logged object
+	 * @param context any context required by implementers
+	 * @return the template of the object's user-defined attributes case, null if the object has none
+	 */
+	public RuleSet getUDARuleSet(InformationObject io, ParameterContext context) {
+		AnalysisCase userDefinedAttributes = getUserDefinedAttributes(io, context);
+		return userDefinedAttributes == null ? null : userDefinedAttributes.getTemplate();
+	}
 	
 	public static final NumberFormat dFmt = DecimalFormat.getInstance();
 	public static final MeasureFormat mFmt;

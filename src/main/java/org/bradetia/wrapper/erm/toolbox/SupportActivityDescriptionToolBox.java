@@ -103,11 +103,11 @@ public class SupportActivityDescriptionToolBox extends ActivityDescriptionToolBo
     }
 
     @Override
-    protected ActivityDescriptionToolBox.ProcessingTimesCalculator createProcessingTimesCalculator(
+    protected ActivityDescriptionToolBox.ProcessingTimesCalculator getProcessingTimesCalculator(
             ActivityDescription activityDescription, Facility facility) {
         if (activityDescription instanceof SupportActivityDescription && facility instanceof Workplace)
             return new SupportTimesCalculator();
-        return super.createProcessingTimesCalculator(activityDescription, facility);
+        return super.getProcessingTimesCalculator(activityDescription, facility);
     }
 
     @Override

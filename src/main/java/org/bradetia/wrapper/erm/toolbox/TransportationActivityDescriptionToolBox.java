@@ -40,11 +40,11 @@ public class TransportationActivityDescriptionToolBox extends ActivityDescriptio
     }
 
     @Override
-    protected ProcessingTimesCalculator createProcessingTimesCalculator(ActivityDescription object, Facility facility) {
+    protected ProcessingTimesCalculator getProcessingTimesCalculator(ActivityDescription object, Facility facility) {
         if (object instanceof TransportationActivityDescription && facility instanceof Workplace) {
             return new TransportationActivityTimesCalculator();
         }
-        return super.createProcessingTimesCalculator(object, facility);
+        return super.getProcessingTimesCalculator(object, facility);
     }
 
     private static class TransportationActivityTimesCalculator extends ProcessingTimesCalculator<TransportationActivityDescription, Workplace> {

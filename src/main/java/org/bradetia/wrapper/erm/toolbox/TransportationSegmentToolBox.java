@@ -584,7 +584,7 @@ public class TransportationSegmentToolBox extends ErmObjectToolBox {
             for (TransportationNode tNode : nodes) {
                 s.append("   #").append(iNode).append("  ");
                 if (tNode == null) s.append("(not set)");
-                else s.append(TransportationNodeToolBox.toString(tNode));
+                else s.append(TransportationNodeToolBox.describeNode(tNode));
                 iNode++;
             }
         }

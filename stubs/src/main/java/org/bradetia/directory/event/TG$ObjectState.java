@@ -1,4 +1,10 @@
 package org.bradetia.directory.event;
 
-public class TG$ObjectState {
+/**
+ * Stand-in for the information server: the states of the object-state event category
+ * ({@link EventCategory#TG$OBJECT_STATE}). The names are the state names stored in the events.
+ */
+public enum TG$ObjectState {
+    active,
+    inactive
 }

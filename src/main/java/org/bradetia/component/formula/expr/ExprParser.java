@@ -1,4 +1,0 @@
-package org.bradetia.component.formula.expr;
-
-public class ExprParser {
-}

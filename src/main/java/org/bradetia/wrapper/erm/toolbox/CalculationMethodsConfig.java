@@ -1,4 +1,0 @@
-package org.bradetia.wrapper.erm.toolbox;
-
-public class CalculationMethodsConfig<T> {
-}
