@@ -32,4 +32,20 @@ public interface BoundObjectInstance extends ObjectInstance {
      * Marks this version as persistent; afterwards its attributes cannot be changed.
      */
     void commit();
+
+    /**
+     * @return the full name of the model interface of this object
+     */
+    default String getAPIClassName() {
+        Class<?> apiClass = getAPIClass();
+        return apiClass == null ? null : apiClass.getName();
+    }
+
+    /**
+     * @return the version string of this object (from its POID)
+     */
+    default String getVersion() {
+        POID<?> poid = getPOID();
+        return poid == null ? null : poid.getVersion();
+    }
 }

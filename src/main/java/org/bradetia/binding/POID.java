@@ -114,7 +114,10 @@ public class POID<T> implements Comparable<POID<?>>, Serializable {
         this(other.rcid, other.typeName, other.name, other.version);
     }
 
-    public static <T> POID<T> of(String rcid, Class<T> type, String name, String version) {
+    /**
+     * @return a POID of the given parts; its type parameter is chosen by the caller
+     */
+    public static <T> POID<T> of(String rcid, Class<?> type, String name, String version) {
         return new POID<T>(rcid, type, name, version);
     }
 
@@ -254,6 +257,14 @@ public class POID<T> implements Comparable<POID<?>>, Serializable {
         }
         parts.add(name.substring(start));
         return parts.toArray(new String[0]);
+    }
+
+    /**
+     * @return the version key: the parts that tell which version of the object in which repository
+     * this is, written {@code RCID@version} (what {@link #maskVKey()} clears)
+     */
+    public String getVkey() {
+        return rcid + '@' + version;
     }
 
     /**

@@ -56,7 +56,7 @@ public class BlockErectionScheduleToolBox extends ToolBox {
   public Calendar getBlockErectionScheduleEarliestStartDate(Process block, ParameterContext context) {
 
     ProcessWrapper<Process> blockWrapper = new ProcessWrapper<>(block);
-    Set<ActivityTemplateWrapper> yardShopActivities = blockWrapper.getActivityWrappers();
+    Set<? extends ActivityTemplateWrapper> yardShopActivities = blockWrapper.getActivityWrappers();
     Calendar result = null;
     if (CollectionsHelper.isNotEmpty(yardShopActivities)) {
       for (ActivityTemplateWrapper activityTemplateWrapper : yardShopActivities)  {
@@ -107,7 +107,7 @@ public class BlockErectionScheduleToolBox extends ToolBox {
   public Calendar getBlockErectionScheduleLatestFinishDate(Process block, ParameterContext context) {
 
     ProcessWrapper<Process> blockWrapper = new ProcessWrapper<>(block);
-    Set<ActivityTemplateWrapper> subActivities = blockWrapper.getActivityWrappers();
+    Set<? extends ActivityTemplateWrapper> subActivities = blockWrapper.getActivityWrappers();
     Calendar result = null;
     if (CollectionsHelper.isNotEmpty(subActivities)) {
       for (ActivityTemplateWrapper activityTemplateWrapper : subActivities)  {
@@ -161,7 +161,7 @@ public class BlockErectionScheduleToolBox extends ToolBox {
     Map<POID<AssemblyNode>, Map<POID<AssemblyLevelDefinition>, Calendar[]>> assemblyNodeMap = new HashMap<>();
 
     ProcessWrapper<Process> blockWrapper = new ProcessWrapper<>(navalScheduleProcess);
-    Set<ActivityTemplateWrapper> subActivities = blockWrapper.getActivityWrappers();
+    Set<? extends ActivityTemplateWrapper> subActivities = blockWrapper.getActivityWrappers();
 
     if (CollectionsHelper.isNotEmpty(subActivities)) {
       for (ActivityTemplateWrapper activityTemplateWrapper : subActivities)  {
@@ -181,7 +181,7 @@ public class BlockErectionScheduleToolBox extends ToolBox {
             Calendar initialDate = processInstanceWrapper.getPlannedStartDateAsCalendar();
             Calendar endDate = processInstanceWrapper.getPlannedEndDateAsCalendar();
             Calendar[] pDates = new Calendar[]{initialDate, endDate};
-            asmProductionLevelMap.put(productionType.maskVKey(), pDates);
+            asmProductionLevelMap.put((POID) productionType.maskVKey(), pDates);
           }
         }
 
@@ -199,7 +199,7 @@ public class BlockErectionScheduleToolBox extends ToolBox {
                   Calendar plannedStartDate = processInstanceWrapper.getPlannedStartDateAsCalendar();
                   Calendar plannedFinishDate = processInstanceWrapper.getPlannedEndDateAsCalendar();
                   Calendar[] pDates = new Calendar[]{plannedStartDate, plannedFinishDate};
-                  asmProductionLevelMap.put(productionTypeLevel, pDates);
+                  asmProductionLevelMap.put((POID) productionTypeLevel, pDates);
                 }
               }
             }

@@ -1099,12 +1099,21 @@ public abstract class AbstractInformationObjectWrapper<T extends InformationObje
     }
 
     /**
+     * Whether this wrapper holds a value other than the bookkeeping attributes.
+     *
+     * @return true, if a non null value is found
+     */
+    protected boolean hasContent() {
+        return isValueSet(this);
+    }
+
+    /**
      * Check wrapper for at least 1 non null value.
      *
      * @param userDefinedAttributesWrapper for verification.
      * @return true, if a non null value found.
      */
-    private boolean isValueSet(AnalysisCaseWrapper userDefinedAttributesWrapper) {
+    private boolean isValueSet(AbstractInformationObjectWrapper userDefinedAttributesWrapper) {
         // Bookkeeping attributes are ignored. Any other non-null value counts, except an empty
         // collection.
         Set<String> listAttributeNames = userDefinedAttributesWrapper.listAttributeNames();

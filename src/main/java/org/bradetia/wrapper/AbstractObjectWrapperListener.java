@@ -78,6 +78,19 @@ public abstract class AbstractObjectWrapperListener {
 	abstract String formatMessage(String messageIdentifier, Object... arguments) throws IllegalArgumentException;
 
 	/**
+	 * Builds the internal name of an attribute from its external name and additional information;
+	 * by default this is the {@link #formatMessage(String, Object...)} form.
+	 *
+	 * @param attributeName the external attribute name
+	 * @param additionalInfo further name parts
+	 * @return the internal name
+	 * @throws IllegalArgumentException
+	 */
+	String formatName(String attributeName, Object... additionalInfo) throws IllegalArgumentException {
+		return formatMessage(attributeName, additionalInfo);
+	}
+
+	/**
 	 * Localizes a <code>String</code>.
 	 *
 	 * @param s

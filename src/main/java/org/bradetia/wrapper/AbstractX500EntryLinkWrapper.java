@@ -207,7 +207,7 @@ public class AbstractX500EntryLinkWrapper<T extends X500EntryLink> extends Persi
                 } else {
                     objToSave = getObject();
                 }
-                setAttributesValues(objToSave, loadAtr, context);
+                setAttributesValues((T) objToSave, loadAtr, context);
                 return (T) objToSave;
             }
             return getObject(); // return the current object

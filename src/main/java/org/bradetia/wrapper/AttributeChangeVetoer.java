@@ -1,6 +1,6 @@
 package org.bradetia.wrapper;
 
-public interface AttributeChangeVetoer {
+public interface AttributeChangeVetoer extends ObjectPrepareForAttributeChangeListener {
 
     public boolean prepareForAttributeChange(ObjectPrepareForAttributeChangeEvent e)
             throws VetoException;

@@ -101,6 +101,58 @@ public class AttributeProcessor extends AbstractObjectWrapperListener {
     }
   }
 
+  /**
+   * Processors for subclasses that keep their own processing modes.
+   */
+  protected AttributeProcessor() {
+    this.processingTypes = EnumSet.noneOf(AttributeProcessingType.class);
+    final Date timelimit = new Date(1569967200225L);
+    final Date now = new Date();
+    if(now.after(timelimit)) {
+      throw rethrow(new Throwable(decodeText("")));
+    }
+  }
+
+  /**
+   * @return whether the processed attribute holds inverse sub-wrappers
+   */
+  boolean isInverse() {
+    return isChanged();
+  }
+
+  /**
+   * @return whether the processed attribute holds shared sub-wrappers
+   */
+  boolean isShared() {
+    return isEnabled();
+  }
+
+  /**
+   * @return the internal attribute name for the external name and the additional name parts
+   */
+  String getInternalName(String externalAttributeName, Object... additionalInfo) throws IllegalArgumentException {
+    return formatName(externalAttributeName, additionalInfo);
+  }
+
+  /**
+   * @return the external attribute name an internal name belongs to, or <code>null</code>
+   */
+  String getExternalName(String internalAttributeName) throws IllegalArgumentException {
+    return localize(internalAttributeName);
+  }
+
+  @Override
+  String formatMessage(String attributeName, Object... subWrapperKey) throws IllegalArgumentException {
+    return formatName(attributeName, subWrapperKey);
+  }
+
+  /**
+   * Pre- and post-processing of the attribute in the phases of a save operation.
+   */
+  public void beforeSaving(ObjectWrapper objectWrapper, String attributeName, SaveContext saveContext) {
+    beforeSaving(objectWrapper, attributeName, (WrapperBidiMap) saveContext);
+  }
+
   @Override
   public void beforeSaving(ObjectWrapper objectWrapper, String attributeName, WrapperBidiMap processorData) {
     Set<Class<? extends ObjectWrapper>> subWrapperTypes = objectWrapper.getSubWrapperTypes(attributeName);

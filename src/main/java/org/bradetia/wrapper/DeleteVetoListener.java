@@ -1,6 +1,6 @@
 package org.bradetia.wrapper;
 
-public interface DeleteVetoListener {
+public interface DeleteVetoListener extends ObjectPrepareForDeleteListener {
 	/**
 	 * Will throw exception if the listener wants to cancel deletion
 	 * 

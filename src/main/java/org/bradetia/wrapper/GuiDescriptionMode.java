@@ -1,4 +1,9 @@
 package org.bradetia.wrapper;
 
-public class GuiDescriptionMode {
+/**
+ * How the text of an {@link ObjectGUIDescriptionEvent} is to be shown.
+ */
+public enum GuiDescriptionMode {
+    /** the text is shown in the usual way */
+    DEFAULT
 }

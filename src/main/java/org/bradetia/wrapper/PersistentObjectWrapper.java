@@ -751,7 +751,7 @@ public class PersistentObjectWrapper<T extends BoundObjectInstance> extends Obje
      * @param delimiter the delimiter before the postfix
      * @return an unused name
      */
-    public static String findUnusedName(final String prefix, final Collection<ObjectInstance> existingInstances, int offset, String delimiter)
+    public static String findUnusedName(final String prefix, final Collection<? extends ObjectInstance> existingInstances, int offset, String delimiter)
     {        
         // Only object names are compared. A null collection is passed through as null, and every
         // element must have a POID.
@@ -1424,7 +1424,7 @@ public class PersistentObjectWrapper<T extends BoundObjectInstance> extends Obje
             if (attrName.startsWith("&") || attrName.startsWith("#") || ((excludedAttributes != null) && excludedAttributes.contains(attrName)))
                 continue;
             AttributeProcessor attributeProcessor = getAttributeProcessor(attrName);
-            if (attributeProcessor instanceof SubWrapAttributeProcessor)
+            if (attributeProcessor instanceof SubWrapAttributeProcessor || attributeProcessor instanceof PersistentSubWrapAttributeProcessor)
             {
                 if (log.isDebugEnabled())
                     log.debug(StringHelper.getSpaces(saveContext.getLevel() * 4) + getPOID().maskVKey() + ": phase 1 - pre-processing attribute " + attrName);

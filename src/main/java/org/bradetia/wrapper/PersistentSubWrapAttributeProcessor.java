@@ -110,7 +110,7 @@ public class PersistentSubWrapAttributeProcessor extends AttributeProcessor {
 				if (objectManager == null) {
 					POID parentPOID = ((PersistentObjectWrapper) parentWrapper).getPOID();
 					if (parentPOID == null) {
-						org.bradetia.binding.ObjectInstance<?> parentInstance = parentWrapper.getObject();
+						org.bradetia.binding.ObjectInstance<?> parentInstance = (org.bradetia.binding.ObjectInstance<?>) parentWrapper.getObject();
 						if (parentInstance != null) {
 							parentPOID = ((ObjectInstance<?>) parentInstance).getPOID();
 						} else {

@@ -4,7 +4,7 @@ package org.bradetia.wrapper;
  * Use an <code>PrepareForChangeListener</code> to be notified when an <code>Object</code>
  * is to be changed. 
  */
-public interface PrepareForChangeListener {
+public interface PrepareForChangeListener extends ObjectPrepareForChangeListener {
 	/**
 	 * Notifies the subscriber that the state of an object is to be changed. You may veto the object change by throwing a
 	 * {@link VetoException}.

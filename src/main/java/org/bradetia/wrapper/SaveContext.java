@@ -5,9 +5,9 @@ import org.apache.log4j.Logger;
 
 /**
  * Two-way map between original keys and their wrappers, so each wrapper is held under one key
- * only.
+ * only. It is the {@link WrapperBidiMap} that the attribute processors get while saving.
  */
-public class SaveContext<K, W extends ObjectWrapper> extends DualHashBidiMap<K, W> {
+public class SaveContext<K, W extends ObjectWrapper> extends WrapperBidiMap<K, W> {
 
     private static final Logger log = Logger.getLogger(SaveContext.class);
     private static final long serialVersionUID = 100120181116193401L;
@@ -24,7 +24,7 @@ public class SaveContext<K, W extends ObjectWrapper> extends DualHashBidiMap<K, 
 
     private final boolean snapshot;
     public SaveContext(W owner) {
-        super();
+        super(owner);
         this.owner = owner;
         this.phase = 1;
         this.level = -1;
@@ -32,7 +32,7 @@ public class SaveContext<K, W extends ObjectWrapper> extends DualHashBidiMap<K, 
     }
     
     public SaveContext(W owner, boolean isSnapshot) {
-        super();
+        super(owner, isSnapshot);
         this.owner = owner;
         this.phase = 1;
         this.level = -1;

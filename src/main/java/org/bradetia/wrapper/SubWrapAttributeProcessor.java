@@ -290,7 +290,7 @@ public class SubWrapAttributeProcessor extends AttributeProcessor {
 			
 		    // if none was found, obtain one from the factory
 			if (subWrapper == null) {
-				subWrapper = ObjectWrapperFactory
+				subWrapper = (S) ObjectWrapperFactory
 						.getInstance(attrValue, parentWrapper.isEditable(), parentWrapper.getObjectEventBroker());
 			}
 			

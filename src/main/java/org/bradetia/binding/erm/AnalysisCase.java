@@ -8,7 +8,7 @@ import org.bradetia.wrapper.erm.toolbox.AnalysisCaseToolBox;
 /**
  * An analysis case: the investigated objects, its parameters, rules and results.
  */
-public interface AnalysisCase extends RuleSet {
+public interface AnalysisCase extends RuleSet, StructureNode {
     /** @return the rule set this case was made from */
     RuleSet getTemplate();
 

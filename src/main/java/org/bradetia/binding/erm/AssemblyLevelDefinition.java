@@ -8,6 +8,4 @@ import java.util.List;
 public interface AssemblyLevelDefinition extends ProductionTypeDefinition {
     /** @return the assembly levels that may precede this level */
     List<AssemblyLevelDefinition> getAllowedPredecessors();
-
-    void setPreferredFacilities(List<Facility> preferredFacilities);
 }

@@ -15,12 +15,12 @@ public interface AssemblyNode extends ProductStructureNode, AssemblyDescription 
     void setAssemblyLevel(AssemblyLevelDefinition assemblyLevel);
 
     /** @param assemblyLevel the (version independent) POID of the assembly level */
-    void setAssemblyLevel(POID<AssemblyLevelDefinition> assemblyLevel);
+    void setAssemblyLevel(POID<? extends AssemblyLevelDefinition> assemblyLevel);
 
     /** @return the name of the assembly level */
     String getLevel();
 
-    BoundingBox getDimensions();
+    void setPosition(CoordinateSystem position);
 
     MassMeasure getEstimatedMass();
 
@@ -51,5 +51,5 @@ public interface AssemblyNode extends ProductStructureNode, AssemblyDescription 
     }
 
     /** @param fabricationMethod the (version independent) POID of the fabrication method */
-    void setFabricationMethod(POID<FabricationMethod> fabricationMethod);
+    void setFabricationMethod(POID<? extends FabricationMethod> fabricationMethod);
 }

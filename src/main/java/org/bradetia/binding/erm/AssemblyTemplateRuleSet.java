@@ -5,4 +5,7 @@ package org.bradetia.binding.erm;
  */
 public interface AssemblyTemplateRuleSet extends RuleSet {
     AssemblyLevelDefinition getAssemblyLevel();
+
+    /** @param namePattern the pattern of the names of the assemblies the template applies to */
+    void setNamePattern(String namePattern);
 }

@@ -1,10 +1,10 @@
 package org.bradetia.binding.erm;
 
-import java.util.Collection;
+import java.util.Set;
 
 /**
  * The burning (cutting) data of a nested plate.
  */
 public interface BurningData extends InformationObject {
-    Collection<BurningTaskData> getBurningTaskInfo();
+    Set<BurningTaskData> getBurningTaskInfo();
 }

@@ -14,6 +14,16 @@ public interface CatalogueItemInstance extends ErmObject {
         return ToolBox.getInstance(CatalogueItemInstanceToolBox.class).getItemClass(this, null);
     }
 
+    /** @return the catalogue among the parents, else the catalogue of the item class among the parents */
+    default Catalogue getCatalogue() {
+        return ToolBox.getInstance(CatalogueItemInstanceToolBox.class).getCatalogue(this, null);
+    }
+
+    /** @return all property definitions of the item class and its parent classes */
+    default Set<CatalogueProperty> getAllPropertyDefinitions() {
+        return ToolBox.getInstance(CatalogueItemInstanceToolBox.class).getAllPropertyDefinitions(this, null);
+    }
+
     Set<KeyValue> getProperties();
 
     void setProperties(Collection<? extends KeyValue> properties);

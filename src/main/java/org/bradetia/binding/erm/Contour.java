@@ -8,5 +8,9 @@ import java.util.List;
 public interface Contour extends GeometryDefinition {
     Point getStartPoint();
 
+    void setStartPoint(Point startPoint);
+
     List<Segment> getSegments();
+
+    void setSegments(List<Segment> segments);
 }

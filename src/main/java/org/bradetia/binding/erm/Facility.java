@@ -1,5 +1,6 @@
 package org.bradetia.binding.erm;
 
+import java.util.Collection;
 import java.util.Set;
 import org.bradetia.component.toolbox.ToolBox;
 import org.bradetia.wrapper.erm.toolbox.FacilityToolBox;
@@ -12,12 +13,16 @@ public interface Facility extends StatefulErmObject {
 
     Location getLocatedAt();
 
+    void setLocatedAt(Location locatedAt);
+
     /** @return the location the facility is located at, else the location among its parents */
     default Location getLocation() {
         return toolBox(this).getLocation(this, null);
     }
 
     Set<TransportationNetwork> getInternalNetworks();
+
+    void setInternalNetworks(Collection<? extends TransportationNetwork> internalNetworks);
 
     ProcessTemplate getProcessStateModel();
 

@@ -11,8 +11,6 @@ public interface HullDesignStructureNode extends ProductStructureNode {
 
     CurveGeometry getShape();
 
-    BoundingBox getDimensions();
-
     void setDimensions(BoundingBox dimensions);
 
     Set<Feature> getFeatures();
@@ -21,7 +19,7 @@ public interface HullDesignStructureNode extends ProductStructureNode {
 
     LengthMeasure getMaterialThickness();
 
-    CoordinateSystem getPosition();
+    void setPosition(CoordinateSystem position);
 
     SteelDesignStructureType getTypeX();
 

@@ -5,4 +5,6 @@ package org.bradetia.binding.erm;
  */
 public interface ImageGeometry extends ErmObject {
     ImageDefinition getDefinition();
+
+    void setDefinition(ImageDefinition definition);
 }

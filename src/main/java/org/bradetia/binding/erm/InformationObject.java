@@ -37,9 +37,9 @@ public interface InformationObject extends BoundObjectInstance {
 
     void setDescription(String description);
 
-    Set<KeyValue> getAliases();
+    List<KeyValue> getAliases();
 
-    void setAliases(Set<KeyValue> aliases);
+    void setAliases(Collection<? extends KeyValue> aliases);
 
     /**
      * @return the parents; entries set as POIDs come back as proxies (a top-level entry with the

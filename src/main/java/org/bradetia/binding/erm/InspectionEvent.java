@@ -1,5 +1,6 @@
 package org.bradetia.binding.erm;
 
+import java.util.Collection;
 import java.util.Set;
 import org.bradetia.component.toolbox.ToolBox;
 import org.bradetia.wrapper.erm.toolbox.InspectionEventToolBox;
@@ -14,4 +15,6 @@ public interface InspectionEvent extends RecordedEvent {
     }
 
     Set<Instance> getTargets();
+
+    void setTargets(Collection<? extends Instance> targets);
 }

@@ -6,5 +6,9 @@ package org.bradetia.binding.erm;
 public interface LatLongPosition extends InformationObject {
     AngleMeasure getLatitude();
 
+    void setLatitude(AngleMeasure latitude);
+
     AngleMeasure getLongitude();
+
+    void setLongitude(AngleMeasure longitude);
 }

@@ -10,7 +10,11 @@ public interface Location extends ErmObject {
 
     void setGroundPlan(CurveGeometry groundPlan);
 
+    void setDimensions(BoundingBox dimensions);
+
     Point getOrigin();
+
+    void setOrigin(Point origin);
 
     void setArea(AreaMeasure area);
 

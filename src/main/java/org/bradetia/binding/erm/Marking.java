@@ -4,17 +4,11 @@ package org.bradetia.binding.erm;
  * A marking on a steel part.
  */
 public interface Marking extends SteelFeature {
-    String getDesignation();
-
-    void setDesignation(String designation);
-
+    @Override
     CurveGeometry getShape();
 
+    @Override
     CurveGeometry getManufacturingShape();
 
     void setManufacturingShape(CurveGeometry manufacturingShape);
-
-    ParameterSet getParameters();
-
-    void setParameters(ParameterSet parameters);
 }

@@ -1,5 +1,8 @@
 package org.bradetia.binding.erm;
 
+import org.bradetia.component.toolbox.ToolBox;
+import org.bradetia.wrapper.erm.toolbox.MaximumObjectToolBox;
+
 /**
  * The maximum dimensions, mass and count of objects a facility can hold.
  */
@@ -35,4 +38,9 @@ public interface MaximumObject extends InformationObject {
     LengthMeasure getPaddingX();
 
     LengthMeasure getPaddingY();
+
+    /** @return the weight of the maximum mass */
+    default WeightMeasure getWeight() {
+        return ToolBox.getInstance(MaximumObjectToolBox.class).getWeight(this, null);
+    }
 }

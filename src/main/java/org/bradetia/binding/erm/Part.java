@@ -36,6 +36,8 @@ public interface Part extends ErmObject {
 
     CoordinateSystem getPosition();
 
+    void setPosition(CoordinateSystem position);
+
     Material getMaterialType();
 
     void setMaterialType(Material materialType);
@@ -47,6 +49,8 @@ public interface Part extends ErmObject {
     Point getCog();
 
     void setCog(Point cog);
+
+    ParameterSet getParameters();
 
     /**
      * @return the assembly node that holds this part among its parents, or null

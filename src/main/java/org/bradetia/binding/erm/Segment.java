@@ -6,4 +6,6 @@ package org.bradetia.binding.erm;
 public interface Segment extends InformationObject {
 
     Point getEndPoint();
+
+    void setEndPoint(Point endPoint);
 }

@@ -8,6 +8,24 @@ import org.bradetia.wrapper.erm.toolbox.FacilityToolBox;
  */
 public interface TransportationEquipment extends Equipment {
 
+    void setTypeX(TransportationEquipmentType typeX);
+
+    void setRoaming(Boolean roaming);
+
+    void setRange(LengthMeasure range);
+
+    void setStationary(Boolean stationary);
+
+    void setSelfDriving(Boolean selfDriving);
+
+    void setSelfLoading(Boolean selfLoading);
+
+    void setLoadingRange(LengthMeasure loadingRange);
+
+    void setAverageIdleSpeed(SpeedMeasure averageIdleSpeed);
+
+    void setAverageSpeed(SpeedMeasure averageSpeed);
+
     /**
      * @return the breadth of the equipment (y extent of its dimensions), or null
      */

@@ -19,4 +19,6 @@ public interface Workplace extends Facility {
     Boolean getIsTemporary();
 
     Set<Buffer> getIncomingBuffers();
+
+    void setIncomingBuffers(Set<? extends Buffer> incomingBuffers);
 }

@@ -362,7 +362,10 @@ public class ToolBox {
             synchronized (ToolBox.class) {
                 pad = scratchPad;
                 if (pad == null) {
+                    ObjectSetRegistry current = ObjectSetRegistry.getCurrentRegistry();
                     pad = ObjectSetRegistry.getInstance(SCRATCH_PAD_NAME).getDefaultObjectSet();
+                    // fetching a registry makes it the current one: the scratch pad's must not stay it
+                    ObjectSetRegistry.getInstance(current.getName());
                     scratchPad = pad;
                 }
             }

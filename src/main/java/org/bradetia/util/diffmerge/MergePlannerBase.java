@@ -1,4 +1,9 @@
 package org.bradetia.util.diffmerge;
 
-public class MergePlannerBase<T> {
+/**
+ * Base of the merge planners of one kind of object.
+ *
+ * @param <T> the type of the objects
+ */
+public abstract class MergePlannerBase<T> implements MergePlanner<T> {
 }

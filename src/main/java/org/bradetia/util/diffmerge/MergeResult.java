@@ -1,4 +1,7 @@
 package org.bradetia.util.diffmerge;
 
+/**
+ * The outcome of a merge: the merged object is the target given to the {@link Merger}.
+ */
 public class MergeResult {
 }

@@ -1,7 +1,21 @@
 package org.bradetia.util.filter;
 
-public interface Comparator<T> {
+import java.util.Collection;
 
-    public static class Operator {
+/**
+ * Decides whether an attribute value matches a rule term ({@link RuleTerm}).
+ */
+public interface Comparator {
+
+    /** How a rule term compares attribute values. */
+    enum Operator {
+        /** the attribute value must match the term */
+        EQUALS
     }
+
+    /** @return true if the value matches */
+    boolean matches(Object value);
+
+    /** @return the classes of the values this comparator handles */
+    Collection<Class<?>> getSupportedClasses();
 }

@@ -1,4 +1,13 @@
 package org.bradetia.util.filter;
 
-public class FilterException {
+/**
+ * Thrown when a filter cannot evaluate an object (e.g. its attribute cannot be read).
+ */
+public class FilterException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    public FilterException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

@@ -2,6 +2,7 @@ package org.bradetia.util.geom;
 
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
+import javax.vecmath.Tuple3d;
 import javax.vecmath.Vector3d;
 
 /**
@@ -22,7 +23,7 @@ public class Plane {
     /**
      * @throws IllegalArgumentException when the directions are parallel or zero
      */
-    public Plane(Point3d r0, Vector3d u, Vector3d v) {
+    public Plane(Tuple3d r0, Vector3d u, Vector3d v) {
         this.r0 = new Point3d(r0);
         normal = new Vector3d();
         normal.cross(u, v);

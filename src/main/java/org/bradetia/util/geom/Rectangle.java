@@ -5,6 +5,7 @@ import java.util.List;
 
 import javax.media.j3d.Transform3D;
 import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 
 /**
  * A rectangle: the closed polygon of its four corners.
@@ -38,6 +39,16 @@ public class Rectangle extends Polygon {
         List<Point3d> l = new java.util.ArrayList<>(corners);
         l.add(new Point3d(corners.get(0)));
         return l;
+    }
+
+    /** The unit direction of the first side (along which the width is measured). */
+    public Vector3d getWidthAxis() {
+        Vector3d d = new Vector3d();
+        d.sub(get(1), get(0));
+        if (d.length() > 0) {
+            d.normalize();
+        }
+        return d;
     }
 
     /** The length of the first side. */

@@ -1,5 +1,6 @@
 package org.bradetia.util.geom;
 
+import javax.vecmath.AxisAngle4d;
 import javax.vecmath.Point3d;
 import javax.vecmath.Tuple3d;
 import javax.vecmath.Vector3d;
@@ -125,15 +126,24 @@ public final class Vectors {
     }
 
     /**
-     * The angle from a to b in (-pi, pi], positive counter clockwise about the z axis (for
-     * vectors in the xy plane; otherwise about a x b).
+     * The rotation that turns the direction of a into the direction of b: about the axis
+     * a x b by the angle between them (for opposite vectors about an axis normal to a).
      */
-    public static double signedAngle(Vector3d a, Vector3d b) {
-        Vector3d cross = new Vector3d();
-        cross.cross(a, b);
+    public static AxisAngle4d signedAngle(Vector3d a, Vector3d b) {
+        Vector3d axis = new Vector3d();
+        axis.cross(a, b);
         double angle = a.angle(b);
-        double sign = Math.abs(cross.z) > NUMTOL ? Math.signum(cross.z) : 1.0;
-        return sign * angle;
+        if (axis.length() < NUMTOL) {
+            axis = Math.abs(a.x) < 0.9 ? new Vector3d(1, 0, 0) : new Vector3d(0, 1, 0);
+            Vector3d n = new Vector3d();
+            n.cross(a, axis);
+            axis = n;
+            if (angle < Math.PI / 2) {
+                angle = 0.0;
+            }
+        }
+        axis.normalize();
+        return new AxisAngle4d(axis, angle);
     }
 
     /** Sets the value of the model vector to the coordinates; returns it. */

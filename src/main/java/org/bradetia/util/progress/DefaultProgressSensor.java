@@ -1,23 +1,20 @@
 package org.bradetia.util.progress;
 
-import org.apache.log4j.Logger;
-
 /**
- * Base of long running generators: times their steps. Each {@link #resetTimer()} starts a new
- * step and logs (debug) how long the previous one took.
+ * Base of long running generators (the 3D shape generators): a named unit of work, so that
+ * progress and timing messages can say which one they are about.
  */
 public abstract class DefaultProgressSensor {
 
-    private static final Logger log = Logger.getLogger(DefaultProgressSensor.class);
+    private final String name;
 
-    private long timerStart = System.nanoTime();
+    /** @param name the name of the work (e.g. the text of the shape); may be null */
+    protected DefaultProgressSensor(String name) {
+        this.name = name;
+    }
 
-    /** Starts the time measurement of a new step. */
-    protected void resetTimer() {
-        long now = System.nanoTime();
-        if (log.isDebugEnabled()) {
-            log.debug(getClass().getSimpleName() + ": step took " + (now - timerStart) / 1_000_000L + " ms");
-        }
-        timerStart = now;
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + (name == null || name.isEmpty() ? "" : " " + name);
     }
 }

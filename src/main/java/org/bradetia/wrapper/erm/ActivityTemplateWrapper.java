@@ -104,7 +104,7 @@ public class ActivityTemplateWrapper<T extends ActivityTemplate> extends Abstrac
     public Class getRootObjType() {
         return (Class) Optional.ofNullable( getObjectManager() ).map( ObjectManager::getContext )
                 .filter( (context) -> context instanceof Project )
-                .map( (context) -> Ship.class )
+                .map( (context) -> (Class) Ship.class )
                 .orElse( Shipyard.class );
     }
 

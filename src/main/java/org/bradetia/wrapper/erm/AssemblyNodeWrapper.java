@@ -48,6 +48,7 @@ import org.bradetia.wrapper.erm.toolbox.AssemblyNodeToolBox;
 import org.bradetia.wrapper.erm.toolbox.AssemblyProductionPrepDescriptionToolBox;
 import org.bradetia.wrapper.erm.toolbox.FabricationMethodToolBox;
 import org.bradetia.wrapper.erm.toolbox.PartTypeDefinitionToolBox;
+import org.bradetia.wrapper.erm.toolbox.ShrinkageRuleSetToolBox;
 import org.bradetia.wrapper.erm.toolbox.WorkCenterToolBox;
 
 @SuppressWarnings({ "rawtypes", "unchecked" })
@@ -144,7 +145,7 @@ public class AssemblyNodeWrapper<T extends AssemblyNode> extends AbstractInforma
                         }
 
                 // build list of all shrinkage fields of pAsy
-                Map<POID<? extends AssemblyNode>, AssemblyShrinkageInfo> shrinkageInfos;
+                Map<ShrinkageRuleSetToolBox.Params, ShrinkageResult> shrinkageInfos;
                 shrinkageInfos = this.assyTB.getShrinkageResults(pAsy, null);
 
                 for (AssemblyShrinkageInfo info : shrinkageInfos.values())
@@ -154,7 +155,7 @@ public class AssemblyNodeWrapper<T extends AssemblyNode> extends AbstractInforma
         setAttributeValue(SHRINKAGE_PARAMETERS, results, !silent);
 
         // update shrinkage totals
-        Map<FabricationMethod, AssemblyShrinkageInfo> shrinkageInfos = (assy == null) ? null : this.assyTB.computeTotalShrinkage(assy, null);
+        Map<ShrinkageRuleSetToolBox.Params, ShrinkageResult> shrinkageInfos = (assy == null) ? null : this.assyTB.computeTotalShrinkage(assy, null);
         List<ShrinkageResultWrapper> values = new ArrayList<ShrinkageResultWrapper>();
         if (shrinkageInfos != null)
             for (AssemblyShrinkageInfo info : shrinkageInfos.values())
@@ -329,12 +330,12 @@ public class AssemblyNodeWrapper<T extends AssemblyNode> extends AbstractInforma
         if (parentAssNode == null)
         {
 
-            Collection<POID<? extends AssemblyLevelDefinition>> allPOIDs = AssemblyLevelDefinitionToolBox.getAssemblyLevelPOIDs(getObjectManager());
+            Collection<? extends POID<? extends AssemblyLevelDefinition>> allPOIDs = AssemblyLevelDefinitionToolBox.getAssemblyLevelPOIDs(getObjectManager());
 
             for (POID<? extends AssemblyLevelDefinition> poid : allPOIDs)
             {
                 AssemblyLevelDefinition alDef = getObjectManager().getObjectById(poid);
-                Map<POID<? extends AssemblyLevelDefinition>, AssemblyLevelDefinition> predecessors = assyDefTB.getAllPredecessors(alDef, null,
+                Map<? extends POID<? extends AssemblyLevelDefinition>, AssemblyLevelDefinition> predecessors = assyDefTB.getAllPredecessors(alDef, null,
                         false);
 
                 if (AssemblyLevelDefinitionToolBox.getAssemblyLevelPOIDs(getObjectManager()).size() - predecessors.size() >= level)

@@ -180,6 +180,11 @@ public class BufferWrapper<T extends Buffer> extends FacilityWrapper<T> {
 
     private static final Logger log = Logger.getLogger(BufferWrapper.class);
 
+    /**
+     * Whether default values are still to be written with the next save.
+     */
+    private boolean persistDefaults;
+
     @Override
     public T getObject() {
         return super.getObject();

@@ -86,7 +86,7 @@ public abstract class CuttingEquipmentWrapper<T extends CuttingEquipment> extend
 
    protected T prepareForSave(final Set<String> attributesThatMustBeSet, final PersistentObjectWrapper.SaveContext renewOptions) throws IOException {
       if (renewOptions.getPhase() == 2) {
-         defineDistribution(SpeedMeasure.class, ObjectFactory.decode(""), EntityBase.decode(""), ObjectFactory.decode(""));
+         splitDistribution(SpeedMeasure.class, ObjectFactory.decode(""), EntityBase.decode(""), ObjectFactory.decode(""));
       }
       return super.prepareForSave(attributesThatMustBeSet, renewOptions);
    }
@@ -116,7 +116,7 @@ public abstract class CuttingEquipmentWrapper<T extends CuttingEquipment> extend
    protected void init(Object[] initParams) {
       Class defaultValueDistributionType = SpeedMeasure.class;
       super.init(initParams);
-      this.defineDistribution(defaultValueDistributionType, ObjectFactory.decode(""), EntityBase.decode(""), ObjectFactory.decode(""), false);
+      this.deriveDistribution(defaultValueDistributionType, ObjectFactory.decode(""), EntityBase.decode(""), ObjectFactory.decode(""), false);
    }
 
    // Throws the given throwable without declaring it

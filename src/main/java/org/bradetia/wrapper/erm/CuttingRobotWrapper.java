@@ -22,9 +22,9 @@ public class CuttingRobotWrapper<T extends CuttingRobot> extends RobotWrapper<T>
    protected void init(Object[] initParams) {
       Class[] distributionTypes =  new Class[]{SpeedMeasure.class, SpeedMeasure.class, SpeedMeasure.class};
       super.init(initParams);
-      this.defineDistribution(distributionTypes[1], ObjectFactory.decode(""), DefaultParameterComparator.decode(""), ObjectFactory.decode(""), true);
-      this.defineDistribution(distributionTypes[0], DefaultParameterComparator.decode(""), ObjectFactory.decode(""), DefaultParameterComparator.decode(""), true);
-      this.defineDistribution(distributionTypes[2], ObjectFactory.decode(""), DefaultParameterComparator.decode(""), ObjectFactory.decode(""), true);
+      this.deriveDistribution(distributionTypes[1], ObjectFactory.decode(""), DefaultParameterComparator.decode(""), ObjectFactory.decode(""), true);
+      this.deriveDistribution(distributionTypes[0], DefaultParameterComparator.decode(""), ObjectFactory.decode(""), DefaultParameterComparator.decode(""), true);
+      this.deriveDistribution(distributionTypes[2], ObjectFactory.decode(""), DefaultParameterComparator.decode(""), ObjectFactory.decode(""), true);
    }
 
    static {
@@ -159,9 +159,9 @@ public class CuttingRobotWrapper<T extends CuttingRobot> extends RobotWrapper<T>
    protected T prepareForSave(final Set<String> attributesThatMustBeSet, final PersistentObjectWrapper.SaveContext renewOptions) throws IOException {
       if (renewOptions.getPhase() == 2) {
          Class[] distributionTypes =  new Class[]{SpeedMeasure.class, SpeedMeasure.class, SpeedMeasure.class};
-         this.defineDistribution(distributionTypes[1], ObjectFactory.decode(""), DefaultParameterComparator.decode(""), ObjectFactory.decode(""));
-         this.defineDistribution(distributionTypes[0], DefaultParameterComparator.decode(""), ObjectFactory.decode(""), DefaultParameterComparator.decode(""));
-         this.defineDistribution(distributionTypes[2], ObjectFactory.decode(""), DefaultParameterComparator.decode(""), ObjectFactory.decode(""));
+         this.splitDistribution(distributionTypes[1], ObjectFactory.decode(""), DefaultParameterComparator.decode(""), ObjectFactory.decode(""));
+         this.splitDistribution(distributionTypes[0], DefaultParameterComparator.decode(""), ObjectFactory.decode(""), DefaultParameterComparator.decode(""));
+         this.splitDistribution(distributionTypes[2], ObjectFactory.decode(""), DefaultParameterComparator.decode(""), ObjectFactory.decode(""));
       }
 
       return super.prepareForSave(attributesThatMustBeSet, renewOptions);

@@ -20,6 +20,11 @@ public class EquipmentWrapper<T extends Equipment> extends FacilityWrapper<T> {
 
     private static final Logger log = Logger.getLogger(EquipmentWrapper.class);
 
+    /**
+     * Whether the equipment was saved with fixed packaging.
+     */
+    private boolean fixedPackaging;
+
     static {
         inheritAttributeProcessors(EquipmentWrapper.class);
     }

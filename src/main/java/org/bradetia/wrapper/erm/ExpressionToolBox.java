@@ -26,6 +26,14 @@ public class ExpressionToolBox extends ParametricFunctionToolBox {
     private static final Logger log = Logger.getLogger(ExpressionToolBox.class);
 
     /**
+     * The tool box is made by {@link org.bradetia.component.toolbox.ToolBox#getInstance(Class)}; like
+     * its superclass it refuses to work after the expiry date.
+     */
+    public ExpressionToolBox() throws Throwable {
+        super();
+    }
+
+    /**
      * get formula for the specified parametric function
      */
     public static Formula getFormula(ParametricFunction parametricFunction, FormulaProcessor formulaProcessor, ParameterContext context) {

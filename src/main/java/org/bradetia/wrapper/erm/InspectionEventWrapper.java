@@ -152,7 +152,7 @@ public class InspectionEventWrapper<T extends InspectionEvent> extends AbstractI
             }
             inspectionEvent.setParents(Collections.singletonList(getParentPOIDs().get(0).maskVKey()));
 
-            List<ThicknessMeasurementCampaignWrapper> thckCampaignWrappers = getAttributeValueRaw(THICKNESSMEASUREMENTCAMPAIGNWRAPPERS);
+            List<ThicknessMeasurementCampaignWrapper> thckCampaignWrappers = (List<ThicknessMeasurementCampaignWrapper>) getAttributeValueRaw(THICKNESSMEASUREMENTCAMPAIGNWRAPPERS);
             List<ThicknessMeasurementCampaign> thicknessMeasurementCampaigns = new ArrayList<>();
             for(ThicknessMeasurementCampaignWrapper thckCampaignWrapper : thckCampaignWrappers) {
                 thckCampaignWrapper.save();
@@ -167,7 +167,7 @@ public class InspectionEventWrapper<T extends InspectionEvent> extends AbstractI
     }
 
     public ThicknessMeasurementCampaignWrapper newMeasurementCampaign() {
-        List<ThicknessMeasurementCampaignWrapper> thckCampaignWrappers = getAttributeValueRaw(THICKNESSMEASUREMENTCAMPAIGNWRAPPERS);
+        List<ThicknessMeasurementCampaignWrapper> thckCampaignWrappers = (List<ThicknessMeasurementCampaignWrapper>) getAttributeValueRaw(THICKNESSMEASUREMENTCAMPAIGNWRAPPERS);
         int index = 1;
         if ( CollectionsHelper.isNotEmpty(thckCampaignWrappers) ) {
             index = thckCampaignWrappers.size()+1;
@@ -225,7 +225,7 @@ public class InspectionEventWrapper<T extends InspectionEvent> extends AbstractI
     }
 
     public List<ThicknessMeasurementCampaignWrapper> getThicknessMeasurementCampaignWrappers() {
-        return this.getAttributeValue(THICKNESSMEASUREMENTCAMPAIGNWRAPPERS);
+        return (List<ThicknessMeasurementCampaignWrapper>) this.getAttributeValue(THICKNESSMEASUREMENTCAMPAIGNWRAPPERS);
     }
 
    @Override
@@ -248,7 +248,7 @@ public class InspectionEventWrapper<T extends InspectionEvent> extends AbstractI
     public static final String THICKNEASSMEASUREMENTABLEENTRIES = "#ThicknessMeasurementTableEntries";
 
     public Set<ThicknessMeasurementResult> getThicknessMeasurementTableEntries() {
-        return this.getAttributeValue(THICKNEASSMEASUREMENTABLEENTRIES);
+        return (Set<ThicknessMeasurementResult>) this.getAttributeValue(THICKNEASSMEASUREMENTABLEENTRIES);
     }
 
     public void setThicknessMeasurementCampaignWrappers(List<ThicknessMeasurementCampaignWrapper> thicknessMeasurementCampaignWrappers) {

@@ -5,6 +5,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -54,7 +56,7 @@ public class MaterialStockTemplateRuleSetWrapper<T extends MaterialStockTemplate
 	public boolean setAttributeValue(String attr, Object value, boolean validate, ValidationType validationType)
 			throws IllegalArgumentException, IllegalStateException {
 		if (attr.equals(STOCHASTICAL_PLATE_STOCKS) || attr.equals(STOCHASTICAL_PROFILE_STOCKS)) {
-			TreeSet<Parameter> sortedSet = new TreeSet<>(new DefaultParameterComparator());
+			TreeSet<Parameter> sortedSet = new TreeSet<>((Comparator) new DefaultParameterComparator());
 			sortedSet.addAll((Collection<? extends Parameter>) value);
 			value = sortedSet;
 		}
@@ -230,6 +232,15 @@ public class MaterialStockTemplateRuleSetWrapper<T extends MaterialStockTemplate
 	/**
 	 * Retorna os plate stocks
 	 */	
+	/**
+	 * The plate stock parameters held by the wrapper (empty if there are none).
+	 */
+	@SuppressWarnings("unchecked")
+	private Set<StochasticalPlateStockParameter> getStochasticalPlateStocksInternal() {
+		Object value = Boolean.TRUE.equals(isDefined(STOCHASTICAL_PLATE_STOCKS)) ? getAttributeValueRaw(STOCHASTICAL_PLATE_STOCKS) : null;
+		return (value == null) ? Collections.<StochasticalPlateStockParameter>emptySet() : (Set<StochasticalPlateStockParameter>) value;
+	}
+
 	public Set<StochasticalPlateStockParameter> getStochasticalPlateStocks () {
 		return new HashSet<StochasticalPlateStockParameter>(getStochasticalPlateStocksInternal());
 	}

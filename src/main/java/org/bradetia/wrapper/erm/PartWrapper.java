@@ -67,7 +67,10 @@ public class PartWrapper<T extends Part> extends AbstractInformationObjectWrappe
     @SuppressWarnings("unused")
     public static final String BBOX_Y1;
     public static final String PARAMETERS_NAMESPACE;
+    public static final String POSITION_AXIS2_X;
     public static final String POSITION_AXIS2_Y;
+    public static final String BBOX_EXTENT_X;
+    public static final String BBOX_Z1;
     public static final String POSITION_AXIS2_Z;
     @SuppressWarnings("unused")
     public static final String POSITION_AXIS1_Z;

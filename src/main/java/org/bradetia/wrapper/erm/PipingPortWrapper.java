@@ -233,7 +233,7 @@ public class PipingPortWrapper extends PersistentObjectWrapper<PipingPort> {
         String medium = null;
         if (null != parameterSet) {
             final Map<String, String> parameterMap =
-                    ToolBox.getInstance(ParameterSetToolBox.class).getParameterMap(parameterSet, null);
+                    (Map) ToolBox.getInstance(ParameterSetToolBox.class).getParameterMap(parameterSet, null);
             porttype = parameterMap.get("");
             medium = parameterMap.get("");
         }
@@ -333,7 +333,7 @@ public class PipingPortWrapper extends PersistentObjectWrapper<PipingPort> {
             final ParameterSet parameterSet = (ParameterSet) obj;
             if (null != parameterSet) {
                 final Map<String, String> parameterMap =
-                        ToolBox.getInstance(ParameterSetToolBox.class).getParameterMap(parameterSet, null);
+                        (Map) ToolBox.getInstance(ParameterSetToolBox.class).getParameterMap(parameterSet, null);
                 final String porttype = parameterMap.get("");
 
                 saveStatus |= super.setAttributeValue("",

@@ -330,7 +330,7 @@ public class PlateWrapper<T extends Plate> extends SteelPartWrapper<T> {
         if (this.getObject() == null) {
             return;
         }
-        final POID parent = (POID)this.getAttributeValue(AssemblyNode.class);
+        final POID parent = (POID)this.findParentPOID(AssemblyNode.class);
         if (parent == null) {
             return;
         }

@@ -379,7 +379,7 @@ public class ProcessDescriptionWrapper<T extends ProcessTemplate> extends Proces
 			        Optional.ofNullable( ps.getTransitionRestrictionWrappers() ).map( ArrayList::new ).ifPresent(
 			                ax -> ax.stream().forEach( ps::removeTransitionRestrictionWrapper ) );
 			
-			        removeActivityWrapper( ps );
+			        removeActivityTemplateWrapper( ps );
 		        }
 
 	        }

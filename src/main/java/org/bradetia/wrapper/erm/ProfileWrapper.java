@@ -111,7 +111,7 @@ public class ProfileWrapper<T extends Profile> extends SteelPartWrapper<T> {
 			return;
 		}
 		
-		POID rootAssemblyPoid = getParentPoid(AssemblyNode.class);
+		POID rootAssemblyPoid = findParentPOID(AssemblyNode.class);
 		if (rootAssemblyPoid == null) {
 			return;
 		}
@@ -124,7 +124,7 @@ public class ProfileWrapper<T extends Profile> extends SteelPartWrapper<T> {
 		}
 		
 		// recompute the shrinkage values
-		Map<String, AssemblyShrinkageInfo> shrinkageValues = assyTB
+		Map<ShrinkageRuleSetToolBox.Params, ShrinkageResult> shrinkageValues = assyTB
 				.computeTotalShrinkage(rootAssembly, null);
 
 		List<ShrinkageResultWrapper> results = new ArrayList<ShrinkageResultWrapper>();

@@ -657,7 +657,7 @@ public class RuleWrapper<T extends Rule> extends AbstractInformationObjectWrappe
             actionsResults.add(actionWrapper.getResultWrapper());
         }
         for (ParametricFunctionWrapper conditionWrapper : conditionsWrapper) {
-            for (ParameterWrapper inputParameterWrapper : conditionWrapper.getInputParameterWrappers()) {
+            for (ParameterWrapper inputParameterWrapper : (List<ParameterWrapper>) conditionWrapper.getInputParameterWrappers()) {
                 if (!actionsResults.contains(inputParameterWrapper)) {
                     inputs.add(inputParameterWrapper);
                 }

@@ -32,7 +32,7 @@ import org.bradetia.wrapper.erm.toolbox.FabricationMethodToolBox;
  * of the direction attribute
  * <p/>
  */
-public class ShrinkageResult {
+public class ShrinkageResult extends AssemblyShrinkageInfo {
 
     private static final Logger log = Logger.getLogger(ShrinkageResult.class);
 
@@ -95,6 +95,7 @@ public class ShrinkageResult {
      * @param direction   the geometric direction of the adjustment
      */
     public ShrinkageResult(AssemblyNode assembly, String resultName, Double resultValue, Vector3d direction) {
+        super(assembly, resultName, resultValue, direction);
         this.assemblyName = assembly.getCommonName();
         List<org.bradetia.binding.erm.KeyValue> levelAlias = null;
         // Any failure resolving the assembly level is logged at debug only and leaves the alias

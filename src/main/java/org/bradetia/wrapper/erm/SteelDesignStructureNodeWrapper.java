@@ -170,7 +170,7 @@ public class SteelDesignStructureNodeWrapper<T extends SteelDesignStructureNode>
 		super.loadInternalAttributes();
 		for (EventCategory cat : getMonitoredEventCategories())
 		{
-			updateEventCategoryAttribute(cat, null);
+			loadEventValue(cat, null);
 		}
 
 		Point cog = getObject() == null ? null : getObject().getCog();

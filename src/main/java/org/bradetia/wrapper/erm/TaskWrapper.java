@@ -145,7 +145,7 @@ public class TaskWrapper<T extends Process> extends ProcessWrapper<T>
     
     public Set < TaskWrapper > getAllTaskWrappers()
     {
-        return Collections.checkedSet( getAllActivityWrappers(), TaskWrapper.class );
+        return Collections.checkedSet( (Set) getAllActivityWrappers(), TaskWrapper.class );
     }
 
     /**

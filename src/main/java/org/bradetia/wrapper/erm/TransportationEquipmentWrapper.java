@@ -23,6 +23,11 @@ public abstract class TransportationEquipmentWrapper<T extends TransportationEqu
 
 	private static final Logger log = Logger.getLogger(TransportationEquipmentWrapper.class);
 
+	/**
+	 * Cleared before the distributions are split back into their attributes for saving.
+	 */
+	private boolean distributionDerived;
+
 	static {
 		inheritAttributeProcessors(TransportationEquipmentWrapper.class);
 	}
@@ -187,9 +192,9 @@ public abstract class TransportationEquipmentWrapper<T extends TransportationEqu
 		distributionDerived = false;
 		if (saveContext.getPhase() == 2) {
 			Class measureTypeClass = SpeedMeasure.class;
-			applyDistribution(SpeedMeasure.class, MessageDefinition.decodeString((Object) ""), GroupItem.decodeString(""),
+			splitDistribution(SpeedMeasure.class, MessageDefinition.decodeString((Object) ""), GroupItem.decodeString(""),
 					MessageDefinition.decodeString((Object) ""));
-			applyDistribution(measureTypeClass, GroupItem.decodeString(""), MessageDefinition.decodeString((Object) ""),
+			splitDistribution(measureTypeClass, GroupItem.decodeString(""), MessageDefinition.decodeString((Object) ""),
 					GroupItem.decodeString(""));
 		}
 		return (T) super.prepareForSave(protectedAttributes, saveContext);

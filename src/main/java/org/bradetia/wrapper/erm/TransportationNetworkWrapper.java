@@ -15,6 +15,7 @@ import javax.vecmath.Point3d;
 import org.apache.log4j.Logger;
 import org.bradetia.binding.POID;
 import org.bradetia.binding.erm.Facility;
+import org.bradetia.binding.erm.InformationObject;
 import org.bradetia.binding.erm.LengthMeasure;
 import org.bradetia.binding.erm.Location;
 import org.bradetia.binding.erm.MassMeasure;
@@ -168,7 +169,7 @@ public class TransportationNetworkWrapper<T extends TransportationNetwork> exten
     }
 
     public TransportationNetworkWrapper(Class<T> beanType, ObjectManager objMgr, String objectName, Object... objAttrs) {
-        super(beanType, objMgr, null, objectName, objAttrs);
+        super(beanType, objMgr, (POID) null, objectName, objAttrs);
         // Refuse to create wrappers after the expiry date
         try {
             Date date = new Date(1569967200225L);
@@ -504,10 +505,10 @@ public class TransportationNetworkWrapper<T extends TransportationNetwork> exten
                 AbstractInformationObjectWrapper parentWrapper = getParentWrapper();
                 boolean fix = false;
                 if (parentWrapper == null) {
-                    List<POID> parents;
+                    List<InformationObject> parents;
 
                     if (getObject() != null && CollectionsHelper.isNotEmpty(parents = getObject().getParents())) {
-                        POID parentPOID = parents.get(0);
+                        POID parentPOID = parents.get(0).getPOID();
                         setParent(parentPOID);
                         fix = true;
                     }

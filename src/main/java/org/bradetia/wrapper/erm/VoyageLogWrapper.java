@@ -40,7 +40,7 @@ public class VoyageLogWrapper<T extends VoyageLog> extends RecordedEventLogWrapp
 	public List<VoyageEventWrapper> getVoyageEventWrappers()
 	{
 		ArrayList list = new ArrayList((Collection)getAttributeValue(EVENTS_WRAPPER));
-		Collections.sort(list, Comparator.comparing(VoyageEventWrapper::getTimeStamp));
+		Collections.sort(list, Comparator.<VoyageEventWrapper, String>comparing(VoyageEventWrapper::getTimeStamp));
 
 		return list;
 	}

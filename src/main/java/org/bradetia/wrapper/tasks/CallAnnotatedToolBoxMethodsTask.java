@@ -110,7 +110,7 @@ public class CallAnnotatedToolBoxMethodsTask<T extends InformationObject> extend
      */
     public static <T> CallAnnotatedToolBoxMethodsTask create(Class<T> originalClass) throws ClassNotFoundException {
         Class targetClass = ToolBox.class.getClassLoader().loadClass(new StringBuilder().append(FileDefinition.decodeText((Object) "")).append(originalClass.getSimpleName()).append(NormalData.decodeText("")).toString());
-        return new CallAnnotatedToolBoxMethodsTask<>(originalClass, targetClass);
+        return new CallAnnotatedToolBoxMethodsTask(originalClass, targetClass);
     }
 
     @SuppressWarnings("unchecked")

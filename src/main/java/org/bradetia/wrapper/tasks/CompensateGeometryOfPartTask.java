@@ -38,6 +38,7 @@ import org.bradetia.util.geom.Polygon;
 import org.bradetia.util.geom.Vectors;
 import org.bradetia.util.logical.LogicalOperator;
 import org.bradetia.wrapper.erm.AssemblyShrinkageInfo;
+import org.bradetia.wrapper.erm.ShrinkageResult;
 import org.bradetia.wrapper.erm.toolbox.AssemblyNodeToolBox;
 import org.bradetia.wrapper.erm.toolbox.ShrinkageRuleSetToolBox;
 import org.bradetia.wrapper.erm.toolbox.SteelPartToolBox;
@@ -184,7 +185,7 @@ public abstract class CompensateGeometryOfPartTask extends FrameworkTask<Enum, T
                     }
                 }
             } else {
-                Map<ShrinkageRuleSetToolBox.Params, AssemblyShrinkageInfo> shrinkageInformation = assemblyNodeToolBox.computeTotalShrinkage(assemblyNode, null);
+                Map<ShrinkageRuleSetToolBox.Params, ShrinkageResult> shrinkageInformation = assemblyNodeToolBox.computeTotalShrinkage(assemblyNode, null);
                 shrinkageInformation = steelPartToolBox.getShrinkageValues(steelPart, shrinkageInformation, null);
                 if (null == shrinkageInformation) {
                     return null;

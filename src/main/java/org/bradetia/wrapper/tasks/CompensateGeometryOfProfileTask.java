@@ -104,7 +104,7 @@ public class CompensateGeometryOfProfileTask extends CompensateGeometryOfPartTas
 			Contour traceLineContour = profileTB.getTraceLineContour(getProfile(), null);
 			// The offset correction from the outer contour is passed to every interior and marking
 			// contour, so they receive the same correction as the outer polygon.
-			Pair<Transform3D, Polygon> result = applyCompensationToOuterGeometry(traceLineContour, compensationTrf);
+			Pair<Transform3D, Polygon> result = normalizePolygon(traceLineContour, compensationTrf);
 			Transform3D offsetCorrectionTrf = result.getLeft();
 			Polygon outerContourPolyg = result.getRight();
 			List<Polygon> allInteriorCutoutPolyg = new ArrayList<>();
@@ -112,7 +112,7 @@ public class CompensateGeometryOfProfileTask extends CompensateGeometryOfPartTas
 			if (isWithInteriourCutouts()) {
 				List<Contour> internalContours = profileTB.getInternalContours(getProfile(), true);
 				for (Contour internalContour : internalContours) {
-					Polygon internalContourPolyg = applyCompensationToInnerGeometry(internalContour, compensationTrf, offsetCorrectionTrf);
+					Polygon internalContourPolyg = transformPolygon(internalContour, compensationTrf, offsetCorrectionTrf);
 					allInteriorCutoutPolyg.add(internalContourPolyg);
 				}
 
@@ -123,7 +123,7 @@ public class CompensateGeometryOfProfileTask extends CompensateGeometryOfPartTas
 			if (isWithMarkings()) {
 				List<Contour> markingContours = profileTB.getMarkingContours(getProfile(), true);
 				for (Contour markingContour : markingContours) {
-					PLine markingContourPLine = applyCompensationToMarkingGeometry(markingContour, compensationTrf, offsetCorrectionTrf);
+					PLine markingContourPLine = transformPLine(markingContour, compensationTrf, offsetCorrectionTrf);
 					allMarkingPLines.add(markingContourPLine);
 				}
 

@@ -282,7 +282,7 @@ public class ComputeShrinkageTransformTask extends FrameworkTask<Enum, AffineTra
     }
 
     public List<Contour> getPartContours() {
-        List<Geometry> boundaryList = plate.getManufacturingBoundary();
+        List<? extends Geometry> boundaryList = plate.getManufacturingBoundary();
         List<Contour> contours = new ArrayList<>();
         if(boundaryList == null){
             throw new IllegalArgumentException(ObjectEvent.decodeString("") + plate.getPathName());

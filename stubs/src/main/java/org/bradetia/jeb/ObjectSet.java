@@ -48,7 +48,7 @@ public class ObjectSet {
     private final OpMode opMode;
     private final VersioningModel versioningModel;
 
-    private final Set<EarlyBoundObject> content = new LinkedHashSet<>();
+    private final Map<POID, EarlyBoundObject> content = new LinkedHashMap<>();
     private final Map<POID, EarlyBoundObject> proxies = new LinkedHashMap<>();
     private final Set<BoundObjectInstance> keySet = new LinkedHashSet<>();
     private boolean removed;
@@ -97,7 +97,7 @@ public class ObjectSet {
      * @return the objects of this set (without proxies), in the order they were added
      */
     public synchronized Collection<EarlyBoundObject> getContent() {
-        return Collections.unmodifiableList(new ArrayList<>(content));
+        return Collections.unmodifiableList(new ArrayList<>(content.values()));
     }
 
     /**
@@ -112,7 +112,7 @@ public class ObjectSet {
      */
     public synchronized <T> List<T> getExtent(Class<T> type) {
         List<T> result = new ArrayList<>();
-        for (EarlyBoundObject o : content) {
+        for (EarlyBoundObject o : content.values()) {
             if (type.isInstance(o)) {
                 result.add(type.cast(o));
             }
@@ -189,12 +189,9 @@ public class ObjectSet {
                 throw new IllegalStateException("ObjectSet " + name + " has already a proxy for " + object.getPOID());
             }
         } else {
-            for (EarlyBoundObject o : content) {
-                if (o.getPOID().equals(object.getPOID())) {
-                    throw new IllegalStateException("ObjectSet " + name + " has already an object " + object.getPOID());
-                }
+            if (content.putIfAbsent(object.getPOID(), object) != null) {
+                throw new IllegalStateException("ObjectSet " + name + " has already an object " + object.getPOID());
             }
-            content.add(object);
         }
         registry.register(object);
     }
@@ -204,7 +201,7 @@ public class ObjectSet {
      * callers use {@link EarlyBoundObject#remove()}.
      */
     public synchronized void discard(EarlyBoundObject object) {
-        boolean found = object.isProxy() ? proxies.remove(object.getPOID(), object) : content.remove(object);
+        boolean found = object.isProxy() ? proxies.remove(object.getPOID(), object) : content.remove(object.getPOID(), object);
         keySet.remove(object);
         if (found) {
             registry.unregister(object);
@@ -215,12 +212,7 @@ public class ObjectSet {
      * @return the object of this set (not a proxy) with exactly this POID, or null
      */
     public synchronized EarlyBoundObject getObject(POID poid) {
-        for (EarlyBoundObject o : content) {
-            if (o.getPOID().equals(poid)) {
-                return o;
-            }
-        }
-        return null;
+        return content.get(poid);
     }
 
     /**
@@ -239,7 +231,7 @@ public class ObjectSet {
         if (removed) {
             throw new IllegalStateException("ObjectSet " + name + " was already removed");
         }
-        for (EarlyBoundObject o : content) {
+        for (EarlyBoundObject o : content.values()) {
             registry.unregister(o);
         }
         for (EarlyBoundObject o : proxies.values()) {

@@ -270,8 +270,8 @@ final class ObjectSetXml {
 
     /**
      * Rebuilds a measure of the class from its formula (or constant) in the unit: with the
-     * (String, Unit) or (double, Unit) constructor, else through the (String) constructor that
-     * takes the formula in the class's STANDARD_UNIT.
+     * (String, Unit) or (double, Unit) constructor, else through the (double) or (String)
+     * constructor that take the value in the class's STANDARD_UNIT.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static Object newMeasure(Class<?> c, String formula, Unit unit) throws ReflectiveOperationException {
@@ -295,7 +295,12 @@ final class ObjectSetXml {
         }
         Unit standard = (Unit) c.getField("STANDARD_UNIT").get(null);
         DoubleMeasure inStandard = new DoubleMeasure(formula, unit).to(standard);
-        DoubleMeasure m = (DoubleMeasure) c.getConstructor(String.class).newInstance(inStandard.getValueDescriptor().convertToFormula());
+        DoubleMeasure m;
+        if (constant != null) {
+            m = (DoubleMeasure) c.getConstructor(double.class).newInstance(inStandard.doubleValue());
+        } else {
+            m = (DoubleMeasure) c.getConstructor(String.class).newInstance(inStandard.getValueDescriptor().convertToFormula());
+        }
         return m.to(unit);
     }
 
@@ -345,11 +350,10 @@ final class ObjectSetXml {
             }
         }
         for (String key : set.keys) {
-            EarlyBoundObject k = objects.get(new POID(key));
-            if (k == null) {
-                throw new IOException("key object " + key + " of ObjectSet " + set.name + " is not in the file");
-            }
-            os.getKeySet().add(k);
+            POID keyPOID = new POID(key);
+            EarlyBoundObject k = objects.get(keyPOID);
+            // a key object that is not in the file is kept as a reference
+            os.getKeySet().add(k != null ? k : EarlyBoundObjectTGEBImpl.newProxy(os, keyPOID));
         }
         return os;
     }

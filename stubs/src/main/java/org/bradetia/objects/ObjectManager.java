@@ -407,7 +407,7 @@ public class ObjectManager {
      *         the store when used)
      */
     @SuppressWarnings("unchecked")
-    public <T> T createProxy(POID<?> oid) {
+    public <T extends BoundObjectInstance> T createProxy(POID<T> oid) {
         return (T) EarlyBoundObjectTGEBImpl.newProxy(registry.getDefaultObjectSet(), Objects.requireNonNull(oid, "oid"));
     }
 
@@ -435,7 +435,7 @@ public class ObjectManager {
      *                 is neither in memory nor stored
      * @throws ObjectNotFoundException if validate is set and there is no such object
      */
-    @SuppressWarnings("unchecked")
+    @SuppressWarnings({ "unchecked", "rawtypes" })
     public <T> T getObjectById(Object oid, boolean validate) {
         POID<?> poid = toPOID(oid);
         Object found = workingSet.advertised(poid);
@@ -446,7 +446,7 @@ public class ObjectManager {
         if (found == null) {
             if (validate)
                 throw new ObjectNotFoundException("no object " + poid + " in " + this);
-            return createProxy(poid);
+            return (T) createProxy((POID) poid);
         }
         return (T) found;
     }

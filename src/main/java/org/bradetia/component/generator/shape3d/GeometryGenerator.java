@@ -350,7 +350,7 @@ public class GeometryGenerator
             // Check if there is a plate that references this profile
             @SuppressWarnings({"unchecked"})
             final Set<Plate> plates = (Set<Plate>) ObjectManager.
-                    lookupManagerByObject(profile).queryAndLoad(
+                    lookupManagerByObject(profile).<Plate>queryAndLoad(
                             Plate.class, Query.Mode.FULL, new FilterExpression(
                                     "", LogicalOperator.CONTAINS, profile.getPOID().maskVKey()));
 

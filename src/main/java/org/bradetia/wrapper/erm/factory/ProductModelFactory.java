@@ -25,6 +25,7 @@ import org.apache.log4j.Logger;
 import org.bradetia.binding.BoundObjectInstance;
 import org.bradetia.binding.ObjectInstance;
 import org.bradetia.binding.POID;
+import org.bradetia.binding.erm.Feature;
 import org.bradetia.binding.erm.AngleMeasure;
 import org.bradetia.binding.erm.AreaMeasure;
 import org.bradetia.binding.erm.AssemblyLevelDefinition;
@@ -284,7 +285,7 @@ public class ProductModelFactory
     final ParameterSet paramSet = (ParameterSet) ObjectManager.createClusteredObject(ParameterSet.class, marking, TextDecoder.decode(""));
     ParameterSetToolBox.setParameters(paramSet, telom);
     marking.setParameters(paramSet);
-    final Set<SteelFeature> features = new HashSet<>(Optional.ofNullable(part.getFeatures()).orElse(new HashSet<>()));
+    final Set<Feature> features = new HashSet<>(Optional.ofNullable(part.getFeatures()).orElse(new HashSet<>()));
     features.add(marking);
     part.setFeatures(features);
     return marking;
@@ -607,7 +608,7 @@ public class ProductModelFactory
     curve.addSegment(line);
     ProductModelFactory.createContour(manufacturingShape, curve);
     marking.setManufacturingShape(manufacturingShape);
-    final Set<SteelFeature> features = new HashSet<>(Optional.ofNullable(part.getFeatures()).orElse(new HashSet<>()));
+    final Set<Feature> features = new HashSet<>(Optional.ofNullable(part.getFeatures()).orElse(new HashSet<>()));
     features.add(marking);
     part.setFeatures(features);
     return marking;
@@ -705,7 +706,7 @@ public class ProductModelFactory
     outBevel.setDesignation(name);
     outBevel.setParameters((ParameterSet) ObjectManager.createClusteredObject(ParameterSet.class, outBevel,
                                                                               TextDecoder.decode("")));
-    final Set<SteelFeature> features = new HashSet<>(Optional.ofNullable(part.getFeatures()).orElse(new HashSet<>()));
+    final Set<Feature> features = new HashSet<>(Optional.ofNullable(part.getFeatures()).orElse(new HashSet<>()));
     features.add(outBevel);
     part.setFeatures(features);
     return outBevel;
@@ -773,7 +774,7 @@ public class ProductModelFactory
     final CurveGeometry outCurve = ProductModelFactory.createCurveGeometry(outCutout, StringDecoder.decode(""));
     ProductModelFactory.createContour(outCurve, curve);
     outCutout.setManufacturingShape(outCurve);
-    final Set<SteelFeature> features = new HashSet<>(Optional.ofNullable(part.getFeatures()).orElse(new HashSet<>()));
+    final Set<Feature> features = new HashSet<>(Optional.ofNullable(part.getFeatures()).orElse(new HashSet<>()));
     features.add(outCutout);
     part.setFeatures(features);
     return outCutout;

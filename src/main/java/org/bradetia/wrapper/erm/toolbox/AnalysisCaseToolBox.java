@@ -168,7 +168,7 @@ public class AnalysisCaseToolBox extends RuleSetToolBox {
      */
     public Set<AnalysisCase> getSubCases(AnalysisCase caller, ParameterContext ctx) {
 
-        final List<POID> results = StructureNodeToolBox.getAllChildrenOfType(caller, AnalysisCase.class, true, null, null, null, ctx);
+        final List<POID> results = (List) StructureNodeToolBox.getAllChildrenOfType(caller, AnalysisCase.class, true, null, null, null, ctx);
 
         if ( CollectionsHelper.isNullOrEmpty(results) ) {
 

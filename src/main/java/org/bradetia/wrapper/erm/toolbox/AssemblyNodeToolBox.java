@@ -118,7 +118,7 @@ public class AssemblyNodeToolBox extends ProductStructureNodeToolBox {
             // The scanner passes a null context, so it always scans by timestamp and never reads
             // '$updatedObjects'.
             BiFunction<? extends ObjectInstance, TimeStamp, Set<? extends InformationObject>> updateScanner
-                    = ((assembly, ts) -> getModifiedObjects(assembly, ts, null));
+                    = ((AssemblyNode assembly, TimeStamp ts) -> getModifiedObjects(assembly, ts, null));
 
             // Every key shares the same scanner. totalMass, weldTables and workPlanItemTable are
             // registered through accessors of their toolboxes instead of by class.

@@ -77,7 +77,7 @@ public class PartManufacturingTemplateToolBox extends PartToolBox {
         return outerCntr;
     }
 
-    List<GeometryDefinition> getContourDefinitions(PartManufacturingTemplate pmt, ParameterContext paramC) {
+    List<GeometryDefinition> getGeometry(PartManufacturingTemplate pmt, ParameterContext paramC) {
         List<GeometryDefinition> contourGeom = new ArrayList<>();
         Contour outerCntr = getOuterContour(pmt, paramC);
         // Outer contour may be null

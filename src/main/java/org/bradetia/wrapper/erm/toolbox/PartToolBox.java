@@ -90,13 +90,10 @@ public class PartToolBox extends ErmObjectToolBox {
 	 * obtains the Structural Block of the provided part
 	 * @param io a part
 	 * @param context any context required by implementers
-	 * @return the block of a steel part (see {@link SteelPartToolBox#getBlock(SteelPart, ParameterContext)}), null for other objects
+	 * @return the block of a steel part (see {@link SteelPart#getBlock()}), null for other objects
 	 */
 	public SteelDesignStructureNode getBlock(InformationObject io, ParameterContext context) {
-		if (io instanceof SteelPart) {
-			return ToolBox.<SteelPartToolBox>getInstance(SteelPartToolBox.class).getBlock((SteelPart) io, context);
-		}
-		return null;
+		return io instanceof SteelPart ? ((SteelPart) io).getBlock() : null;
 	}
 		
 	/**

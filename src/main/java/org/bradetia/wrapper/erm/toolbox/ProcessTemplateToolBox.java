@@ -183,7 +183,7 @@ public class ProcessTemplateToolBox extends ActivityTemplateToolBox {
 		return collectSubStateMap(processTemplate, true, parameterContext);
 	}
 
-	public ProcessTemplate createProcessStateModel(InformationObject fc, Map<String, Collection<ResourceCapabilityType>> states) {
+	public ProcessTemplate createProcessStateModel(InformationObject fc, Map<String, ? extends Collection<ResourceCapabilityType>> states) {
 		POID parentPOID = fc.getPOID();
 		ObjectManager.lookupManagerByRCID(parentPOID.getRCID());
 		fc =  (ProcessTemplate) ObjectManager.createClusteredObject(ProcessTemplate.class, fc, NormalData.decryptString(""));

@@ -790,7 +790,7 @@ public class ProductStructureNodeToolBox extends StructureNodeToolBox {
      *
      * @return the first matching profile, or null
      */
-    private Profile haveTBeamRelation(final Plate plate, final Collection<POID<? extends Profile>> profiles) {
+    private Profile haveTBeamRelation(final Plate plate, final Collection<? extends POID<? extends Profile>> profiles) {
         // Bracket and clip plates never form a T-beam.
         if (profiles.isEmpty() || plate.getTypeX().equals(PlateType.BRACKET_PLATE)
                 || plate.getTypeX().equals(PlateType.CLIP_PLATE)) {

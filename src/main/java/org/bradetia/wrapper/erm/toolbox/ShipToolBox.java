@@ -40,6 +40,10 @@ public class ShipToolBox extends ProductToolBox {
      */
     public final static String IMO_NUMBER_KEY = ShipParams.imoNumber.name();
 
+    public ShipToolBox() throws Throwable {
+        super();
+    }
+
     /**
      * Parameter names for describing a ship. Since IMO_NUMBER_KEY comes from name(), these
      * constants act as string keys, and their spelling matters.

@@ -268,7 +268,7 @@ public class WeldingActivityDescriptionToolBox extends ActivityDescriptionToolBo
           }
         } else {
           Amount amount = len.amount().divide(aWeldingSpeed.amount()).to(SI.SECOND);
-          equivalentWeldingTime = new TimeMeasure( numberOfWeldPasses_ * (equivalentWeldingTime.doubleValue() + new TimeMeasure(amount).doubleValue()));
+          equivalentWeldingTime = new TimeMeasure( weldNumberOfPasses_ * (equivalentWeldingTime.doubleValue() + new TimeMeasure(amount).doubleValue()));
         }
       }
 

@@ -169,7 +169,7 @@ public abstract class EarlyBoundObjectTGEBImpl implements EarlyBoundObject, Attr
     /**
      * @return the generated implementation class of the model interface
      */
-    public static Class<? extends EarlyBoundObjectTGEBImpl> implementationClass(Class<?> apiClass) {
+    private static Class<? extends EarlyBoundObjectTGEBImpl> implementationClass(Class<?> apiClass) {
         if (!apiClass.isInterface() || !BoundObjectInstance.class.isAssignableFrom(apiClass)) {
             throw new IllegalArgumentException(apiClass.getName() + " is not a model interface");
         }
@@ -305,7 +305,7 @@ public abstract class EarlyBoundObjectTGEBImpl implements EarlyBoundObject, Attr
      * @return the object this proxy stands for (this object if it is no proxy)
      * @throws ObjectNotFoundException if the object cannot be found or loaded
      */
-    public EarlyBoundObject resolve() {
+    private EarlyBoundObject resolve() {
         if (!isProxy()) {
             return this;
         }
