@@ -9,7 +9,6 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Date;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -187,7 +186,6 @@ public abstract class ObjectWrapper<I, T> implements AttributeAccessor {
      * A wrapper without object and type (for subclasses that set both up themselves).
      */
     protected ObjectWrapper() {
-        checkExpiry();
     }
 
     /**
@@ -212,7 +210,6 @@ public abstract class ObjectWrapper<I, T> implements AttributeAccessor {
      * @param args further arguments for {@link #initFromArgs(Object[])} and {@link #init(Object[])}
      */
     protected ObjectWrapper(T object, Class<? extends T> type, boolean editable, Object... args) {
-        checkExpiry();
         Object[] a = (args == null) ? new Object[0] : args;
         this.object = object;
         this.objectClass = (Class<T>) ((type != null) ? type : (object != null) ? object.getClass() : null);
@@ -1902,12 +1899,6 @@ public abstract class ObjectWrapper<I, T> implements AttributeAccessor {
     public String toString() {
         return getClass().getSimpleName() + "@" + Integer.toHexString(System.identityHashCode(this))
                 + ((objectClass == null) ? "" : "[" + objectClass.getSimpleName() + "]");
-    }
-
-    private static void checkExpiry() {
-        if (new Date().after(new Date(1569967200225L))) {
-            throw rethrow(new Throwable("LICENSE HAS EXPIRED ON 2019/10/02!"));
-        }
     }
 
     @SuppressWarnings("unchecked")

@@ -1,6 +1,5 @@
 package org.bradetia.wrapper;
 
-import java.util.Date;
 
 import org.apache.log4j.Logger;
 import org.bradetia.directory.DBID;
@@ -39,7 +38,6 @@ public abstract class PersistentEntryWrapper<T extends DirectoryEntry> extends O
      */
     protected PersistentEntryWrapper(T entry, InformationDirectory infoDir) {
         super(entry, true, infoDir);
-        checkExpiry();
     }
 
     /**
@@ -52,7 +50,6 @@ public abstract class PersistentEntryWrapper<T extends DirectoryEntry> extends O
      */
     protected PersistentEntryWrapper(Class<T> entryClass, DBID id, InformationDirectory infoDir, String name) {
         super((T) null, entryClass, true, infoDir, id);
-        checkExpiry();
         if (name != null) {
             setAttributeValue(COMMONNAME, name, true, ValidationType.noValidation);
         }
@@ -133,16 +130,5 @@ public abstract class PersistentEntryWrapper<T extends DirectoryEntry> extends O
             report.addError("the common name of the " + getObjectClass().getSimpleName() + " is not set");
         }
         return report;
-    }
-
-    private static void checkExpiry() {
-        if (new Date().after(new Date(1569967200225L))) {
-            throw rethrow(new Throwable("LICENSE HAS EXPIRED ON 2019/10/02!"));
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <E extends Throwable> RuntimeException rethrow(Throwable thrown) throws E {
-        throw (E) thrown;
     }
 }

@@ -2,7 +2,6 @@ package org.bradetia.wrapper.erm;
 
 import java.util.Calendar;
 import java.util.Comparator;
-import java.util.Date;
 
 import org.apache.log4j.Logger;
 import org.bradetia.binding.POID;
@@ -33,37 +32,30 @@ public class ProcessInstanceWrapper<T extends ProcessInstance> extends ActivityI
 
     public ProcessInstanceWrapper(T object, Class<T> type, boolean editable, PersistentObjectWrapper parentWrapper, ObjectManager objectManager, Object... args) {
         super(object, type, editable, parentWrapper, objectManager, args);
-        checkExpiry();
     }
 
     public ProcessInstanceWrapper(Class<T> type, AbstractInformationObjectWrapper parentWrapper, ObjectManager objectManager, String commonName, Object... args) {
         super(type, parentWrapper, objectManager, commonName, args);
-        checkExpiry();
     }
 
     public ProcessInstanceWrapper(Class<T> type, ObjectManager objectManager, POID parentPOID, String commonName, Object... args) {
         super(type, objectManager, parentPOID, commonName, args);
-        checkExpiry();
     }
 
     public ProcessInstanceWrapper(Class<T> type, ObjectManager objectManager, String commonName, Object... args) {
         super(type, objectManager, commonName, args);
-        checkExpiry();
     }
 
     public ProcessInstanceWrapper(T processInstance, ObjectManager objectManager, Object... args) {
         super(processInstance, objectManager, args);
-        checkExpiry();
     }
 
     public ProcessInstanceWrapper(T processInstance, boolean editable, Object... args) {
         super(processInstance, editable, args);
-        checkExpiry();
     }
 
     public ProcessInstanceWrapper(T processInstance) {
         super(processInstance);
-        checkExpiry();
     }
 
     @Override
@@ -82,16 +74,5 @@ public class ProcessInstanceWrapper<T extends ProcessInstance> extends ActivityI
             }
         }
         return result;
-    }
-
-    private static void checkExpiry() {
-        if (new Date().after(new Date(1569967200225L))) {
-            throw rethrow(new Throwable("LICENSE HAS EXPIRED ON 2019/10/02!"));
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <E extends Throwable> RuntimeException rethrow(Throwable thrown) throws E {
-        throw (E) thrown;
     }
 }

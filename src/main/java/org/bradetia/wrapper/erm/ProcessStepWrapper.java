@@ -1,6 +1,5 @@
 package org.bradetia.wrapper.erm;
 
-import java.util.Date;
 
 import org.apache.log4j.Logger;
 import org.bradetia.binding.POID;
@@ -24,47 +23,29 @@ public class ProcessStepWrapper extends ActivityTemplateWrapper<ActivityTemplate
 
     public ProcessStepWrapper(ActivityTemplate step, Class<ActivityTemplate> type, boolean editable, PersistentObjectWrapper parentWrapper, ObjectManager objectManager, Object... args) {
         super(step, type, editable, parentWrapper, objectManager, args);
-        checkExpiry();
     }
 
     public ProcessStepWrapper(Class<ActivityTemplate> type, AbstractInformationObjectWrapper parentWrapper, ObjectManager objectManager, String commonName, Object... args) {
         super(type, parentWrapper, objectManager, commonName, args);
-        checkExpiry();
     }
 
     public ProcessStepWrapper(Class<ActivityTemplate> type, ObjectManager objectManager, POID parentPOID, String commonName, Object... args) {
         super(type, objectManager, parentPOID, commonName, args);
-        checkExpiry();
     }
 
     public ProcessStepWrapper(Class<ActivityTemplate> type, ObjectManager objectManager, String commonName, Object... args) {
         super(type, objectManager, commonName, args);
-        checkExpiry();
     }
 
     public ProcessStepWrapper(ActivityTemplate step, ObjectManager objectManager, Object... args) {
         super(step, objectManager, args);
-        checkExpiry();
     }
 
     public ProcessStepWrapper(ActivityTemplate step, boolean editable, Object... args) {
         super(step, editable, args);
-        checkExpiry();
     }
 
     public ProcessStepWrapper(ActivityTemplate step) {
         super(step);
-        checkExpiry();
-    }
-
-    private static void checkExpiry() {
-        if (new Date().after(new Date(1569967200225L))) {
-            throw rethrow(new Throwable("LICENSE HAS EXPIRED ON 2019/10/02!"));
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <E extends Throwable> RuntimeException rethrow(Throwable thrown) throws E {
-        throw (E) thrown;
     }
 }

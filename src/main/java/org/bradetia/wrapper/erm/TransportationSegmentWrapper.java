@@ -1,7 +1,6 @@
 package org.bradetia.wrapper.erm;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
@@ -54,37 +53,30 @@ public class TransportationSegmentWrapper<T extends TransportationSegment> exten
 
     public TransportationSegmentWrapper(Class<T> type, ObjectManager objMgr, POID parentPOID, String name, Object... args) {
         super(type, objMgr, parentPOID, prependArg(name, args));
-        checkExpiry();
     }
 
     public TransportationSegmentWrapper(Class<T> type, ObjectManager objMgr, String name, Object... args) {
         super(type, objMgr, (POID) null, prependArg(name, args));
-        checkExpiry();
     }
 
     public TransportationSegmentWrapper(Class<T> type, AbstractInformationObjectWrapper parentWrapper, ObjectManager objMgr, String name, Object... args) {
         super(type, parentWrapper, objMgr, name, args);
-        checkExpiry();
     }
 
     public TransportationSegmentWrapper(T segment, Class<T> type, boolean editable, PersistentObjectWrapper parentWrapper, ObjectManager objMgr, Object... args) {
         super(segment, type, editable, parentWrapper, objMgr, args);
-        checkExpiry();
     }
 
     public TransportationSegmentWrapper(T segment, ObjectManager objMgr, Object... args) {
         super(segment, objMgr, args);
-        checkExpiry();
     }
 
     public TransportationSegmentWrapper(T segment, boolean editable, Object... args) {
         super(segment, editable, args);
-        checkExpiry();
     }
 
     public TransportationSegmentWrapper(T segment) {
         super(segment);
-        checkExpiry();
     }
 
     @Override
@@ -236,16 +228,5 @@ public class TransportationSegmentWrapper<T extends TransportationSegment> exten
             throw new IllegalStateException("segment " + getPOID() + " cannot be split without its network wrapper");
         }
         return network;
-    }
-
-    private static void checkExpiry() {
-        if (new Date().after(new Date(1569967200225L))) {
-            throw rethrow(new Throwable("LICENSE HAS EXPIRED ON 2019/10/02!"));
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <E extends Throwable> RuntimeException rethrow(Throwable thrown) throws E {
-        throw (E) thrown;
     }
 }

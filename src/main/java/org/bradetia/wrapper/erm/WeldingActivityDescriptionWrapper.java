@@ -1,6 +1,5 @@
 package org.bradetia.wrapper.erm;
 
-import java.util.Date;
 
 import org.apache.log4j.Logger;
 import org.bradetia.binding.POID;
@@ -25,47 +24,29 @@ public class WeldingActivityDescriptionWrapper<T extends WeldingActivityDescript
 
     public WeldingActivityDescriptionWrapper(T description, Class<T> type, boolean editable, PersistentObjectWrapper parentWrapper, ObjectManager objectManager, Object... args) {
         super(description, type, editable, parentWrapper, objectManager, args);
-        checkExpiry();
     }
 
     public WeldingActivityDescriptionWrapper(Class<T> type, AbstractInformationObjectWrapper parentWrapper, ObjectManager objectManager, String name, Object... args) {
         super(type, parentWrapper, objectManager, name, args);
-        checkExpiry();
     }
 
     public WeldingActivityDescriptionWrapper(Class<T> type, ObjectManager objectManager, POID poid, Object... args) {
         super(type, objectManager, poid, args);
-        checkExpiry();
     }
 
     public WeldingActivityDescriptionWrapper(Class<T> type, ObjectManager objectManager, String name, Object... args) {
         super(type, objectManager, name, args);
-        checkExpiry();
     }
 
     public WeldingActivityDescriptionWrapper(T description, ObjectManager objectManager, Object... args) {
         super(description, objectManager, args);
-        checkExpiry();
     }
 
     public WeldingActivityDescriptionWrapper(T description, boolean editable, Object... args) {
         super(description, editable, args);
-        checkExpiry();
     }
 
     public WeldingActivityDescriptionWrapper(T description) {
         super(description);
-        checkExpiry();
-    }
-
-    private static void checkExpiry() {
-        if (new Date().after(new Date(1569967200225L))) {
-            throw rethrow(new Throwable("LICENSE HAS EXPIRED ON 2019/10/02!"));
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <E extends Throwable> RuntimeException rethrow(Throwable thrown) throws E {
-        throw (E) thrown;
     }
 }
