@@ -63,15 +63,6 @@ public class ApplicationContext {
         return type.isInstance(value) ? type.cast(value) : null;
     }
 
-    /** Shares an object under the key (null removes it). */
-    public void setEntry(Properties key, Object value) {
-        if (value == null) {
-            entries.remove(key);
-        } else {
-            entries.put(key, value);
-        }
-    }
-
     /** The configuration with the current system properties as settings. */
     public Configuration getConfiguration() {
         Map<String, Object> settings = new HashMap<>();
@@ -91,9 +82,5 @@ public class ApplicationContext {
             throw new IllegalStateException("no command options in the application context");
         }
         return commandOptions;
-    }
-
-    public void setCommandOptions(CommandOptions commandOptions) {
-        this.commandOptions = commandOptions;
     }
 }

@@ -1,6 +1,5 @@
 package org.bradetia.util;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
@@ -47,18 +46,6 @@ public class TimeStamp extends Date {
         long now = System.currentTimeMillis();
         long time = lastVersionTime.updateAndGet(last -> Math.max(now, last + 1));
         return new TimeStamp(time).getVersionString();
-    }
-
-    /**
-     * Reads a version string written by {@link #getVersionString()}.
-     *
-     * @throws ParseException when the text is no version string
-     */
-    public static TimeStamp fromVersionString(String version) throws ParseException {
-        if (version == null || version.length() != VERSION_PATTERN.length() || !version.chars().allMatch(Character::isDigit)) {
-            throw new ParseException("not a version string: " + version, 0);
-        }
-        return new TimeStamp(versionFormat().parse(version));
     }
 
     private static SimpleDateFormat versionFormat() {

@@ -260,10 +260,6 @@ public class ObjectWrapperCache<K, W extends ObjectWrapper> {
         }
     }
 
-    public synchronized boolean isChangedEntriesLocked() {
-        return changedEntriesLocked;
-    }
-
     /**
      * Releases the strong references of wrappers that are not changed (all of them while changed
      * entries are not locked).

@@ -46,16 +46,8 @@ public class ValidationConfigurationBuilder {
             return type;
         }
 
-        public String getTargetClassName() {
-            return targetClassName;
-        }
-
         public String getAttributeName() {
             return attributeName;
-        }
-
-        public Object[] getArguments() {
-            return arguments.clone();
         }
     }
 

@@ -99,11 +99,6 @@ public abstract class ValidationConstraint {
         return attributeName;
     }
 
-    /** The arguments after the attribute name, as given. */
-    public Object[] getArguments() {
-        return arguments.clone();
-    }
-
     /** The argument at the index, or null when there are fewer arguments. */
     protected Object getArgument(int index) {
         return index < arguments.length ? arguments[index] : null;
