@@ -63,6 +63,15 @@ public class ApplicationContext {
         return type.isInstance(value) ? type.cast(value) : null;
     }
 
+    /** Shares an object under the key (null removes it). */
+    public void setEntry(Properties key, Object value) {
+        if (value == null) {
+            entries.remove(key);
+        } else {
+            entries.put(key, value);
+        }
+    }
+
     /** The configuration with the current system properties as settings. */
     public Configuration getConfiguration() {
         Map<String, Object> settings = new HashMap<>();

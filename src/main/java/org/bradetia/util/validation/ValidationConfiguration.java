@@ -68,6 +68,11 @@ public class ValidationConfiguration {
         return constraintFactory;
     }
 
+    /** Sets the factory that makes the constraints (e.g. one with constraints for wrappers). */
+    public void setConstraintFactory(ValidationConstraintFactory constraintFactory) {
+        this.constraintFactory = constraintFactory;
+    }
+
     /** Adds a constraint for the target class (fully qualified or simple name). */
     public synchronized void addConstraint(String targetClassName, ValidationConstraint constraint) {
         constraintsByTarget.computeIfAbsent(targetClassName, k -> new ArrayList<>()).add(constraint);
