@@ -25,6 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.apache.commons.lang3.ClassUtils;
 import org.apache.log4j.Logger;
 import org.bradetia.binding.AttributeAccessor;
+import org.bradetia.binding.BoundObjectInstance;
 import org.bradetia.binding.ObjectInstance;
 import org.bradetia.binding.POID;
 import org.bradetia.component.toolbox.ToolBoxNoMethodException;
@@ -205,14 +206,15 @@ public abstract class ObjectWrapper<I, T> implements AttributeAccessor {
 
     /**
      * @param object the wrapped object; <code>null</code> for a new object
-     * @param type the type of the wrapped object; the class of the object if <code>null</code>
+     * @param type the type of the wrapped object; if <code>null</code> the class of the object (the model
+     * interface of a bound object)
      * @param editable whether the wrapper may change the object
      * @param args further arguments for {@link #initFromArgs(Object[])} and {@link #init(Object[])}
      */
     protected ObjectWrapper(T object, Class<? extends T> type, boolean editable, Object... args) {
         Object[] a = (args == null) ? new Object[0] : args;
         this.object = object;
-        this.objectClass = (Class<T>) ((type != null) ? type : (object != null) ? object.getClass() : null);
+        this.objectClass = (Class<T>) ((type != null) ? type : (object != null) ? classOf(object) : null);
         this.editable = editable;
         this.afterIdCreation = (object != null);
         this.state = State.init;
@@ -590,8 +592,16 @@ public abstract class ObjectWrapper<I, T> implements AttributeAccessor {
     protected void setObject(T object) {
         this.object = object;
         if (objectClass == null && object != null) {
-            objectClass = (Class<T>) object.getClass();
+            objectClass = (Class<T>) classOf(object);
         }
+    }
+
+    /**
+     * The class recorded for a wrapped object: the model interface of a bound object (not the
+     * class that implements it in the store), else the class of the object.
+     */
+    private static Class<?> classOf(Object object) {
+        return (object instanceof BoundObjectInstance) ? ((BoundObjectInstance) object).getAPIClass() : object.getClass();
     }
 
     public synchronized Class<T> getObjectClass() {
