@@ -90,13 +90,14 @@ public class ObjectWrapperCache<K, W extends ObjectWrapper> {
     @SuppressWarnings("unchecked")
     private synchronized void rekey(Object oldKey, ObjectWrapper wrapper) {
         Object newKey = wrapper.key();
+        boolean wasCached = containsValue((W) wrapper);
         if (oldKey != null && !oldKey.equals(newKey)) {
             W cached = get(oldKey);
             if (cached == wrapper) {
                 cache.remove(oldKey);
             }
         }
-        if (get(newKey) == null && containsValue((W) wrapper)) {
+        if (get(newKey) == null && wasCached) {
             cache.put(newKey, new WeakReference<>((W) wrapper));
         }
     }
