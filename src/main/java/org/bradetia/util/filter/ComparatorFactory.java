@@ -11,9 +11,10 @@ import org.apache.commons.lang3.ClassUtils;
 
 /**
  * Makes the comparators for attribute values of a class. A comparator made here matches the
- * values of its kind: numbers (any Number or numeric primitive), booleans, text (CharSequence or
- * character), dates, enum constants, or else instances of the class itself; null matches as the
- * factory was told.
+ * values of its kind (numbers (any Number or numeric primitive), booleans, text (CharSequence or
+ * character), dates, enum constants, or else instances of the class itself) that equal its
+ * operand: numbers by value, text by its characters, comparable values (e.g. measures in other
+ * units) by comparison; a null value matches a null operand as the factory was told.
  */
 public final class ComparatorFactory {
 
@@ -22,7 +23,7 @@ public final class ComparatorFactory {
 
     /**
      * @param type the class of the attribute values
-     * @param nullMatches true if a null value matches
+     * @param nullMatches true if a null value matches a null operand
      * @return a new comparator for values of the class
      */
     public static Comparator getInstance(Class<?> type, boolean nullMatches) {
@@ -44,32 +45,48 @@ public final class ComparatorFactory {
         } else {
             supported = classes(type);
         }
-        return new KindComparator(supported, nullMatches);
+        return new EqualsComparator(supported, nullMatches);
     }
 
     private static Collection<Class<?>> classes(Class<?>... classes) {
         return Collections.unmodifiableSet(new LinkedHashSet<>(Arrays.asList(classes)));
     }
 
-    /** matches the values that are instances of one of its classes */
-    private static final class KindComparator implements Comparator {
+    /** matches the values that are instances of one of its classes and equal the operand */
+    private static final class EqualsComparator implements Comparator {
 
         private final Collection<Class<?>> supported;
         private final boolean nullMatches;
+        private Object operand;
 
-        KindComparator(Collection<Class<?>> supported, boolean nullMatches) {
+        EqualsComparator(Collection<Class<?>> supported, boolean nullMatches) {
             this.supported = supported;
             this.nullMatches = nullMatches;
         }
 
         @Override
+        public void setOperand(Object operand) {
+            this.operand = operand;
+        }
+
+        @Override
+        @SuppressWarnings({"unchecked", "rawtypes"})
         public boolean matches(Object value) {
-            if (value == null) {
-                return nullMatches;
+            if (value == null || operand == null) {
+                return value == operand && nullMatches;
             }
             for (Class<?> c : supported) {
                 if (ClassUtils.primitiveToWrapper(c).isInstance(value)) {
-                    return true;
+                    if (value instanceof Number && operand instanceof Number) {
+                        return Double.compare(((Number) value).doubleValue(), ((Number) operand).doubleValue()) == 0;
+                    }
+                    if (value instanceof CharSequence || value instanceof Character) {
+                        return value.toString().equals(operand.toString());
+                    }
+                    if (value instanceof Comparable && value.getClass().isInstance(operand)) {
+                        return ((Comparable) value).compareTo(operand) == 0;
+                    }
+                    return value.equals(operand);
                 }
             }
             return false;
@@ -86,7 +103,7 @@ public final class ComparatorFactory {
             for (Class<?> c : supported) {
                 names.add(c.getSimpleName());
             }
-            return "values of " + names + (nullMatches ? " or null" : "");
+            return "values of " + names + " equal to " + operand + (nullMatches ? " (null equals null)" : "");
         }
     }
 }
