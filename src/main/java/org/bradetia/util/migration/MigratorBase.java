@@ -16,6 +16,34 @@ import org.bradetia.binding.erm.ValueType;
  */
 public abstract class MigratorBase<S, T> {
 
+    /**
+     * Carries each attribute of the target that the source has over from the source; a number is
+     * converted from the unit of the source attribute to that of the target attribute where both
+     * are given.
+     *
+     * @return the number of attributes written
+     */
+    @SuppressWarnings("unchecked")
+    public int migrate(S source, T target) {
+        Collection<String> sourceNames = getSourceAttributeNames(source);
+        int written = 0;
+        for (String name : getTargetAttributeNames(target)) {
+            if (!sourceNames.contains(name)) {
+                continue;
+            }
+            Object value = getAttributeValue(source, name);
+            Unit sourceUnit = getSourceUnit(source, name);
+            Unit targetUnit = getTargetUnit(target, name);
+            if (value instanceof Number && sourceUnit != null && targetUnit != null) {
+                value = sourceUnit.getConverterTo(targetUnit).convert(((Number) value).doubleValue());
+            }
+            if (setAttributeValue(target, name, value)) {
+                written++;
+            }
+        }
+        return written;
+    }
+
     /** @return the names of the attributes of the source object */
     protected abstract Collection<String> getSourceAttributeNames(S source);
 
