@@ -84,9 +84,10 @@ public class DoubleMeasure<Q extends Quantity> extends Measure<Double, Q> implem
         return value;
     }
 
-    /** The value in the unit of this measure, as {@link #getValue()}. */
+    /** The value in the standard unit of the measure class (its STANDARD_UNIT), else in the unit of this measure. */
+    @SuppressWarnings("unchecked")
     public double doubleValue() {
-        return value;
+        return doubleValue((Unit<Q>) SystemOfUnitsTable.getStandardUnit(getClass()));
     }
 
     @Override
