@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.measure.Measure;
+import javax.measure.quantity.Quantity;
 import javax.measure.unit.Unit;
 import javax.vecmath.Point3d;
 import javax.vecmath.Tuple3d;
@@ -198,7 +199,7 @@ public final class KeyValueHelper {
         if (Date.class.isAssignableFrom(type)) {
             return ValueType.T_DATE;
         }
-        if (Measure.class.isAssignableFrom(type)) {
+        if (Measure.class.isAssignableFrom(type) || Quantity.class.isAssignableFrom(type)) {
             return ValueType.T_MEASURE;
         }
         if (Enum.class.isAssignableFrom(type)) {
