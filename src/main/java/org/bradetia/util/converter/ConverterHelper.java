@@ -33,8 +33,8 @@ import org.bradetia.util.KeyValueHelper;
  * <li>the name of a class that implements {@link Converter}: the converter writes/reads the text;</li>
  * <li>a POID mask spec ({@link POIDFormatter}, e.g. {@code POID_ONLY_OBJECTNAME}): a POID or an
  * object is written as (a part of) its POID;</li>
- * <li>a unit (e.g. "mm"): a measure is written as its number in that unit; text is read as a
- * number in that unit.</li>
+ * <li>a unit (e.g. "mm"): a measure is written as its number in that unit, a '\u00b0' in the format
+ * standing for the unit ("#0.00 \u00b0" writes "12.00 mm"); text is read as a number in that unit.</li>
  * </ul>
  * Format (may be null or empty): with a '%' a {@link String#format} pattern (e.g. "%s"),
  * otherwise a {@link DecimalFormat} pattern for numbers (e.g. "#0.00"; also each coordinate of
@@ -80,6 +80,7 @@ public final class ConverterHelper {
             } else {
                 v = toNumberInUnit(value, toUnit(spec));
                 t = Double.class;
+                format = format == null ? null : format.replace("\u00b0", spec);
             }
             if (v == null) {
                 return "";

@@ -91,7 +91,7 @@ class PartReportGeneratorTest {
 
         assertTrue(asciidoc.startsWith("= Report for Plate B1—P1\n"), asciidoc);
         assertTrue(asciidoc.contains("\n== Geometry\n"), asciidoc);
-        assertTrue(asciidoc.contains("|materialThickness |12.00 °\n"), asciidoc);
+        assertTrue(asciidoc.contains("|materialThickness |12.00 mm\n"), asciidoc);
         assertTrue(asciidoc.contains("|SLOT | | |(0.9500, 0.3500, 0.0000) - (1.0500, 0.6500, 0.0000)\n"), asciidoc);
         assertTrue(asciidoc.contains("|X30 |"), asciidoc);
         assertTrue(asciidoc.contains("|01 |M1 | | |(0.1000, 0.1000, 0.0000) - (0.6000, 0.1000, 0.0000)"), asciidoc);
