@@ -279,7 +279,7 @@ public class ShrinkageRuleSetToolBox extends RuleSetToolBox {
 	   * @return the parameter type, either boolean, measure, or vector
 	   */
 	  public static ValueType getType(String parameterName) {
-	    return parameterName.startsWith("Is") ? ValueType.T_BOOLEAN :
+	    return parameterName.startsWith("is") ? ValueType.T_BOOLEAN :
               parameterName.endsWith("Direction") ? ValueType.T_VECTOR : ValueType.T_MEASURE;
 	  }
 
