@@ -17,7 +17,8 @@ import org.bradetia.util.TimeStamp;
  * Persistent object identifier: identifies one version of an object in the object store.
  * <p>
  * A POID has four parts, none of them null; an empty part is "not set" and acts as a wildcard
- * when POIDs are matched ({@link #matches(POID)}):
+ * when POIDs are matched ({@link #matches(POID)}); an RCID or version that is not set also
+ * equals any ({@link #equals(Object)}):
  * <ul>
  * <li>RCID: the repository code system id (the repository/project the object lives in),</li>
  * <li>type: the name of the model interface of the object (e.g. {@code org.bradetia.binding.erm.Part}),</li>
@@ -412,13 +413,13 @@ public class POID<T> implements Comparable<POID<?>>, Serializable {
             return false;
         }
         POID<?> other = (POID<?>) obj;
-        return rcid.equals(other.rcid) && typeName.equals(other.typeName) && name.equals(other.name)
-                && version.equals(other.version);
+        return (rcid.isEmpty() || other.rcid.isEmpty() || rcid.equals(other.rcid)) && typeName.equals(other.typeName)
+                && name.equals(other.name) && (version.isEmpty() || other.version.isEmpty() || version.equals(other.version));
     }
 
     @Override
     public int hashCode() {
-        return Arrays.hashCode(new Object[]{rcid, typeName, name, version});
+        return Arrays.hashCode(new Object[]{typeName, name});
     }
 
     @Override
