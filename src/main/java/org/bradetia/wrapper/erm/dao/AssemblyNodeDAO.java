@@ -19,7 +19,7 @@ import org.bradetia.util.geom.BoundingBoxes;
 
 public interface AssemblyNodeDAO extends AssemblyNode, ErmObjectDAO {
 
-    List<AssemblyNode> getAssemblyParentHierachy();
+    List<AssemblyNode> getAssemblyParentHierarchy();
 
     double getMeanThickness();
 

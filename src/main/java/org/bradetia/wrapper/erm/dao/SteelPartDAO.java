@@ -47,7 +47,7 @@ public interface SteelPartDAO
 
 	public boolean hasBevels();
 
-	public boolean hasInteriorCoutout();
+	public boolean hasInteriorCutouts();
 
 	public Double getDistortedWidth(AssemblyNode assemblyNode);
 

@@ -75,7 +75,7 @@ public class InformationObjectToolBox extends ToolBox {
      * @return the first direct parent of the object that is of the given type, null if there is
      *         none (the top-level marker does not count)
      */
-    public static <P> P getParent(InformationObject io, Class<P> parentType) {
+    public static <P extends InformationObject> P getParent(InformationObject io, Class<P> parentType) {
         Objects.requireNonNull(parentType, "parentType");
         for (Object parent : parentsOf(io)) {
             if (parentType.isInstance(parent)) {
