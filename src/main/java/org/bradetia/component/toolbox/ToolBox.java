@@ -51,8 +51,8 @@ public class ToolBox {
 
     private static final Logger log = Logger.getLogger(ToolBox.class);
 
-    /** package of the toolboxes of the entity types, see {@link #getInstanceFor(Class)} */
-    private static final String ENTITY_TOOLBOX_PACKAGE = "org.bradetia.wrapper.erm.toolbox";
+    /** packages of the toolboxes of the entity types, searched in turn, see {@link #getInstanceFor(Class)} */
+    private static final String[] ENTITY_TOOLBOX_PACKAGES = { "org.bradetia.wrapper.erm.toolbox", "org.bradetia.wrapper.erm" };
 
     /** suffix of the toolbox class names: the toolbox of entity type X is XToolBox */
     private static final String TOOLBOX_SUFFIX = "ToolBox";
@@ -145,7 +145,8 @@ public class ToolBox {
 
     /**
      * Returns the toolbox for objects of the given class: the toolbox named after the entity type
-     * (entity type X has toolbox XToolBox in package org.bradetia.wrapper.erm.toolbox). For an
+     * (entity type X has toolbox XToolBox in package org.bradetia.wrapper.erm.toolbox, else in
+     * org.bradetia.wrapper.erm, as ExpressionToolBox; a DAO interface XDAO has that of X). For an
      * implementation class the toolbox of the most specific entity interface it implements is
      * taken, searching its interfaces breadth first, then those of its superclasses.
      *
@@ -191,14 +192,16 @@ public class ToolBox {
 
     @SuppressWarnings("unchecked")
     private static Class<? extends ToolBox> loadToolBoxClass(Class<?> type) {
-        String name = ENTITY_TOOLBOX_PACKAGE + "." + type.getSimpleName() + TOOLBOX_SUFFIX;
-        try {
-            Class<?> candidate = Class.forName(name, false, ToolBox.class.getClassLoader());
-            if (ToolBox.class.isAssignableFrom(candidate) && !Modifier.isAbstract(candidate.getModifiers())) {
-                return (Class<? extends ToolBox>) candidate;
+        for (String toolBoxPackage : ENTITY_TOOLBOX_PACKAGES) {
+            String name = toolBoxPackage + "." + type.getSimpleName().replaceFirst("DAO$", "") + TOOLBOX_SUFFIX;
+            try {
+                Class<?> candidate = Class.forName(name, false, ToolBox.class.getClassLoader());
+                if (ToolBox.class.isAssignableFrom(candidate) && !Modifier.isAbstract(candidate.getModifiers())) {
+                    return (Class<? extends ToolBox>) candidate;
+                }
+            } catch (ClassNotFoundException | LinkageError e) {
+                // no toolbox of that name
             }
-        } catch (ClassNotFoundException | LinkageError e) {
-            // no toolbox of that name
         }
         return null;
     }

@@ -5,9 +5,12 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -27,10 +30,13 @@ import org.bradetia.util.ParameterContext;
  * <li>Methods of the interfaces the bound object implements are called on the bound object.</li>
  * <li>The other methods are carried out by toolbox methods of the same name that take the bound
  * object first, then the arguments of the call, and optionally a {@link ParameterContext} last
- * (which gets null). The toolboxes searched are the registered ones ({@link #setToolBoxClasses(Set)})
- * and the toolbox of the bound object's type ({@link ToolBox#getInstanceFor(Class)}); the method
- * whose first parameter is the most specific type wins. A numeric result is converted where the
- * DAO method returns a primitive number.</li>
+ * (which gets null). The toolboxes searched are the registered ones ({@link #setToolBoxClasses(Set)}),
+ * the toolbox of the bound object's type ({@link ToolBox#getInstanceFor(Class)}) and that of the
+ * DAO interface declaring the method (ShrinkageRuleSetDAO: ShrinkageRuleSetToolBox); the method
+ * whose first parameter is the most specific type wins. Only if none matches, a toolbox method
+ * with further object parameters after the DAO arguments is taken; they get null. A numeric
+ * result or measure (in its standard unit) is converted where the DAO method returns a primitive
+ * or boxed number, a collection where it returns a List.</li>
  * <li>If no toolbox has such a method, a method of the same signature on the bound object is used;
  * failing that a {@link ToolBoxNoMethodException} is thrown.</li>
  * </ul>
@@ -146,16 +152,22 @@ public class ToolBoxHandler<T extends BoundObjectInstance> implements Invocation
         if (ownToolBox != null) {
             candidates.add(ownToolBox);
         }
+        Class<? extends ToolBox> daoToolBox = ToolBox.findToolBoxClass(daoMethod.getDeclaringClass());
+        if (daoToolBox != null) {
+            candidates.add(daoToolBox);
+        }
         Method best = null;
         Class<? extends ToolBox> bestClass = null;
-        for (Class<? extends ToolBox> toolBoxClass : candidates) {
-            for (Method candidate : toolBoxClass.getMethods()) {
-                if (!candidate.getName().equals(daoMethod.getName()) || !matches(candidate, daoMethod, boundClass)) {
-                    continue;
-                }
-                if (best == null || isBetter(candidate, toolBoxClass, best, bestClass)) {
-                    best = candidate;
-                    bestClass = toolBoxClass;
+        for (int padded = 0; padded < 2 && best == null; padded++) {
+            for (Class<? extends ToolBox> toolBoxClass : candidates) {
+                for (Method candidate : toolBoxClass.getMethods()) {
+                    if (!candidate.getName().equals(daoMethod.getName()) || !matches(candidate, daoMethod, boundClass, padded > 0)) {
+                        continue;
+                    }
+                    if (best == null || isBetter(candidate, toolBoxClass, best, bestClass)) {
+                        best = candidate;
+                        bestClass = toolBoxClass;
+                    }
                 }
             }
         }
@@ -174,17 +186,16 @@ public class ToolBoxHandler<T extends BoundObjectInstance> implements Invocation
     }
 
     /**
-     * @return true if the toolbox method takes (bound object, DAO arguments...[, ParameterContext])
-     *         and returns something the DAO method can return
+     * @return true if the toolbox method takes (bound object, DAO arguments...[, ParameterContext]),
+     *         if padded with further object parameters before the ParameterContext, and returns
+     *         something the DAO method can return
      */
-    private static boolean matches(Method candidate, Method daoMethod, Class<?> boundClass) {
+    private static boolean matches(Method candidate, Method daoMethod, Class<?> boundClass, boolean padded) {
         Class<?>[] params = candidate.getParameterTypes();
         Class<?>[] daoParams = daoMethod.getParameterTypes();
-        if (params.length == daoParams.length + 2) {
-            if (params[params.length - 1] != ParameterContext.class) {
-                return false;
-            }
-        } else if (params.length != daoParams.length + 1) {
+        int count = params.length > daoParams.length + 1 && params[params.length - 1] == ParameterContext.class
+                ? params.length - 1 : params.length;
+        if (padded ? count <= daoParams.length + 1 : count != daoParams.length + 1) {
             return false;
         }
         if (!params[0].isAssignableFrom(boundClass)) {
@@ -195,6 +206,11 @@ public class ToolBoxHandler<T extends BoundObjectInstance> implements Invocation
                 return false;
             }
         }
+        for (int i = daoParams.length + 1; i < count; i++) {
+            if (params[i].isPrimitive()) {
+                return false;
+            }
+        }
         return isReturnCompatible(daoMethod.getReturnType(), candidate.getReturnType());
     }
 
@@ -202,11 +218,12 @@ public class ToolBoxHandler<T extends BoundObjectInstance> implements Invocation
         if (daoReturn == void.class || ClassUtils.isAssignable(toolBoxReturn, daoReturn, true)) {
             return true;
         }
-        if (daoReturn.isPrimitive() && daoReturn != boolean.class && daoReturn != char.class) {
+        Class<?> primitive = ClassUtils.wrapperToPrimitive(ClassUtils.primitiveToWrapper(daoReturn));
+        if (primitive != null && primitive != boolean.class && primitive != char.class) {
             Class<?> boxed = ClassUtils.primitiveToWrapper(toolBoxReturn);
             return Number.class.isAssignableFrom(boxed) || DoubleMeasure.class.isAssignableFrom(boxed);
         }
-        return false;
+        return daoReturn == List.class && Collection.class.isAssignableFrom(toolBoxReturn);
     }
 
     /**
@@ -226,8 +243,12 @@ public class ToolBoxHandler<T extends BoundObjectInstance> implements Invocation
     }
 
     private static Object convertResult(Object result, Method daoMethod) {
-        Class<?> returnType = daoMethod.getReturnType();
-        if (!returnType.isPrimitive() || returnType == void.class) {
+        Class<?> declared = daoMethod.getReturnType();
+        if (declared == List.class && result instanceof Collection && !(result instanceof List)) {
+            return new ArrayList<>((Collection<?>) result);
+        }
+        Class<?> returnType = ClassUtils.wrapperToPrimitive(ClassUtils.primitiveToWrapper(declared));
+        if (returnType == null || returnType == void.class || declared.isInstance(result) || result == null && !declared.isPrimitive()) {
             return result;
         }
         if (result == null) {
@@ -238,7 +259,8 @@ public class ToolBoxHandler<T extends BoundObjectInstance> implements Invocation
         }
         double value;
         if (result instanceof DoubleMeasure) {
-            value = ((DoubleMeasure) result).doubleValue();
+            DoubleMeasure measure = (DoubleMeasure) result;
+            value = measure.doubleValue(measure.getUnit().getStandardUnit());
         } else {
             Number number = (Number) result;
             if (returnType == long.class) {

@@ -1,0 +1,87 @@
+package org.bradetia.component.toolbox;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.UndeclaredThrowableException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.bradetia.binding.erm.HullDesignStructureNode;
+import org.bradetia.binding.erm.LengthMeasure;
+import org.bradetia.binding.erm.Plate;
+import org.bradetia.binding.erm.PlateType;
+import org.bradetia.binding.erm.RuleSet;
+import org.bradetia.binding.erm.Ship;
+import org.bradetia.binding.erm.SteelDesignStructureType;
+import org.bradetia.component.rules.ErmDrlRuleProcessor;
+import org.bradetia.directory.InformationDirectory;
+import org.bradetia.objects.ObjectManager;
+import org.bradetia.wrapper.erm.dao.AssemblyNodeDAO;
+import org.bradetia.wrapper.erm.dao.HullDesignStructureNodeDAO;
+import org.bradetia.wrapper.erm.dao.PlateDAO;
+import org.bradetia.wrapper.erm.dao.RuleSetDAO;
+import org.bradetia.wrapper.erm.dao.ShrinkageRuleSetDAO;
+import org.bradetia.wrapper.erm.factory.ProductModelFactory;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * DAO calls reach the toolbox method that carries them: they stop at the toolbox's licence check
+ * (its constructor or class initialization throws), not with a ToolBoxNoMethodException.
+ */
+class ToolBoxDispatchTest {
+
+    @TempDir
+    Path tmp;
+
+    private ObjectManager om;
+    private Ship ship;
+    private HullDesignStructureNode block;
+
+    @BeforeEach
+    void openStore() throws Exception {
+        Files.createDirectories(tmp.resolve("organizations"));
+        Files.createDirectories(tmp.resolve("projects"));
+        Files.writeString(tmp.resolve("organizations/yard.xml"), "<organization name=\"Yard\" rcid=\"yard\"/>");
+        Files.writeString(tmp.resolve("projects/m1.xml"), "<project name=\"M1\" rcid=\"m1\" organization=\"Yard\"/>");
+        om = ObjectManager.getInstance(InformationDirectory.lookupBase(tmp.toUri()).getProjectByName("M1"));
+        ErmDrlRuleProcessor.loadStandardToolBoxes();
+        ship = ProductModelFactory.createShip(om, "S1", "test ship");
+        block = ProductModelFactory.createHullDesignStructureNode(ship, null, "B1", SteelDesignStructureType.BLOCK,
+                null, null, null, null, null);
+    }
+
+    private static void assertStopsAtLicenceCheck(Executable daoCall) {
+        Throwable thrown = assertThrows(Throwable.class, daoCall);
+        assertTrue(thrown instanceof UndeclaredThrowableException || thrown instanceof LinkageError, thrown::toString);
+    }
+
+    @Test
+    void boxedAndListResultsAndDaoToolBoxes() {
+        // Double from the toolbox's LengthMeasure, List from its Set
+        assertStopsAtLicenceCheck(ToolBoxHandler.handleObject(block, HullDesignStructureNodeDAO.class)::getLength);
+        RuleSet ruleSet = om.createInformationObject(RuleSet.class, "R1");
+        assertStopsAtLicenceCheck(ToolBoxHandler.handleObject(ruleSet, RuleSetDAO.class)::getParameterPOIDs);
+        // carried by the toolbox named after the DAO, ShrinkageRuleSetToolBox
+        assertStopsAtLicenceCheck(ToolBoxHandler.handleObject(ruleSet, ShrinkageRuleSetDAO.class)::createParameters);
+    }
+
+    @Test
+    void daoMethodsOfAnotherForm() {
+        // generic return <P> P
+        Plate plate = ProductModelFactory.createPlate(ship, block, "B1-P1", PlateType.STANDARD_PLATE, null, null, null,
+                null, null, new LengthMeasure(2.0), new LengthMeasure(1.0), new LengthMeasure(0.012), null, null, "101");
+        PlateDAO plateDAO = ToolBoxHandler.handleObject(plate, PlateDAO.class);
+        assertEquals(block.getPOID(), plateDAO.getParent(HullDesignStructureNode.class).getPOID());
+        assertNull(plateDAO.getParent(Ship.class));
+        // the toolbox method takes a further FabricationMethod, given null
+        AssemblyNodeDAO assembly = ToolBoxHandler.handleObject(ProductModelFactory.createAssemblyNode(ship, null, "A1", null, null),
+                AssemblyNodeDAO.class);
+        assertStopsAtLicenceCheck(assembly::recomputeShrinkage);
+    }
+}
