@@ -286,6 +286,15 @@ public class AssemblyNodeToolBox extends ProductStructureNodeToolBox {
         return result;
     }
 
+    public int getAssemblyHierarchyDepth(AssemblyNode assembly, ParameterContext context) {
+        return getAssemblyLevelCount(assembly, context);
+    }
+
+    public POID<AssemblyProductionPrepDescription> getAssemblyPreparationDescription(AssemblyNode assembly, ParameterContext context) {
+        AssemblyProductionPrepDescription appd = appdTB.getAssemblyProductionPreparationDescription(assembly, context);
+        return appd == null ? null : appd.getPOID();
+    }
+
     /**
      * Stored dimensions take precedence. The inherited computation, the only place asDesigned
      * matters, is used when none are stored or the conversion gives null.

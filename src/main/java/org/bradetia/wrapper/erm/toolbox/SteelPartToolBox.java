@@ -610,6 +610,10 @@ public class SteelPartToolBox extends PartToolBox {
         return markings;
     }
 
+    public boolean hasMarkings(SteelPart steelPart, ParameterContext context) {
+        return !getMarkings(steelPart, context).isEmpty();
+    }
+
     public List<SteelFeature> getSteelFeaturesByType(SteelPart steelPart, SteelFeatureType type, ParameterContext context) {
         Set<Feature> features = steelPart.getFeatures();
         List<SteelFeature> steelFeatures = new ArrayList<>();
@@ -689,6 +693,15 @@ public class SteelPartToolBox extends PartToolBox {
         LengthMeasure width = partTB.getSecondaryLength(part, null);
 
         return getCompensatedValue(width, partShrinkageValues, Vectors.Coordinate.Y);
+    }
+
+    // the part's extent under the shrinkage of the assembly, as the assembly's distorted extent
+    public LengthMeasure getDistortedLength(SteelPart part, AssemblyNode aNode, ParameterContext context) {
+        return getCompensatedLength(part, aNode, context);
+    }
+
+    public LengthMeasure getDistortedWidth(SteelPart part, AssemblyNode aNode, ParameterContext context) {
+        return getCompensatedWidth(part, aNode, context);
     }
 
     /**
