@@ -259,8 +259,7 @@ public class ToolBoxHandler<T extends BoundObjectInstance> implements Invocation
         }
         double value;
         if (result instanceof DoubleMeasure) {
-            DoubleMeasure measure = (DoubleMeasure) result;
-            value = measure.doubleValue(measure.getUnit().getStandardUnit());
+            value = ((DoubleMeasure) result).doubleValue();
         } else {
             Number number = (Number) result;
             if (returnType == long.class) {

@@ -9,30 +9,40 @@ import java.lang.reflect.UndeclaredThrowableException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.measure.quantity.Length;
+import javax.measure.unit.SI;
+
+import org.bradetia.binding.erm.DensityMeasure;
 import org.bradetia.binding.erm.HullDesignStructureNode;
 import org.bradetia.binding.erm.LengthMeasure;
+import org.bradetia.binding.erm.Material;
 import org.bradetia.binding.erm.Plate;
 import org.bradetia.binding.erm.PlateType;
+import org.bradetia.binding.erm.RawPlate;
 import org.bradetia.binding.erm.RuleSet;
 import org.bradetia.binding.erm.Ship;
 import org.bradetia.binding.erm.SteelDesignStructureType;
+import org.bradetia.binding.erm.ValueType;
 import org.bradetia.component.rules.ErmDrlRuleProcessor;
 import org.bradetia.directory.InformationDirectory;
 import org.bradetia.objects.ObjectManager;
+import org.bradetia.util.KeyValueHelper;
 import org.bradetia.wrapper.erm.dao.AssemblyNodeDAO;
 import org.bradetia.wrapper.erm.dao.HullDesignStructureNodeDAO;
 import org.bradetia.wrapper.erm.dao.PlateDAO;
 import org.bradetia.wrapper.erm.dao.RuleSetDAO;
 import org.bradetia.wrapper.erm.dao.ShrinkageRuleSetDAO;
 import org.bradetia.wrapper.erm.factory.ProductModelFactory;
+import org.bradetia.wrapper.erm.toolbox.RawPlateToolBox;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * DAO calls reach the toolbox method that carries them: they stop at the toolbox's licence check
- * (its constructor or class initialization throws), not with a ToolBoxNoMethodException.
+ * Toolboxes compute on measures in their standard units, and DAO calls reach the toolbox method
+ * that carries them: they stop at the toolbox's licence check (its constructor or class
+ * initialization throws), not with a ToolBoxNoMethodException.
  */
 class ToolBoxDispatchTest {
 
@@ -83,5 +93,20 @@ class ToolBoxDispatchTest {
         AssemblyNodeDAO assembly = ToolBoxHandler.handleObject(ProductModelFactory.createAssemblyNode(ship, null, "A1", null, null),
                 AssemblyNodeDAO.class);
         assertStopsAtLicenceCheck(assembly::recomputeShrinkage);
+    }
+
+    @Test
+    void toolBoxesAndFactoriesComputeInStandardUnits() {
+        LengthMeasure thickness = new LengthMeasure(12.0, SI.MILLIMETER);
+        Material steel = ProductModelFactory.createMaterial(ship, "S355", new DensityMeasure(7850.0), "S355", "S355");
+        RawPlate raw = ProductModelFactory.createRawPlate(ship, null, "R1", steel, new LengthMeasure(2.0),
+                new LengthMeasure(1.0), thickness, null, null, null);
+        assertEquals(188.4, RawPlateToolBox.getMass(raw).doubleValue(SI.KILOGRAM), 1e-9);
+
+        Plate plate = ProductModelFactory.createPlate(ship, null, "P1", null, null, null, null, null, steel,
+                new LengthMeasure(2.0), new LengthMeasure(1.0), thickness, null, null, "1");
+        assertEquals(0.012, plate.getDimensions().getValue()[5], 1e-12);
+        // as the catalogue properties and the configuration compiler's parameters of unit values use it
+        assertEquals(ValueType.T_MEASURE, KeyValueHelper.getValueTypeOfClass(Length.class));
     }
 }
