@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "else", propOrder = {
-        "warnOrEntryOrError"
+        "items"
 })
 public class ElseDefinition
         extends ConfigItem {

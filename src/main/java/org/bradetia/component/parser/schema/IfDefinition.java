@@ -12,9 +12,9 @@ import javax.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "if", propOrder = {
-        "entry",
+        "entries",
         "info",
-        "_else"
+        "elseBlock"
 })
 public class IfDefinition
         extends ConfigItem {
@@ -22,7 +22,7 @@ public class IfDefinition
     @XmlElement(name = "else")
     protected ElseDefinition elseBlock;
     protected InfoDefinition info;
-    @XmlElement(required = true)
+    @XmlElement(name = "entry", required = true)
     protected List<EntryDefinition> entries;
     @XmlAttribute(name = "line_starts_with", required = true)
     protected String lineStartsWith;

@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "record_sequence", propOrder = {
-        "entryOrSequenceOrIf"
+        "elements"
 })
 public class RecordSequenceDefinition
         extends ConfigItem
