@@ -377,7 +377,7 @@ public class ObjectSetLoader
 
                 if(!matcher.matches())
                 {
-                    return null;
+                    return patternEntry.getElse() == null ? null : readGroupMap(stack, patternEntry.getElse());
                 }
 
                 boolean keepOn = true;
@@ -450,6 +450,10 @@ public class ObjectSetLoader
                 Matcher matcher = stack.getBuffer().matchPattern(p);
 
                 boolean result = matcher.matches();
+                if(result)
+                {
+                    stack.getBuffer().consumeCurrentLine();
+                }
                 return result;
             }
             finally

@@ -33,6 +33,7 @@ import org.bradetia.component.parser.configurable.model.ConfigItem;
 import org.bradetia.component.parser.configurable.model.DataRecord;
 import org.bradetia.component.parser.configurable.model.Else;
 import org.bradetia.component.parser.configurable.model.Entry;
+import org.bradetia.component.parser.configurable.model.Error;
 import org.bradetia.component.parser.configurable.model.Field;
 import org.bradetia.component.parser.configurable.model.FileParserConfig;
 import org.bradetia.component.parser.configurable.model.HeaderRecord;
@@ -507,7 +508,11 @@ public class ConfigurableParser {
 			// Without a pattern, only blank or whitespace-only lines match.
 			Pattern pattern = Pattern.compile(Optional.ofNullable(ignoredLine.getPattern()).orElse("\\s*"));
 			Matcher matcher = state.getBuffer().matchPattern(pattern);
-			return matcher.matches();
+			boolean matches = matcher.matches();
+			if (matches) {
+				state.getBuffer().consumeCurrentLine();
+			}
+			return matches;
 		} finally {
 			state.pop(IgnoredLine.class);
 		}
@@ -618,8 +623,7 @@ public class ConfigurableParser {
 			}
 			Matcher matcher = state.getBuffer().matchPattern(lineStartsWith);
 			if (!matcher.matches()) {
-				// check else condition
-				return null;
+				return anIf.getElse() == null ? null : parseElse(state, anIf.getElse());
 			}
 			// Todo: parse out info attribute and return it in the results?
 			boolean ok = true; // is there a test action in the if? return false to abort
@@ -707,9 +711,10 @@ public class ConfigurableParser {
 		// Valid only when called from parseDataRecord, which has pushed the DataRecord this cast
 		// expects.
 		DataRecord dataRecord = (DataRecord) state.peek().getConfigItem();
-		String separator = Optional.ofNullable(dataRecord.getSeparator()).orElse("\\s");
+		String separator = Optional.ofNullable(dataRecord.getSeparator()).orElse("\\s").replace("\\s", " ");
 		Boolean multipleLines = Optional.ofNullable(dataRecord.isMultipleLines()).orElse(false);
-		// In multi-line records a "$" separator means the field ends at the line feed.
+		// The separator is one character: "\s" (the default) stands for a blank. In multi-line
+		// records a "$" separator means the field ends at the line feed.
 		if (multipleLines && separator.equals("$")) {
 			separator = StringHelper.LINEFEED;
 		}
