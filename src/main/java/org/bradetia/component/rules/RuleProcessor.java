@@ -226,13 +226,12 @@ public class RuleProcessor {
 
 		kbuilder.add(ResourceFactory.newByteArrayResource(drl.getBytes()),
 				ResourceType.DRL);
-		KieBase kbase = kbuilder.newKieBase();
 		if (kbuilder.hasErrors()) {
 
 			throw new IllegalArgumentException("DRL rule creation failed"
 					+ StringHelper.LINEFEED + kbuilder.getErrors());
 		}
-		return kbase;
+		return kbuilder.newKieBase();
 	}
 
 	/**
