@@ -527,6 +527,7 @@ public class ErmDrlRuleProcessor extends RuleProcessor
             IndentingStringBuilder builder = new IndentingStringBuilder();
             builder.appendln("package org.bradetia.proxy;");
             builder.appendln("import java.util.List;");
+            builder.appendln("import java.util.Date;");
             builder.appendln("public class " + className + " {");
             for (KeyValue column : columns)
             {
