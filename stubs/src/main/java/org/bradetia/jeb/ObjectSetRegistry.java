@@ -74,7 +74,7 @@ public class ObjectSetRegistry {
      *                        number appended to make it unique
      * @param opMode          operation mode
      * @param versioningModel versioning model
-     * @param rcid            RCID of the objects of the set; null: the name of this registry
+     * @param rcid            RCID of the objects of the set; null: none
      * @throws NoSuchImplementationException if the implementation is unknown
      * @throws JEBException                  if mode or versioning model are missing
      * @throws IOException                   not thrown by this in-memory implementation
@@ -109,7 +109,7 @@ public class ObjectSetRegistry {
                 unique = base + (++setCounter);
             } while (objectSets.containsKey(unique));
         }
-        ObjectSet os = new ObjectSet(this, unique, rcid == null ? name : rcid, opMode, versioningModel);
+        ObjectSet os = new ObjectSet(this, unique, rcid, opMode, versioningModel);
         objectSets.put(unique, os);
         return os;
     }
