@@ -55,11 +55,13 @@ public class CrossTabSheetProcessor extends ValueSpecSheetProcessor
 
         final Row headerRow = valueSpecSheet.getRow(firstRowNum);
 
+        if (headerRow == null)
+        {
+            throw new IllegalArgumentException("invalid crossTab specification sheet: no header row or missing columns names");
+        }
+
         Iterator<Cell> headerCellIterator = headerRow.cellIterator();
 
-        // Counts the cells the iterator returns. Non-string and empty header cells still advance
-        // it, so later names keep their positions.
-        int columnCount = 0;
         while (headerCellIterator.hasNext())
         {
             Cell headerCell = headerCellIterator.next();
@@ -71,11 +73,9 @@ public class CrossTabSheetProcessor extends ValueSpecSheetProcessor
                 if (StringHelper.isNotEmpty(stringCellValue))
                 {
                     // If a header name repeats, the index of its last occurrence wins.
-                    columns.put(stringCellValue, columnCount);
+                    columns.put(stringCellValue, headerCell.getColumnIndex());
                 }
             }
-
-            columnCount += 1;
         }
 
         // A sheet whose top row holds no non-empty string cell is rejected.

@@ -1,6 +1,7 @@
 package org.bradetia.component.config;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -51,18 +52,16 @@ public class SheetParser extends AbstractValueSpecParser {
     // The first row holds the column names
     int firstRowNum = valueSpecSheet.getFirstRowNum();
     Row firstRow = valueSpecSheet.getRow( firstRowNum );
-    Iterator< Cell > cellIterator = firstRow.cellIterator();
-    for( int columnIndex = 0;cellIterator.hasNext();) {
+    Iterator< Cell > cellIterator = firstRow == null ? Collections.emptyIterator() : firstRow.cellIterator();
+    while( cellIterator.hasNext() ) {
       Cell cell = cellIterator.next();
       if( cell.getCellTypeEnum() != CellType.STRING ) {
-        columnIndex++;
         continue;
       }
       String cellValue = cell.getStringCellValue();
       if( StringHelper.isNotEmpty( cellValue ) ) {
-        columnIndexes.put( cellValue, columnIndex );
+        columnIndexes.put( cellValue, cell.getColumnIndex() );
       }
-      columnIndex++;
     }
     if( !CollectionsHelper.isNullOrEmpty( columnIndexes ) ) {
       List<String> list = null;

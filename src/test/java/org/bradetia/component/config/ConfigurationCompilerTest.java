@@ -97,6 +97,16 @@ class ConfigurationCompilerTest {
             IllegalArgumentException missing = assertThrows(IllegalArgumentException.class,
                     () -> new OutputSheetProcessor(noUnit).parse());
             assertTrue(missing.getMessage().endsWith("missing unit spec field in row"), missing.getMessage());
+
+            Sheet emptyCrossTab = wb.createSheet("D");
+            IllegalArgumentException noCrossTabHeader = assertThrows(IllegalArgumentException.class,
+                    () -> new CrossTabSheetProcessor(emptyCrossTab).parse());
+            assertTrue(noCrossTabHeader.getMessage().contains("no header row"), noCrossTabHeader.getMessage());
+
+            Sheet emptyOutput = wb.createSheet("E");
+            IllegalArgumentException noHeader = assertThrows(IllegalArgumentException.class,
+                    () -> new OutputSheetProcessor(emptyOutput).parse());
+            assertTrue(noHeader.getMessage().contains("no header row"), noHeader.getMessage());
         }
     }
 }
