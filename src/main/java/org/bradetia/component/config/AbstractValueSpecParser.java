@@ -157,7 +157,7 @@ public abstract class AbstractValueSpecParser {
     public void parse() {
         int firstRowNum = valueSpecSheet.getFirstRowNum();
         Row headerRow = valueSpecSheet.getRow(firstRowNum);
-        Iterator<Cell> cellIterator = headerRow.cellIterator();
+        Iterator<Cell> cellIterator = headerRow == null ? Collections.emptyIterator() : headerRow.cellIterator();
         while (cellIterator.hasNext()) {
             Cell cell = cellIterator.next();
             if (cell.getCellTypeEnum() != CellType.STRING) {
@@ -278,7 +278,11 @@ public abstract class AbstractValueSpecParser {
                     try {
                         String required = getCellValueAs(row, SpecColumn.required, String.class);
                         if (StringHelper.isNotEmpty(required) && required.toLowerCase().startsWith(NormalData.decode(""))) {
-                            addValueDescriptorToRequiredAttributeSet(required.toLowerCase(), vd);
+                            try {
+                                addValueDescriptorToRequiredAttributeSet(required.toLowerCase(), vd);
+                            } catch (UnsupportedOperationException ex) {
+                                throw new IllegalArgumentException(ExcelToolsHelper.getFQCellName(nameCell) + ": " + ex.getMessage(), ex);
+                            }
                             vd.setRequired(false);
                             String collectionString = getCellValueAs(row, SpecColumn.collection, String.class);
                             if (StringHelper.isNotEmpty(collectionString)) {
@@ -287,7 +291,7 @@ public abstract class AbstractValueSpecParser {
                             valueMap.put(id, vd);
                             continue;
                         }
-                        vd.setRequired(getCellValueAs(row, SpecColumn.required, Boolean.class) != null);
+                        vd.setRequired(Boolean.TRUE.equals(getCellValueAs(row, SpecColumn.required, Boolean.class)));
                         // parsing items in the collection
                         String collectionString = getCellValueAs(row, SpecColumn.collection, String.class);
                         if (StringHelper.isNotEmpty(collectionString)) {
@@ -327,7 +331,7 @@ public abstract class AbstractValueSpecParser {
                                     for (int col = startingCol; col <= endCol; col++) {
                                         for (int r = startingRow; r <= endRow; r++) {
                                             Row theRow = theSheet.getRow(r);
-                                            Cell theCell = theRow.getCell(col);
+                                            Cell theCell = theRow == null ? null : theRow.getCell(col);
                                             if (theCell == null || theCell.getCellTypeEnum() == CellType.BLANK) {
                                                 continue;
                                             }
@@ -342,6 +346,8 @@ public abstract class AbstractValueSpecParser {
                                             }
                                         }
                                     }
+                                } else {
+                                    collection = StringHelper.parseToStringList(collectionString);
                                 }
                             } else {
                                 collection = StringHelper.parseToStringList(collectionString);
@@ -359,7 +365,7 @@ public abstract class AbstractValueSpecParser {
                         Set<String> keys = this.mapOfRequiredAttributSets.keySet();
                         for (String k : keys) {
                             RequiredAttributeSet attributeSet = this.mapOfRequiredAttributSets.get(k);
-                            if (attributeSet.getMember().size() < attributeSet.getMax()) {
+                            if (attributeSet.getMax() != 999 && attributeSet.getMember().size() < attributeSet.getMax()) {
                                 throw new IllegalStateException(NormalData.decode("") + attributeSet.getName() + StringCipher.decode(""));
                             }
 

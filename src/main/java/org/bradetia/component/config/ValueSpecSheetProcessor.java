@@ -102,6 +102,9 @@ public abstract class ValueSpecSheetProcessor {
     public void parse() {
         int firstRowNum = valueSpecSheet.getFirstRowNum();
         Row headerRow = valueSpecSheet.getRow(firstRowNum);
+        if (headerRow == null) {
+            throw new IllegalArgumentException("invalid input value specification sheet: no header row or missing columns name and/or group");
+        }
         for (Iterator<Cell> headerCellIterator = headerRow.cellIterator(); headerCellIterator.hasNext();) {
             Cell headerCell = headerCellIterator.next();
             if (headerCell.getCellTypeEnum() != CellType.STRING) { 
@@ -248,15 +251,20 @@ public abstract class ValueSpecSheetProcessor {
         }
     avd.setDefault_value(defaultValue);
 
-    // An UnsupportedOperationException from this block, such as an unknown condition in set(...),
-    // is swallowed and the descriptor is still stored below.
+    // An UnsupportedOperationException from this block, such as the one an output descriptor
+    // throws for setRequired, is swallowed and the descriptor is still stored below. An unknown
+    // condition in set(...) is rethrown with the cell's location.
     try {
         String requiredString = getCellValueAs(row, Header.required, String.class);
 
         if(StringHelper.isNotEmpty(requiredString)) {
             requiredString = requiredString.toLowerCase();
             if (requiredString.startsWith("set")) {
-                addValueDescriptorToRequiredAttributeSet(requiredString, avd);
+                try {
+                    addValueDescriptorToRequiredAttributeSet(requiredString, avd);
+                } catch (UnsupportedOperationException uoe) {
+                    throw new IllegalArgumentException(ExcelToolsHelper.getFQCellName(cell)+": "+uoe.getMessage(), uoe);
+                }
                 avd.setRequired(false);
                 // value set of a member of a required attribute set
                 String valueSetValue = getCellValueAs(row, Header.value_set, String.class);
@@ -265,14 +273,13 @@ public abstract class ValueSpecSheetProcessor {
                     avd.setValue_set(stringList);
                 }
                 valueMap.put(name, avd);
-                // Set members are stored here. The continue also skips the set-size check at the
-                // end of the loop body.
+                // Set members are stored here.
                 continue;
             }
         }
 
         Boolean requiredValue = getCellValueAs(row, Header.required, Boolean.class);
-        avd.setRequired(requiredValue != null);
+        avd.setRequired(Boolean.TRUE.equals(requiredValue));
 
         String valueSetValue = getCellValueAs(row, Header.value_set, String.class);
         if (StringHelper.isNotEmpty(valueSetValue)) {
@@ -316,7 +323,8 @@ public abstract class ValueSpecSheetProcessor {
                     stringList = new ArrayList<>();
                     for (; rangeColumnNo<=upperColumnNo; ++ rangeColumnNo) {
                         for (int rangeRowNo = lowerRowNo; rangeRowNo<=upperRowNo; ++ rangeRowNo) {
-                            Cell nextRangeCell = dataSheet.getRow(rangeRowNo).getCell(rangeColumnNo);
+                            Row rangeRow = dataSheet.getRow(rangeRowNo);
+                            Cell nextRangeCell = rangeRow == null ? null : rangeRow.getCell(rangeColumnNo);
                             // Blank cells are skipped. Numbers are added in Java's double form, so
                             // 3 becomes "3.0", and booleans as "true" or "false".
                             if (nextRangeCell != null && nextRangeCell.getCellTypeEnum() != CellType.BLANK) {
@@ -332,6 +340,8 @@ public abstract class ValueSpecSheetProcessor {
                             }
                         }
                     }
+                } else {
+                    stringList =  StringHelper.parseToStringList(valueSetValue);
                 }
             } else {
                 stringList =  StringHelper.parseToStringList(valueSetValue);
@@ -344,20 +354,21 @@ public abstract class ValueSpecSheetProcessor {
     }
 
     valueMap.put(name, avd);
+    }
     
-    // every required attribute set must have at least as many members as its maximum count
+    // every required attribute set must have at least as many members as its maximum count,
+    // unless only a minimum was given
     if (CollectionsHelper.isNotEmpty(mapOfRequiredAttributSets.values())) {
         Set<String> groupKeys = mapOfRequiredAttributSets.keySet();
 
         for(String groupKey: groupKeys){
             RequiredAttributeSet requiredAttrributeSet = mapOfRequiredAttributSets.get(groupKey);
-            if( requiredAttrributeSet.getMember().size() < requiredAttrributeSet.getMax()){
+            if( requiredAttrributeSet.getMax() != 999 && requiredAttrributeSet.getMember().size() < requiredAttrributeSet.getMax()){
                 throw new java.lang.IllegalStateException("The rule for "+requiredAttrributeSet.getName()+ " makes no sense because the rule is not defined for a sufficent number of attributes!");
             }
         }
         
 
-    }
     }
         }
 
@@ -369,13 +380,13 @@ public abstract class ValueSpecSheetProcessor {
 
         requiredString = requiredString.toLowerCase();
         // remove everything that is not necessary e.g. " ", "(" and the word "set"
-        requiredString = requiredString.replaceAll("set", "");
+        requiredString = requiredString.replaceFirst("^\\s*set", "");
         requiredString = requiredString.replace("(", "");
         requiredString = requiredString.replace(")", "");
         requiredString = requiredString.replace(" ", "");
         
-        // Every "set" is removed, also inside a name, so "set(offset,min,1)" yields the name
-        // "off". After cleanup, "set(a, minmax, 1, 2)" becomes the list [a, minmax, 1, 2].
+        // Only the leading "set" is removed, so "set(offset,min,1)" yields the name
+        // "offset". After cleanup, "set(a, minmax, 1, 2)" becomes the list [a, minmax, 1, 2].
         List<String> stringList =  StringHelper.parseToStringList(requiredString, ",");
 
         if(CollectionsHelper.isNullOrEmpty(stringList)){
