@@ -71,6 +71,7 @@ public abstract class AbstractFormulaProcessor implements FormulaProcessor {
         Formula old = formulas.put(id, formula);
         if (old != null && !old.getResultName().equals(formula.getResultName())) {
             declaredResults.remove(old.getResultName());
+            results.remove(old.getResultName());
         }
         declaredResults.computeIfAbsent(formula.getResultName(), DefaultParameter::new);
         results.remove(formula.getResultName());
