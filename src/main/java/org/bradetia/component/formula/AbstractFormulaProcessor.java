@@ -262,7 +262,8 @@ public abstract class AbstractFormulaProcessor implements FormulaProcessor {
             return toBoolean("value", value);
         }
         if (type == String.class) {
-            if (value instanceof Double && ((Double) value) == Math.rint((Double) value) && !((Double) value).isInfinite()) {
+            if (value instanceof Double && ((Double) value) == Math.rint((Double) value) && !((Double) value).isInfinite()
+                    && (Double) value >= Long.MIN_VALUE && (Double) value < Long.MAX_VALUE) {
                 return String.valueOf(((Double) value).longValue());
             }
             return value.toString();
