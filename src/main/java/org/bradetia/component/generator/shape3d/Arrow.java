@@ -128,7 +128,7 @@ public class Arrow extends TransformGroup
 		Transform3D trCylDir1=new Transform3D();
 		trCylDir1.setTranslation(new Vector3d(0.0,  cylinderLenght/2.0+arrowLength/2.0 		, 0.0));
 		Transform3D trCylDir2=new Transform3D();
-		trCylDir2.setTranslation(new Vector3d(0.0,  cylinderLenght/2.0+arrowLength 			, 0.0));
+		trCylDir2.setTranslation(new Vector3d(0.0,  cylinderLenght/2.0+arrowLength+arrowLength/2.0 	, 0.0));
 		Transform3D trCylNone=new Transform3D();
 		// Full-length shaft from 0 to length, shown on its own for NONE.
 		trCylNone.setTranslation(new Vector3d(0.0,  length/2.0, 0.0));
