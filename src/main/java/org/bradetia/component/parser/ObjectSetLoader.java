@@ -491,7 +491,10 @@ public class ObjectSetLoader
                         List<BoundObjectInstance> instances = Optional.ofNullable(instance).map(i -> Arrays.asList(i)).orElse(null);
                         boolean currentSet = CollectionsHelper.isNotEmpty(instances);
                         String key = ((Sequence) item).getId();
-                        map.put(key, instances);
+                        if (instances != null)
+                        {
+                            map.put(key, instances);
+                        }
 
                         result |= currentSet;
                     } else
@@ -743,6 +746,7 @@ public class ObjectSetLoader
                 List<BoundObjectInstance> outer = new ArrayList<BoundObjectInstance>();
 
                 int i;
+                int found = 0;
                 for (i = 1; i <= max; i++)
                 {
                     BoundObjectInstance obj = null;
@@ -776,6 +780,8 @@ public class ObjectSetLoader
                         break;
                     }
 
+                    found++;
+
                     if (obj != null)
                     {
                         outer.add(obj);
@@ -787,7 +793,7 @@ public class ObjectSetLoader
                     }
                 }
 
-                if (realSet && i < min)
+                if (realSet && found < min)
                 {
                     logError(stack, DefaultParameterComparator.decode("") + entry.getId() + DefaultParameterComparator.decode("")
                             + min + DefaultParameterComparator.decode("")

@@ -301,7 +301,9 @@ public class ConfigurableParser {
 									.map(r -> Arrays.asList(r))
 									.orElse(null);
 					thisTimeAnyDataFound = CollectionsHelper.isNotEmpty(subItems);
-					resultMap.put(((Sequence) entryOrSequence).getId(), subItems);
+					if (subItems != null) {
+						resultMap.put(((Sequence) entryOrSequence).getId(), subItems);
+					}
 				}  else {
 					throw new IllegalStateException("invalid configuration: encountered a "
 							+ entryOrSequence.getClass().getSimpleName()
@@ -548,6 +550,7 @@ public class ConfigurableParser {
 			}
 			BoundObjectInstance result;
 			int count = 1;
+			int found = 0;
 			boolean anyDataFound = false;
 			List<BoundObjectInstance> subItems = new ArrayList<>();
 			while (count <= max) {
@@ -575,6 +578,7 @@ public class ConfigurableParser {
 				if (!thisTimeAnyDataFound) {
 					break; // discontinue processing (loop)
 				}
+				found++;
 				if (result != null) {
 					subItems.add(result);
 				}
@@ -583,12 +587,9 @@ public class ConfigurableParser {
 				}
 				count++;
 			}
-			// When the loop ends, count is one more than the number of collected items if it
-			// stopped on a failed attempt or at max, and equal to it if input ran out. For
-			// example, one item followed by a miss leaves count at 2. The check only logs, and the
-			// collected items are still returned. A wholly absent entry never triggers it, even
-			// with min > 0.
-			if (anyDataFound && count < min) {
+			// found counts the attempts that found data. The check only logs, and the collected
+			// items are still returned. A wholly absent entry never triggers it, even with min > 0.
+			if (anyDataFound && found < min) {
 				// generate an error due to missing element since there WAS data, but not enough
 				// in order to avoid an error, discontinue and return just how far we've gotten
 				// but only do this if any data was actually found
