@@ -502,12 +502,12 @@ public class ErmDrlRuleProcessor extends RuleProcessor
             String className = requireJavaIdentifier("ParameterTableRow" + parameterTable.getCommonName());
             try
             {
-                // If the row class can already be loaded, the method returns at once, without
-                // looking at any further tables.
+                // If the row class can already be loaded, this table is skipped and the next
+                // table is looked at.
                 final Class cls = Class.forName("org.bradetia.proxy." + className);
                 if (cls != null)
                 {
-                    return;
+                    continue;
                 }
             }
             catch (ClassNotFoundException ex)
@@ -607,7 +607,7 @@ public class ErmDrlRuleProcessor extends RuleProcessor
             switch (status)
             {
                 case 0:
-                    File classFile = new File(file.getParent(), className + ".class");
+                    File classFile = new File(target, ("org.bradetia.proxy." + className).replace('.', File.separatorChar) + ".class");
                     classFile.deleteOnExit();
                     try
                     {
