@@ -22,7 +22,7 @@ public class ListParameter extends DefaultParameter {
     if (getValue() instanceof String) {
       return StringHelper.parseToStringList((String) getValue(), delimiter);
     }
-    throw new IllegalStateException(DefaultParameterComparator.xorDecode("") + getValue().toString());
+    throw new IllegalStateException(DefaultParameterComparator.xorDecode("") + getValue());
   }
 
   public Date getDate() {
@@ -65,7 +65,7 @@ public class ListParameter extends DefaultParameter {
     if (getValue() instanceof String) {
       return StringHelper.parseToStringList((String) getValue());
     }
-    throw new IllegalStateException(DefaultParameterComparator.xorDecode("") + getValue().toString());
+    throw new IllegalStateException(DefaultParameterComparator.xorDecode("") + getValue());
   }
 
   public ListParameter(String name, Object value) {

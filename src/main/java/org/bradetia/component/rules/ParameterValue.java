@@ -47,7 +47,7 @@ public class ParameterValue extends DefaultParameter {
 		if (this.getValue() instanceof String) {
 			return StringHelper.parseToStringList((String) this.getValue());
 		} else {
-			throw new IllegalStateException(" can't create a list of doubles for the following string : " + this.getValue().toString());
+			throw new IllegalStateException(" can't create a list of doubles for the following string : " + this.getValue());
 		}
 	}
 
@@ -55,16 +55,16 @@ public class ParameterValue extends DefaultParameter {
 		if (this.getValue() instanceof String) {
 			return StringHelper.parseToStringList((String) this.getValue(), delim);
 		} else {
-			throw new IllegalStateException(" can't create a list of doubles for the following string : " + this.getValue().toString());
+			throw new IllegalStateException(" can't create a list of doubles for the following string : " + this.getValue());
 		}
 	}
 
 	/**
-	 * The no-argument Double, Integer and Boolean list getters share this delimiter set, so keep
-	 * the three copies identical.
+	 * The no-argument Integer and Boolean list getters share this delimiter set, so keep those
+	 * copies identical; the Double getter uses the same set without the period.
 	 */
 	public List<Double> getDoubleListValues() {
-		return getDoubleListValues(" \n:^\u00c2\u00b0!\u00c2\u00a7$%&/()=?`{[]}*~+'#><|\t\r,;.");
+		return getDoubleListValues(" \n:^\u00c2\u00b0!\u00c2\u00a7$%&/()=?`{[]}*~+'#><|\t\r,;");
 	}
 
 	/**
