@@ -279,6 +279,7 @@ public class RuleProcessor {
 			for (Object item : (Iterable) object) {
 				guardedInsert(item);
 			}
+			return;
 		} else if (object instanceof ToolBoxObject) {
 			ToolBoxObject dao = (ToolBoxObject) object;
 			if (isInWorkingMemory(dao)) {
@@ -286,6 +287,7 @@ public class RuleProcessor {
 				return;
 			}
 			statefulSession.insert(dao);
+			return;
 		} else if (object instanceof BoundObjectInstance) {
 			BoundObjectInstance bo = (BoundObjectInstance) object;
 			if (isInWorkingMemory(bo)) {
@@ -317,7 +319,7 @@ public class RuleProcessor {
 	}
 
 	public void reset() {
-		statefulSession.dispose();
+		initStatefulSession();
 	}
 
 	/**
