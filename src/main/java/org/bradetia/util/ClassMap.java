@@ -32,10 +32,12 @@ public class ClassMap<T> extends HashMap<Class<?>, T> {
             }
         }
         T found = null;
+        Class<?> foundKey = null;
         for (Map.Entry<Class<?>, T> e : entrySet()) {
-            if (e.getKey().isInterface() && e.getKey().isAssignableFrom(c)) {
+            if (e.getKey().isInterface() && e.getKey().isAssignableFrom(c)
+                    && (foundKey == null || foundKey.isAssignableFrom(e.getKey()))) {
                 found = e.getValue();
-                break;
+                foundKey = e.getKey();
             }
         }
         return found;
