@@ -219,10 +219,12 @@ public final class CollectionsHelper {
             return "null";
         }
         StringBuilder sb = new StringBuilder("[");
+        boolean first = true;
         for (Object o : c) {
-            if (sb.length() > 1) {
+            if (!first) {
                 sb.append(", ");
             }
+            first = false;
             sb.append(Objects.toString(o));
         }
         return sb.append(']').toString();

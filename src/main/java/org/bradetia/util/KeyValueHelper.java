@@ -365,10 +365,12 @@ public final class KeyValueHelper {
         case T_STRING_LIST:
             if (value instanceof Collection) {
                 StringBuilder sb = new StringBuilder();
+                boolean first = true;
                 for (Object o : (Collection<?>) value) {
-                    if (sb.length() > 0) {
+                    if (!first) {
                         sb.append(',');
                     }
+                    first = false;
                     String s = o instanceof POID ? POID_PREFIX + o : String.valueOf(o);
                     sb.append(s.replace("\\", "\\\\").replace(",", "\\,"));
                 }
