@@ -446,7 +446,7 @@ public final class KeyValueHelper {
         if (raw == null) {
             return null;
         }
-        Object value = raw instanceof String ? parse(type, ((String) raw).trim(), requested) : raw;
+        Object value = raw instanceof String ? parse(type, type == null || type == ValueType.T_STRING || type == ValueType.T_CHARACTER ? (String) raw : ((String) raw).trim(), requested) : raw;
         if (value == null || requested == null || requested.isInstance(value)) {
             if (value instanceof Measure && unit != null && !(requested != null && Measure.class.isAssignableFrom(requested))) {
                 return ((Measure) value).doubleValue(unit);
@@ -459,6 +459,9 @@ public final class KeyValueHelper {
             return toNumber(d, requested);
         }
         if (value instanceof Number && (Number.class.isAssignableFrom(requested) || requested.isPrimitive())) {
+            if (value instanceof Long && requested == long.class) {
+                return value;
+            }
             return toNumber(((Number) value).doubleValue(), requested);
         }
         if (requested == String.class) {
@@ -612,14 +615,15 @@ public final class KeyValueHelper {
 
     /** Splits "formula unit" into formula and unit text; null when there is no unit. */
     private static String[] splitMeasure(String text) {
-        int end = Math.max(text.lastIndexOf(')'), text.lastIndexOf('}'));
-        if (end >= 0) {
-            String unit = text.substring(end + 1).trim();
-            return new String[] { text.substring(0, end + 1).trim(), unit };
-        }
         int i = 0;
         while (i < text.length() && "+-0123456789.eE".indexOf(text.charAt(i)) >= 0) {
             i++;
+        }
+        boolean plainNumber = i > 0 && (i == text.length() || Character.isWhitespace(text.charAt(i)));
+        int end = Math.max(text.lastIndexOf(')'), text.lastIndexOf('}'));
+        if (end >= 0 && !plainNumber) {
+            String unit = text.substring(end + 1).trim();
+            return new String[] { text.substring(0, end + 1).trim(), unit };
         }
         if (i == 0) {
             return null;

@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
+import javax.measure.Measure;
 import javax.measure.quantity.Length;
 import javax.measure.unit.SI;
 
@@ -25,6 +27,7 @@ import org.bradetia.binding.erm.SteelDesignStructureType;
 import org.bradetia.binding.erm.ValueType;
 import org.bradetia.component.rules.ErmDrlRuleProcessor;
 import org.bradetia.directory.InformationDirectory;
+import org.bradetia.lang.DoubleMeasure;
 import org.bradetia.objects.ObjectManager;
 import org.bradetia.util.KeyValueHelper;
 import org.bradetia.wrapper.erm.dao.AssemblyNodeDAO;
@@ -108,5 +111,18 @@ class ToolBoxDispatchTest {
         assertEquals(0.012, plate.getDimensions().getValue()[5], 1e-12);
         // as the catalogue properties and the configuration compiler's parameters of unit values use it
         assertEquals(ValueType.T_MEASURE, KeyValueHelper.getValueTypeOfClass(Length.class));
+    }
+
+    @Test
+    void keyValueTextsReadBack() {
+        // a unit that is written with parentheses
+        DoubleMeasure viscosity = new DoubleMeasure(2.5, SI.KILOGRAM.divide(SI.METER.times(SI.SECOND)));
+        String text = KeyValueHelper.getValue(viscosity);
+        assertEquals("2.5 kg/(m\u00b7s)", text);
+        assertEquals(2.5, ((Measure<?, ?>) KeyValueHelper.convertType(ValueType.T_MEASURE, text, null)).doubleValue(viscosity.getUnit()), 1e-12);
+        assertEquals(9007199254740993L, (long) KeyValueHelper.convertType(ValueType.T_LONG, "9007199254740993", long.class));
+        assertEquals(" a b ", KeyValueHelper.convertType(ValueType.T_STRING, " a b ", null));
+        assertEquals(' ', KeyValueHelper.convertType(ValueType.T_CHARACTER, " ", null));
+        assertEquals(List.of("", "b"), KeyValueHelper.convertType(ValueType.T_STRING_LIST, KeyValueHelper.getValue(List.of("", "b")), null));
     }
 }
