@@ -116,7 +116,7 @@ public final class ConverterHelper {
                 return (T) KeyValueHelper.convertType(KeyValueHelper.getValueType(o), o, type);
             }
             Unit<?> unit = toUnit(spec);
-            Number n = parseNumber(text, format);
+            Number n = parseNumber(text, format == null ? null : format.replace("\u00b0", spec));
             return (T) KeyValueHelper.convertType(ValueType.T_MEASURE, n.doubleValue() + " " + unit, type, unit);
         }
         if (format != null && !format.isEmpty() && format.indexOf('%') < 0) {

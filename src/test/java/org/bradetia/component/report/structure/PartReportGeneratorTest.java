@@ -18,6 +18,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.tuple.Pair;
 import org.bradetia.binding.POID;
 import org.bradetia.binding.erm.CurveGeometry;
+import org.bradetia.binding.erm.LengthMeasure;
 import org.bradetia.binding.erm.Part;
 import org.bradetia.binding.erm.SteelFeature;
 import org.bradetia.binding.erm.SteelFeatureType;
@@ -31,6 +32,7 @@ import org.bradetia.directory.NoEntryFoundException;
 import org.bradetia.objects.ObjectManager;
 import org.bradetia.util.CollectionsHelper;
 import org.bradetia.util.conv.FileNameMapper;
+import org.bradetia.util.converter.ConverterHelper;
 import org.bradetia.wrapper.erm.toolbox.ErmObjectToolBox;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -102,6 +104,14 @@ class PartReportGeneratorTest {
         assertTrue(narrow.contains("\n|SLOT\n"), narrow);
 
         assertEquals("B1%E2%80%94P1.report.adoc", FileNameMapper.string2file(part.getPathName()) + ".report.adoc");
+    }
+
+    @Test
+    void thicknessTextReadsBack() {
+        // the report's format and converter spec of the material thickness, written and read
+        String text = ConverterHelper.objectToString(null, new LengthMeasure(0.012), "#0.00 \u00b0", "mm");
+        assertEquals("12.00 mm", text);
+        assertEquals(12.0, ConverterHelper.stringToObject(Double.class, "#0.00 \u00b0", "mm", text), 1e-12);
     }
 
     @Test
