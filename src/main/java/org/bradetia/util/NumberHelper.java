@@ -1,6 +1,7 @@
 package org.bradetia.util;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.text.ParseException;
 
@@ -40,6 +41,23 @@ public final class NumberHelper {
     /** Whether the values differ by less than {@link #EPSILON2}. */
     public static boolean epsilon2Equals(double a, double b) {
         return Math.abs(a - b) < EPSILON2;
+    }
+
+    /**
+     * The exact value of an integral number (byte, short, int, long, BigInteger) or a BigDecimal;
+     * null for other numbers, which are compared as double.
+     */
+    public static BigDecimal exactValue(Number n) {
+        if (n instanceof BigDecimal) {
+            return (BigDecimal) n;
+        }
+        if (n instanceof BigInteger) {
+            return new BigDecimal((BigInteger) n);
+        }
+        if (n instanceof Long || n instanceof Integer || n instanceof Short || n instanceof Byte) {
+            return BigDecimal.valueOf(n.longValue());
+        }
+        return null;
     }
 
     /**

@@ -1,5 +1,6 @@
 package org.bradetia.util.filter;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -8,6 +9,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.apache.commons.lang3.ClassUtils;
+import org.bradetia.util.NumberHelper;
 
 /**
  * Makes the comparators for attribute values of a class. A comparator made here matches the
@@ -78,6 +80,11 @@ public final class ComparatorFactory {
             for (Class<?> c : supported) {
                 if (ClassUtils.primitiveToWrapper(c).isInstance(value)) {
                     if (value instanceof Number && operand instanceof Number) {
+                        BigDecimal a = NumberHelper.exactValue((Number) value);
+                        BigDecimal b = NumberHelper.exactValue((Number) operand);
+                        if (a != null && b != null) {
+                            return a.compareTo(b) == 0;
+                        }
                         return Double.compare(((Number) value).doubleValue(), ((Number) operand).doubleValue()) == 0;
                     }
                     if (value instanceof CharSequence || value instanceof Character) {

@@ -1,6 +1,7 @@
 package org.bradetia.util.logical;
 
 import java.lang.reflect.Array;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -9,6 +10,7 @@ import java.util.Objects;
 
 import org.bradetia.binding.ObjectInstance;
 import org.bradetia.binding.POID;
+import org.bradetia.util.NumberHelper;
 
 /**
  * Evaluates a logical term {@code left OPERATOR right}.
@@ -64,6 +66,11 @@ public final class LogicalTerm {
             return pa.equals(pb) || pa.matches(pb) || pb.matches(pa);
         }
         if (a instanceof Number && b instanceof Number) {
+            BigDecimal x = NumberHelper.exactValue((Number) a);
+            BigDecimal y = NumberHelper.exactValue((Number) b);
+            if (x != null && y != null) {
+                return x.compareTo(y) == 0;
+            }
             return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue()) == 0;
         }
         return false;
