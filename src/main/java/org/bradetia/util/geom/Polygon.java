@@ -3,6 +3,7 @@ package org.bradetia.util.geom;
 import java.awt.geom.Area;
 import java.awt.geom.Path2D;
 import java.awt.geom.PathIterator;
+import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -257,6 +258,17 @@ public class Polygon extends PLine {
     }
 
     private List<Polygon> fromArea(Area area, Plane plane) {
+        double cut = holeMiddleX(area);
+        if (!Double.isNaN(cut)) {
+            Rectangle2D b = area.getBounds2D();
+            Area left = new Area(new Rectangle2D.Double(b.getMinX(), b.getMinY(), cut - b.getMinX(), b.getHeight()));
+            Area right = new Area(area);
+            right.subtract(left);
+            left.intersect(area);
+            List<Polygon> parts = fromArea(left, plane);
+            parts.addAll(fromArea(right, plane));
+            return parts;
+        }
         List<Polygon> result = new ArrayList<>();
         List<Point3d> current = null;
         double[] c = new double[6];
@@ -280,6 +292,42 @@ public class Polygon extends PLine {
             }
         }
         return result;
+    }
+
+    /** The middle x of a hole of the area (a loop turning against the largest loop), or NaN if there is none. */
+    private static double holeMiddleX(Area area) {
+        List<double[]> loops = new ArrayList<>();
+        double[] loop = null;
+        double bestAbs = 0, bestSign = 0, x0 = 0, y0 = 0, px = 0, py = 0;
+        double[] c = new double[6];
+        for (PathIterator it = area.getPathIterator(null); !it.isDone(); it.next()) {
+            int type = it.currentSegment(c);
+            if (type == PathIterator.SEG_MOVETO) {
+                loop = new double[] { 0, c[0], c[0] };
+                x0 = px = c[0];
+                y0 = py = c[1];
+            } else if (type == PathIterator.SEG_LINETO && loop != null) {
+                loop[0] += px * c[1] - c[0] * py;
+                loop[1] = Math.min(loop[1], c[0]);
+                loop[2] = Math.max(loop[2], c[0]);
+                px = c[0];
+                py = c[1];
+            } else if (type == PathIterator.SEG_CLOSE && loop != null) {
+                loop[0] += px * y0 - x0 * py;
+                loops.add(loop);
+                if (Math.abs(loop[0]) > bestAbs) {
+                    bestAbs = Math.abs(loop[0]);
+                    bestSign = Math.signum(loop[0]);
+                }
+                loop = null;
+            }
+        }
+        for (double[] l : loops) {
+            if (l[0] * bestSign < 0 && Math.abs(l[0]) / 2 > Vectors.getNUMTOL_SQUARED()) {
+                return (l[1] + l[2]) / 2;
+            }
+        }
+        return Double.NaN;
     }
 
     /** The parts common to this polygon and the other (in the plane of this one). */
