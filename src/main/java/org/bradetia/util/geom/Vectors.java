@@ -134,7 +134,7 @@ public final class Vectors {
         axis.cross(a, b);
         double angle = a.angle(b);
         if (axis.length() < NUMTOL) {
-            axis = Math.abs(a.x) < 0.9 ? new Vector3d(1, 0, 0) : new Vector3d(0, 1, 0);
+            axis = Math.abs(a.x) < 0.9 * a.length() ? new Vector3d(1, 0, 0) : new Vector3d(0, 1, 0);
             Vector3d n = new Vector3d();
             n.cross(a, axis);
             axis = n;
