@@ -91,6 +91,14 @@ public final class LogicalTerm {
             return false;
         }
         if (container instanceof CharSequence) {
+            if (item instanceof Collection || (item != null && item.getClass().isArray())) {
+                for (Object i : toList(item)) {
+                    if (i == null || !container.toString().contains(i.toString())) {
+                        return false;
+                    }
+                }
+                return true;
+            }
             return item != null && container.toString().contains(item.toString());
         }
         List<Object> elements = toList(container);
