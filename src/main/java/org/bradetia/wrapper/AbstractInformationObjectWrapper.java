@@ -166,7 +166,7 @@ public abstract class AbstractInformationObjectWrapper<T extends InformationObje
         } else if (getRootObjPOID() != null && getRootObjPOID().isA(type)) {
             return getRootObjPOID();
         }
-        throw new IllegalStateException("could not find primary parent of type " + getRootObjType().getSimpleName()
+        throw new IllegalStateException("could not find primary parent of type " + type.getSimpleName()
                 + " of wrapped object " + (getObject() == null ? "(new object)" : getObject()) + " (" + getObjectClass() + ")");
     }
 
@@ -1038,7 +1038,7 @@ public abstract class AbstractInformationObjectWrapper<T extends InformationObje
                         }
                     } else if (obj instanceof POID) {
                         POID poid = (POID) obj;
-                        if (!((Object) poid).getClass().equals(RuleSet.class)) {
+                        if (!poid.isA(RuleSet.class)) {
                             temp.add(obj);
                         } else {
                             RuleSet rs = (RuleSet) getObjectManager().getObjectById(poid);
