@@ -70,7 +70,18 @@ public class ObjectEventBroker
      * A listener with no entry yields an empty set, so one removed after the snapshot is skipped.
      */
     private static <T> Set<POID> getSubjectPOIDsOfListener(Map<T, Set<POID>> listenerMap, T listener) {
-        return Optional.ofNullable(listenerMap.get(listener)).orElse(Collections.emptySet());
+        synchronized (listenerMap) {
+            return new HashSet<>(Optional.ofNullable(listenerMap.get(listener)).orElse(Collections.emptySet()));
+        }
+    }
+
+    /**
+     * A copy of the listeners of the map, taken under the map's own lock.
+     */
+    private static <T> Set<T> getListeners(Map<T, Set<POID>> listenerMap) {
+        synchronized (listenerMap) {
+            return new HashSet<>(listenerMap.keySet());
+        }
     }
 
     private class ObjectAttributeChangedConsumer implements Runnable {
@@ -85,7 +96,7 @@ public class ObjectEventBroker
         public void run() {
         	// Copies the listeners before dispatch, so listeners added or removed during
         	// notification do not disturb this loop.
-        	final Set<ObjectAttributeChangeListener> listeners = new HashSet<>(changedListeners.keySet());
+        	final Set<ObjectAttributeChangeListener> listeners = getListeners(changedListeners);
         	
             for (final ObjectAttributeChangeListener listener : listeners) {
                 final ObjectWrapper wrapper = objectAttrChangedEvent.getWrapper();
@@ -128,7 +139,7 @@ public class ObjectEventBroker
 
         @Override
         public Boolean call() {
-        	final Set<ObjectDeletedListener> listeners = new HashSet<>(deletedListeners.keySet());
+        	final Set<ObjectDeletedListener> listeners = getListeners(deletedListeners);
         	
             // Deleted listeners are called for every deletion, whatever patterns they registered,
             // even none.
@@ -149,7 +160,7 @@ public class ObjectEventBroker
 
         @Override
         public void run() {
-            final Set<ObjectCreatedListener> listeners = new HashSet<>(createdListeners.keySet());
+            final Set<ObjectCreatedListener> listeners = getListeners(createdListeners);
             for (final ObjectCreatedListener listener : listeners) {
                 Set<POID> subjectPOIDs = getSubjectPOIDsOfListener(createdListeners, listener);
                 for(POID subjectPOID : subjectPOIDs) {
@@ -177,7 +188,7 @@ public class ObjectEventBroker
 
         @Override
         public void run() {
-        	final Set<ObjectNameChangeListener> listeners = new HashSet<>(nameChangedListeners.keySet());
+        	final Set<ObjectNameChangeListener> listeners = getListeners(nameChangedListeners);
         	
             for (final ObjectNameChangeListener listener : listeners) {
                 Set<POID> subjectPOIDs = getSubjectPOIDsOfListener(nameChangedListeners, listener);
@@ -208,7 +219,7 @@ public class ObjectEventBroker
         @Override
         public Boolean call() throws Exception {
             boolean isValid = true;
-        	final Set<ObjectPrepareForDeleteListener> listeners = new HashSet<>(prepareForDeleteListeners.keySet());
+        	final Set<ObjectPrepareForDeleteListener> listeners = getListeners(prepareForDeleteListeners);
         	
             for (final ObjectPrepareForDeleteListener listener : listeners) {
             	Set<POID> subjectPOIDs = getSubjectPOIDsOfListener(prepareForDeleteListeners, listener);
@@ -235,7 +246,7 @@ public class ObjectEventBroker
         @Override
         public Boolean call() {
             boolean isValid = true;
-            final Set<ObjectPrepareForAttributeChangeListener> listeners = new HashSet<>(prepareForAttributeChangeListeners.keySet());
+            final Set<ObjectPrepareForAttributeChangeListener> listeners = getListeners(prepareForAttributeChangeListeners);
         	
             for (final ObjectPrepareForAttributeChangeListener listener : listeners)  {
                 final BoundObjectInstance wrappedObject = ((BoundObjectInstance)objectEvent.getWrapper().getObject());
@@ -269,7 +280,7 @@ public class ObjectEventBroker
                             final Class subjectClass = subjectPOID.getType();
                             if (wrapperClass.equals(subjectClass) || subjectClass.isAssignableFrom(wrapperClass)) {
                                 isValid &= listener.prepareForAttributeChange(objectEvent);
-                                sentPOIDs.add(subjectPOID.toLDAPSearchExpr());
+                                sentPOIDs.add(subjectPOID.maskVKey().toLDAPSearchExpr());
                             }
                         } else if (subjectPOID.equals(poid.maskVKey())){
                             isValid &= listener.prepareForAttributeChange(objectEvent);
@@ -293,7 +304,7 @@ public class ObjectEventBroker
         @Override
         public Boolean call() throws Exception {
             boolean isValid = true;
-            final Set<ObjectPrepareForChangeListener> listeners = prepareForChangeListeners.keySet();
+            final Set<ObjectPrepareForChangeListener> listeners = getListeners(prepareForChangeListeners);
         	
             for (final ObjectPrepareForChangeListener listener : listeners) {
                 final BoundObjectInstance wrappedObject = ((BoundObjectInstance)objectEvent.getWrapper().getObject());
@@ -338,15 +349,20 @@ public class ObjectEventBroker
      * Brokers that were garbage collected are skipped; only live ones are returned.
      */
     protected static List<ObjectEventBroker>getAllBrokers() {
-    	return brokers.stream()
-    			.map(ref -> ref.get())
-    			.filter(o -> o != null)
-    			.collect(Collectors.toList());
+    	synchronized (brokers) {
+    		return brokers.stream()
+    				.map(ref -> ref.get())
+    				.filter(o -> o != null)
+    				.collect(Collectors.toList());
+    	}
     }
     
     public ObjectEventBroker() {
     	// Held weakly so this registry never keeps a broker alive.
-    	brokers.add(new WeakReference<ObjectEventBroker>(this));
+    	synchronized (brokers) {
+    		brokers.removeIf(ref -> ref.get() == null);
+    		brokers.add(new WeakReference<ObjectEventBroker>(this));
+    	}
     	setChangedEntriesLocked(true);
         
         createdListeners = Collections.synchronizedMap(new HashMap<>());
@@ -754,9 +770,10 @@ public class ObjectEventBroker
             try {
                 result.get();
             } catch (InterruptedException ex) {
-            	// On interrupt this is only logged, and the method returns as if notification had
-            	// finished.
+            	// On interrupt this is logged and the interrupt status is restored; the method
+            	// returns without waiting for notification to finish.
             	log.warn(ex);
+            	Thread.currentThread().interrupt();
             } catch (ExecutionException ex) {
                 throw new IllegalStateException(ex);
             }
@@ -773,6 +790,7 @@ public class ObjectEventBroker
                 return result.get();
             } catch (InterruptedException ex) {
                 // An interrupted wait counts as a veto: deletion is refused rather than allowed.
+                Thread.currentThread().interrupt();
                 return false;
             } catch (ExecutionException ex) {
                 throw new IllegalStateException(ex);
