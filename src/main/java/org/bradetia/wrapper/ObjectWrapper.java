@@ -642,7 +642,8 @@ public abstract class ObjectWrapper<I, T> implements AttributeAccessor {
         if (id instanceof POID && other.getPOID() != null) {
             return ((POID) id).compareTo(other.getPOID());
         }
-        return String.valueOf(key()).compareTo(String.valueOf(other.getPOID()));
+        Object otherKey = (other instanceof ObjectWrapper) ? ((ObjectWrapper) other).key() : other.getPOID();
+        return String.valueOf(key()).compareTo(String.valueOf(otherKey));
     }
 
     // ------------------------------------------------------------------------------------------
