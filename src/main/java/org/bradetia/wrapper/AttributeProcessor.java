@@ -287,11 +287,13 @@ public class AttributeProcessor extends AbstractObjectWrapperListener {
       Collection<?> children = CollectionsHelper.flatten((Collection<?>)attributeValueRaw);
       for(Object child : children) {
         ObjectWrapper wrapper = (ObjectWrapper)child;
-        // stops at the first wrapper that is not removed
-        if(isEnabled() || !wrapper.isClustered()) {
+        // for shared mappings, just leave the collection
+        if(isEnabled()) {
           break;
         }
-        wrapper.remove();
+        if(wrapper.isClustered()) {
+          wrapper.remove();
+        }
       }
     }
   }

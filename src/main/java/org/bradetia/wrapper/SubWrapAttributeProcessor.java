@@ -82,7 +82,7 @@ public class SubWrapAttributeProcessor extends AttributeProcessor {
 		// determine the sub-wrapper type to be used when the internal 
 		// attribute for this attribute has to be defined
 		Class<? extends ObjectWrapper> subWrapperType = null;
-        if ((!reverting) && (!wrapper.isDefined(attrName))) {
+        if ((!reverting) && (!wrapper.isDefined(wrappedAttrName)) && (!Collection.class.isAssignableFrom(attributeType))) {
 			// With exactly one allowed type, that type is used as is and valueType is ignored.
 			subWrapperType = (subWrapperTypes.size() == 1) ? subWrapperTypes.stream().findFirst().get() : ObjectWrapper.findBestMatchingWrapperType(subWrapperTypes, valueType);
 			// This is only reached when there are several allowed types and none best matches
@@ -606,7 +606,7 @@ public class SubWrapAttributeProcessor extends AttributeProcessor {
 			    if (!isShared() && w.isClustered()) {
 			        w.remove();
 			    }
-			    else {
+			    else if (isShared()) {
 			        return; // for shared mappings, just leave the collection
 			    }
 			}
