@@ -115,6 +115,7 @@ public class AssemblyShrinkageInfo {
 
         if(fabricationMethod!=null){
             try {
+                ruleLoop:
                 for (Rule rule : Optional.ofNullable(fabricationMethod.getShrinkageCompensationRuleset()).map(RuleSet::getRules).orElse(Collections.emptySet())) {
                     List<ParametricFunction> actions = rule.getActions();
 
@@ -127,7 +128,7 @@ public class AssemblyShrinkageInfo {
                                 }else{
                                     formula =formula+EntityBase.decodeString("");
                                 }
-                                break;
+                                break ruleLoop;
                             }
                         }
                     }

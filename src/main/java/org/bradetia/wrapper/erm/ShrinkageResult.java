@@ -130,6 +130,7 @@ public class ShrinkageResult extends AssemblyShrinkageInfo {
                 Set<Rule> actionRules = Optional.ofNullable(fabMethod.getShrinkageCompensationRuleset()).
                         map(RuleSet::getRules).
                         orElse(Collections.emptySet());
+                ruleLoop:
                 for (Rule rule : actionRules) {
                     List<ParametricFunction> actions = rule.getActions();
                     if (actions != null) {
@@ -142,13 +143,12 @@ public class ShrinkageResult extends AssemblyShrinkageInfo {
                                     if (action instanceof Expression) {
                                         //we've found the correct expression!
                                         this.expression = ((Expression) action).getExpression();
-                                        // These breaks leave only the action loop. Later rules are
-                                        // still scanned, so a later match overwrites the
-                                        // expression or appends " (tabular function)" again.
-                                        break;
+                                        // These breaks leave the rule loop, so the first matching
+                                        // action is kept.
+                                        break ruleLoop;
                                     } else {
                                         this.expression += " (tabular function)"; //for now, we only handle expressions!! TODO - add for tabular lookups
-                                        break;
+                                        break ruleLoop;
                                     }
                                 }
                             }
