@@ -11,6 +11,8 @@ import org.bradetia.wrapper.erm.toolbox.FacilityToolBox;
 public interface Facility extends StatefulErmObject {
     BoundingBox getDimensions();
 
+    void setDimensions(BoundingBox dimensions);
+
     Location getLocatedAt();
 
     void setLocatedAt(Location locatedAt);

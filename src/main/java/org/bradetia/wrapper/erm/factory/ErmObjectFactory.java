@@ -362,6 +362,18 @@ public class ErmObjectFactory {
 				.createChildInformationObject(apiClass, shipyard, name, true);
 
 		transportationEquipment.setTypeX(transporterType);
+		transportationEquipment.setMaker(maker);
+		transportationEquipment.setModelName(model);
+		transportationEquipment.setMass(equipmentMass);
+		transportationEquipment.setPackaging(packagingType);
+		if (lengthOverall != null && breadthOverall != null && heightOverall != null) {
+			final BoundingBox dimensions = (BoundingBox) ObjectManager.createClusteredObject(BoundingBox.class,
+					transportationEquipment, "bbox");
+			transportationEquipment.setDimensions(BoundingBoxes.boundingBoxToErmBBox(
+					new javax.media.j3d.BoundingBox(new Point3d(0, 0, 0),
+							new Point3d(lengthOverall.doubleValue(), breadthOverall.doubleValue(), heightOverall.doubleValue())),
+					dimensions));
+		}
 		transportationEquipment.setRoaming(bridgeAccessible);
 		transportationEquipment.setRange(workingRange);
 		transportationEquipment.setStationary(fixed);

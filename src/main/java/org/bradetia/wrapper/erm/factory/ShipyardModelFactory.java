@@ -664,6 +664,15 @@ public class ShipyardModelFactory {
         // internal network here, unlike facilities created through a location.
         T tEquipment = om.createChildInformationObject(type, shipyard, name, true);
         tEquipment.setTypeX(typeX);
+        tEquipment.setMaker(maker);
+        tEquipment.setModelName(modelName);
+        tEquipment.setMass(mass);
+        tEquipment.setPackaging(packaging);
+        if(length != null && breadth != null && height != null) {
+            BoundingBox bBox = ObjectManager.createClusteredObject(BoundingBox.class, tEquipment, "bbox");
+            tEquipment.setDimensions(BoundingBoxes.boundingBoxToErmBBox(new javax.media.j3d.BoundingBox(
+                    new Point3d(), new Point3d(length.doubleValue(), breadth.doubleValue(), height.doubleValue())), bBox));
+        }
         tEquipment.setRoaming(roaming);
         tEquipment.setRange(range);
         tEquipment.setStationary(stationary);
