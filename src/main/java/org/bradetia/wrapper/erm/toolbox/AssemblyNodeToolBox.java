@@ -155,9 +155,10 @@ public class AssemblyNodeToolBox extends ProductStructureNodeToolBox {
             .getInstance(ProfileToolBox.class);
     
     /**
-     * Created lazily and kept for the life of this toolbox instance.
+     * Key paths by masked POID, one map per useKey and separator, kept for the life of this
+     * toolbox instance.
      */
-    private Map<POID<AssemblyNode>, String> assemblyPoid2Key;
+    private final Map<String, Map<POID<AssemblyNode>, String>> keyPathCaches = new HashMap<>();
    
     public AssemblyNodeToolBox() {
     }
@@ -349,13 +350,15 @@ public class AssemblyNodeToolBox extends ProductStructureNodeToolBox {
     }
 
     /**
-     * Paths are cached per masked POID for the life of this toolbox. With useKey the parent's full
+     * Paths are cached per masked POID, useKey and separator for the life of this toolbox. With useKey the parent's full
      * path is prefixed; without it, only the parent's own level name. Example with '_': levels B,
      * S and P from root to leaf give B_S_P with useKey and S_P without.
      */
     public String getAssemblyLevelKeyPath(AssemblyNode assembly,
             boolean useKey, String devider, ParameterContext context) {
-        if (assemblyPoid2Key == null) assemblyPoid2Key = new HashMap<>();
+        Map<POID<AssemblyNode>, String> assemblyPoid2Key = keyPathCaches.computeIfAbsent(useKey + "|"
+                + (StringHelper.isNullOrEmpty(devider) ? DEFAULT_ASSY_LEVEL_PATH_SEPARATOR : devider),
+                k -> new HashMap<>());
         POID<AssemblyNode> maskPOID = assembly.getPOID().maskVKey();
         if (assemblyPoid2Key.containsKey(maskPOID)) {
             return assemblyPoid2Key.get(maskPOID);
@@ -409,7 +412,8 @@ public class AssemblyNodeToolBox extends ProductStructureNodeToolBox {
             throw new IllegalStateException("AssemblyLevelKeyPath is null");
         }
 
-        String[] assyKeyPathArg = assyLevelKeyPath.split(devider);
+        String[] assyKeyPathArg = assyLevelKeyPath.split(StringHelper.isNullOrEmpty(devider)
+                ? DEFAULT_ASSY_LEVEL_PATH_SEPARATOR : devider);
 
         Set<String> levelKeys = new HashSet<>();
         levelKeys.addAll(Arrays.asList(assyKeyPathArg));
@@ -425,7 +429,7 @@ public class AssemblyNodeToolBox extends ProductStructureNodeToolBox {
                 }
             }
         }
-        return frequency.get(key);
+        return frequency.getOrDefault(key, 0);
     }
     
     /**
@@ -1646,7 +1650,8 @@ public class AssemblyNodeToolBox extends ProductStructureNodeToolBox {
             for (WorkCenter workCenter : workCenters) {
 
                 // Get available activities
-                List<? extends ActivityTemplate> activities = workCenter.getProcessDescription().getActivities();
+                List<? extends ActivityTemplate> activities = Optional.ofNullable(workCenter.getProcessDescription())
+                        .map(ProcessTemplate::getActivities).orElse(new ArrayList<>());
                 for (ActivityTemplate activityTemplate : activities) {
                     // Any one ActivityDescription whose forActivity lists a template with the same
                     // path name is taken; null collections count as no match.
@@ -2344,6 +2349,8 @@ public class AssemblyNodeToolBox extends ProductStructureNodeToolBox {
         // transform face of plate to coordinate system of dimensional box of source assembly node
         Transform3D g2lTransf = plateTB.getGlobalToLocalTransformation(plate, context);
         platePolygon.transform(g2lTransf);
+        Transform3D g2lInverse = new Transform3D(g2lTransf);
+        g2lInverse.invert();
 
         // Faces from BoundingBoxes.getFacePolygons are paired with ExcessDirection.values() by
         // position. Both must list faces in the same order, and there must be no more faces than
@@ -2359,7 +2366,9 @@ public class AssemblyNodeToolBox extends ProductStructureNodeToolBox {
             if (!assemblyBoundaryFace.getIntersections(platePolygon).isEmpty()) {
                 extendFlagByFace.set(excessDirection.ordinal());
             }
+            assemblyBoundaryFace.transform(g2lInverse);
         }
+        platePolygon.transform(g2lInverse);
         
         return extendFlagByFace;
     }
