@@ -239,7 +239,7 @@ public class PartToolBox extends ErmObjectToolBox {
 		setExtendedAttr(part, "tribon.hprod.FUNC", s, context);
 	}
 	public void setSide(Part part, String s, ParameterContext context) {
-		setExtendedAttr(part, "tribon.hprod.PLATE_SIDE", s, context);
+		setExtendedAttr(part, "tribon.hprod." + (part.getPOID().isA(Plate.class) ? "PLATE" : "PROF") + "_SIDE", s, context);
 	}
 
 
