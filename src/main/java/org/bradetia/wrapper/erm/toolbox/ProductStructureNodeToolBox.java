@@ -306,7 +306,7 @@ public class ProductStructureNodeToolBox extends StructureNodeToolBox {
         if (localBBox == null) {
             return null;
         }
-        final Transform3D transf = getGlobalToLocalTransformation(structureNode, context);
+        final Transform3D transf = getLocalToGlobalTransformation(structureNode, context);
         if (transf != null)
             localBBox.transform(transf);
         return localBBox;
@@ -463,6 +463,8 @@ public class ProductStructureNodeToolBox extends StructureNodeToolBox {
                 if (!plate.getTypeX().equals(PlateType.BRACKET_PLATE) &&
                         !plate.getTypeX().equals(PlateType.CLIP_PLATE)) {
                     tmpMeanThickness += plate.getMaterialThickness().doubleValue();
+                } else {
+                    count--;
                 }
             }
             if (count != 0) {
@@ -667,9 +669,9 @@ public class ProductStructureNodeToolBox extends StructureNodeToolBox {
             final Transform3D transform = profileTB.getGlobalToLocalTransformation(profile, context);
             transform.transform(profilePrimDir);
             final double angle = direction.angle(profilePrimDir);
-            // Profiles whose transformed primary direction meets this angle test are removed in
+            // Profiles whose transformed primary direction fails this angle test are removed in
             // place, and the same list is returned.
-            if (Math.abs(angle) % Math.PI < angleTolerance) {
+            if (!(Math.abs(angle) % Math.PI < angleTolerance)) {
                 profilePOIDIter.remove();
             }
         }
@@ -703,9 +705,9 @@ public class ProductStructureNodeToolBox extends StructureNodeToolBox {
             final Transform3D transform = profileTB.getGlobalToLocalTransformation(profile, context);
             transform.transform(profilePrimDir);
             final double angle = direction.angle(profilePrimDir);
-            // Profiles within angleTolerance (radians) of a right angle to direction are removed
-            // in place.
-            if (Math.abs(angle - Math.PI / 2) < angleTolerance) {
+            // Profiles not within angleTolerance (radians) of a right angle to direction are
+            // removed in place.
+            if (!(Math.abs(angle - Math.PI / 2) < angleTolerance)) {
                 profilePOIDIter.remove();
             }
         }
