@@ -995,7 +995,7 @@ public class ProfileToolBox extends SteelPartToolBox
 				else if (IsoParameterName.width.name().equals(key))
 				{
 					width = parameter.getValue();
-					break;
+					continue;
 				}
 				else if (IsoParameterName.diameter.name().equals(key))
 				{
@@ -1514,6 +1514,7 @@ public class ProfileToolBox extends SteelPartToolBox
 				}
 				lastCrossSection = transformedCrossSection;
 			}
+			lastTracePoint = tracePoint;
 		}
 		return shapes;
 	}
