@@ -295,11 +295,12 @@ public class ShrinkageRuleSetToolBox extends RuleSetToolBox {
 	  /**
 	   * Determines the parameter characteristic of a Shrinkage parameter by its name.
 	   * @param parameterName the name of a Shrinkage parameter
-	   * @return FACTOR for ShrscalingPrim and ShrscalingSecond, TERM for other "Shr" parameters, ANY else
+	   * @return FACTOR for ShrscalingPrim, ShrscalingSecond and ShrscalingTert, TERM for other "Shr" parameters, ANY else
 	   */
 	  public static ParameterCharacteristic getCharacteristic(String parameterName) {
 	    if (Params.ShrscalingPrim.name().equals(parameterName)
-                || Params.ShrscalingSecond.name().equals(parameterName))
+                || Params.ShrscalingSecond.name().equals(parameterName)
+                || Params.ShrscalingTert.name().equals(parameterName))
                 return ParameterCharacteristic.FACTOR;
 	    else
                 if (parameterName.startsWith("Shr"))
