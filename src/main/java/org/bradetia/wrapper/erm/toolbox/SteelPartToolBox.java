@@ -716,7 +716,7 @@ public class SteelPartToolBox extends PartToolBox {
 
         ShrinkageResult shrScalingResult = partShrinkageValues.get(
                 isX ? ShrinkageRuleSetToolBox.Params.ShrscalingPrim : ShrinkageRuleSetToolBox.Params.ShrscalingSecond);
-        double shrScaling = shrScalingResult == null ? 0.0 : shrScalingResult.getResult().doubleValue();
+        double shrScaling = shrScalingResult == null ? 1.0 : shrScalingResult.getResult().doubleValue();
 
         ShrinkageResult shrExcessResult = partShrinkageValues.get(
                 isX ? ShrinkageRuleSetToolBox.Params.ShrexcessPrim : ShrinkageRuleSetToolBox.Params.ShrexcessSecond);
