@@ -501,6 +501,7 @@ public class TransportationSegmentToolBox extends ErmObjectToolBox {
                 tNetwork = newNetwork;
                 String segPathName = tSegment.getPathName();
                 tSegment = (TransportationSegment) tNetwork.getSegments().stream().filter(s -> s.getPathName().equals(segPathName)).findFirst().get();
+                node1 = tSegment.getNode1();
             }
         }
         else {
