@@ -10,7 +10,6 @@ import java.util.TreeSet;
 import org.apache.log4j.Logger;
 import org.bradetia.binding.POID;
 import org.bradetia.binding.erm.InformationObject;
-import org.bradetia.binding.erm.LengthMeasure;
 import org.bradetia.binding.erm.Plate;
 import org.bradetia.binding.erm.Profile;
 import org.bradetia.binding.erm.RuleSet;
@@ -120,7 +119,8 @@ public class WorkEffortRuleSetToolBox extends RuleSetToolBox {
         materialThickness, materialType,
         perimeterLength, typeX, inclination,
         Assemblylength, Assemblyheight, Assemblywidth, Assemblyweight, AssemblytotalWeldLength,
-        Partheight, Partlength, Partwidth, Partweight, totalLength, totalWeight, totalHeight, totalBreadth, count, totalWeldLength
+        Partheight, Partlength, Partwidth, Partweight, totalLength, totalWeight, totalHeight, totalBreadth, count, totalWeldLength,
+        totalWidth, mass
     }
 
     public static enum Identifier {
@@ -166,11 +166,10 @@ public class WorkEffortRuleSetToolBox extends RuleSetToolBox {
             Params param = Params.valueOf(strParam);
             Set<InformationObject> childsIOs = context == null ? null : (Set<InformationObject>) context.get("$childrenObjects");
             if (identifier.equals(Identifier.Burner)) {//e.g. Burner.avgSpeed and Stucture.avgSpeed are the same
-                // Burner values come from the facility in use. Emptying the children forces the
-                // single-object path, and it clears the set held in the context itself, so the
-                // caller sees it empty afterwards.
+                // Burner values come from the facility in use. Dropping the children locally forces
+                // the single-object path and leaves the set held in the context untouched.
                 targetObject = usedFacility;
-                Optional.ofNullable(childsIOs).ifPresent(Set::clear);
+                childsIOs = null;
             }
             try {
                 // Type values are taken from the object being evaluated and returned directly,
@@ -188,7 +187,7 @@ public class WorkEffortRuleSetToolBox extends RuleSetToolBox {
                                 // "value" of typeX is the type value, while materialType below
                                 // reads "commonName" from the same typeX object.
                                 objValue = extractValue("value", plate.getTypeX());
-                            } else if (targetObject instanceof Profile) {
+                            } else if (evaluatingObj instanceof Profile) {
                                 Profile profile = (Profile) evaluatingObj;
                                 objValue = extractValue("value", profile.getTypeX());
                             }
@@ -239,10 +238,10 @@ public class WorkEffortRuleSetToolBox extends RuleSetToolBox {
                     for (InformationObject child : childsIOs) {
                         Object extractedValue = extractValue(strParam, child);
                         if (extractedValue instanceof DoubleMeasure) {
-                            value += ((LengthMeasure) extractedValue).doubleValue();
+                            value += ((DoubleMeasure) extractedValue).doubleValue();
                             log.debug("Value of evaluated parameter " + evalParameter + " for object " + child.getCommonName() + " averages : " + value);
                         } else {
-                            throw new IllegalStateException("Don't know how to handle " + extractedValue.getClass().getSimpleName() + " objects.");
+                            throw new IllegalStateException("Don't know how to handle " + (extractedValue == null ? "null" : extractedValue.getClass().getSimpleName()) + " objects.");
                         }
                     }
                 } else {
@@ -250,7 +249,7 @@ public class WorkEffortRuleSetToolBox extends RuleSetToolBox {
                     if (extractedValue instanceof DoubleMeasure) {
                         value = ((DoubleMeasure) extractedValue).doubleValue();
                     } else {
-                        throw new IllegalStateException("Don't know how to handle " + extractedValue.getClass().getSimpleName() + " objects.");
+                        throw new IllegalStateException("Don't know how to handle " + (extractedValue == null ? "null" : extractedValue.getClass().getSimpleName()) + " objects.");
                     }
                 }
 
