@@ -292,7 +292,7 @@ public class Attribute extends GroupItem {
      */
     @XmlAttribute
     public GuiType getGuitype() {
-        if (guitype == null) {
+        if (guitype == null && getTypeClass() != null) {
             Class clazz = getTypeClass();
             if (clazz == String.class || Number.class.isAssignableFrom(clazz)
                     || Measure.class.isAssignableFrom(clazz)
@@ -482,7 +482,7 @@ public class Attribute extends GroupItem {
     public HAlignment getValueHAlignment() {
         // Number subclasses default to right alignment, and everything else defaults to left.
         return valueHAlignment == null
-                ? Number.class.isAssignableFrom(getTypeClass()) ? HAlignment.right : HAlignment.left : valueHAlignment;
+                ? getTypeClass() != null && Number.class.isAssignableFrom(getTypeClass()) ? HAlignment.right : HAlignment.left : valueHAlignment;
 
     }
 
@@ -685,12 +685,17 @@ public class Attribute extends GroupItem {
     public void setItemGuiSpecs(Map<Class<?>, ObjGUI> itemGuiSpecs) {
         updateModified(this.itemGuiSpecsMap == null ? itemGuiSpecs != null :
                 !this.itemGuiSpecsMap.equals(itemGuiSpecs));
+        if (itemGuiSpecs == this.itemGuiSpecsMap) {
+            return;
+        }
         if (this.itemGuiSpecsMap == null) {
             this.itemGuiSpecsMap = new ClassMap<ObjGUI>();
         } else {
             this.itemGuiSpecsMap.clear();
         }
-        this.itemGuiSpecsMap.putAll(itemGuiSpecs);
+        if (itemGuiSpecs != null) {
+            this.itemGuiSpecsMap.putAll(itemGuiSpecs);
+        }
     }
 
     public Attribute itemGuiSpecs(Map<Class<?>, ObjGUI> itemGuiSpecs) {
@@ -848,6 +853,7 @@ public class Attribute extends GroupItem {
     }
 
     public void setMinimizable(boolean minimizable) {
+        updateModified(this.minimizable != minimizable);
         this.minimizable = minimizable;
     }
     private boolean minimizable;
