@@ -277,6 +277,7 @@ public class ObjectStateTask extends FrameworkTask<ObjectStateTask.SubCommand, V
 	 */
 	public void executeDeleteCmd(EventCategory evc) throws Throwable {
 		// get state of object and requested date
+		TimeStamp requestDate = getDate();
 		executeCheckCmd(evc);
 
 		// invert state and set new state
@@ -288,6 +289,7 @@ public class ObjectStateTask extends FrameworkTask<ObjectStateTask.SubCommand, V
 			else
 				state = TG$ObjectState.active;
 			setObjectState(state);
+			setDate(requestDate);
 			executeSetCmd(evc);
 		}
 	}
