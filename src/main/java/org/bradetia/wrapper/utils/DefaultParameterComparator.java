@@ -41,10 +41,16 @@ implements Comparator<DefaultParameter>
 		if (null == param0) {
 			return Integer.MIN_VALUE;
 		}
-		if ((null == param1)||StringHelper.isNullOrEmpty(param0.getName())) {
+		if (null == param1) {
 			return Integer.MAX_VALUE;
 		}
-		int result = param0.getName().compareTo(param1.getName());
+		// A null or empty name sorts after a non-empty one.
+		boolean empty0 = StringHelper.isNullOrEmpty(param0.getName());
+		boolean empty1 = StringHelper.isNullOrEmpty(param1.getName());
+		if (empty0 != empty1) {
+			return empty0 ? Integer.MAX_VALUE : Integer.MIN_VALUE;
+		}
+		int result = empty0 ? 0 : param0.getName().compareTo(param1.getName());
 		if (0 == result) {
 			result = param0.compareTo(param1);
 		}

@@ -13,10 +13,12 @@ public class StochasticalParameterSorter implements Comparator<DefaultParameter>
 	        return Integer.MIN_VALUE; // -> null erst am Anfang ausgeben
 	    if (o2 == null)
 	        return Integer.MAX_VALUE;
-	    // If o1 has a null or empty name, it sorts after o2.
-	    if (StringHelper.isNullOrEmpty(o1.getName()))
-	        return Integer.MAX_VALUE;
-	    int names = o1.getName().compareTo(o2.getName());
+	    // A null or empty name sorts after a non-empty one.
+	    boolean empty1 = StringHelper.isNullOrEmpty(o1.getName());
+	    boolean empty2 = StringHelper.isNullOrEmpty(o2.getName());
+	    if (empty1 != empty2)
+	        return empty1 ? Integer.MAX_VALUE : Integer.MIN_VALUE;
+	    int names = empty1 ? 0 : o1.getName().compareTo(o2.getName());
 	    if (names != 0)
 	        return names;
 	    // Parameters with equal names fall back to their own ordering.
