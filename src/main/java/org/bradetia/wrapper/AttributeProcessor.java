@@ -447,7 +447,7 @@ public class AttributeProcessor extends AbstractObjectWrapperListener {
     } else if(value instanceof Map) {
       return scanValueForWrappers(((Map<?, ?>)value).values());
     } else if(value instanceof Array) {
-      return scanValueForWrappers(Arrays.asList((Object[])(Object[])value));
+      return scanValueForWrappers(Arrays.asList((Object[])value));
     } else {
       return Collections.emptySet();
     }

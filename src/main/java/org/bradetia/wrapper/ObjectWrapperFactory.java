@@ -94,11 +94,8 @@ public class ObjectWrapperFactory {
 
         W wrapper=null;
 
-        // determine exact class of object
-        Class<T> apiClass=(Class<T>)targetClass;
-
-        // such that we can find a matching wrapper class
-        Class<W> wrapperClass=lookupWrapperType(apiClass);
+        // find a matching wrapper class for the object's class
+        Class<W> wrapperClass=lookupWrapperType(targetClass);
         if (wrapperClass == null) {
             throw new IllegalArgumentException("no wrapper class found for class " + targetClass.getName());
         }

@@ -93,7 +93,7 @@ public class PersistentFlattenAttributeProcessor extends FlattenAttributeProcess
                     BoundObjectInstance matchingObject = objectSet.getRegistry().lookup(newPOID);
                     // A registry match is reused only if it has a real POID and belongs to this
                     // object set; otherwise a new object is created.
-                    if (matchingObject != null && !((Object) matchingObject.getPOID() instanceof EarlyBoundObjectTGEBImpl.ProxyPOID) && matchingObject.getObjectSet() == objectSet) {
+                    if (matchingObject != null && !(matchingObject.getPOID() instanceof EarlyBoundObjectTGEBImpl.ProxyPOID) && matchingObject.getObjectSet() == objectSet) {
                         if (matchingObject.isCommitted()) {
                             throw new IllegalStateException("cannot save " + newPOID + ": target object exists and is committed");
                         }

@@ -794,11 +794,11 @@ public class PersistentObjectWrapper<T extends BoundObjectInstance> extends Obje
                     (!valueType.isAssignableFrom(wrappedObjectType)) &&
                     (wrappedObjectType.isAssignableFrom(valueType)))
             {
-                Set<String> wrapperClassNames = WrapperFactory.getWrapperClassNames(CollectionsHelper.newSet((Class[])(new Class[]{valueType})));
+                Set<String> wrapperClassNames = WrapperFactory.getWrapperClassNames(CollectionsHelper.newSet(new Class[]{valueType}));
                 Class newSubWrapperType;
                 if (wrapperClassNames.isEmpty())
                 {
-                    wrapperClassNames = WrapperFactory.getWrapperClassNames(CollectionsHelper.newSet((Class[])(new Class[]{wrappedObjectType})));
+                    wrapperClassNames = WrapperFactory.getWrapperClassNames(CollectionsHelper.newSet(new Class[]{wrappedObjectType}));
                     if (wrapperClassNames.isEmpty())
                         throw new IllegalStateException("cannot find wrapper class for "+valueType.getName());
                     else

@@ -351,7 +351,7 @@ public class ObjectSetLoader
                 }
             }
 
-            return result ? (Map<String, List<BoundObjectInstance>>) map : null;
+            return result ? map : null;
         }
         finally
         {
@@ -921,9 +921,7 @@ public class ObjectSetLoader
 
             if(ignore)
             {
-                @SuppressWarnings("unchecked")
-                Class<SkipMarker> tmp = SkipMarker.class;
-                return Pair.of(key, tmp);
+                return Pair.of(key, SkipMarker.class);
             }
 
             //

@@ -217,10 +217,10 @@ public class MaterialStockTemplateRuleSetWrapper<T extends MaterialStockTemplate
 		
 		if ( phase.getPhase() == 2 ) {
 			for (StochasticalPlateStockParameter partsPlate : plateStocks) {
-				((StochasticalPlateStockParameter) partsPlate).setAccessType(Parameter.AccessMode.RO);
+				partsPlate.setAccessType(Parameter.AccessMode.RO);
 			}
 			for (StochasticalProfileStockParameter profilePlate : profileStocks) {
-				((StochasticalProfileStockParameter) profilePlate).setAccessType(Parameter.AccessMode.RO);				
+				profilePlate.setAccessType(Parameter.AccessMode.RO);				
 			}
 			
 		}
@@ -423,7 +423,7 @@ public class MaterialStockTemplateRuleSetWrapper<T extends MaterialStockTemplate
 							    				.orElseThrow(() -> new IllegalStateException(ObjectFactory.decode("") + poid ));
 											}
 											
-											((StochasticalStockParameter)storeff).setStockType(zone);
+											storeff.setStockType(zone);
 										} 
 										
 										

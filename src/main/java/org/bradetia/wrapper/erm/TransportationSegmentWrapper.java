@@ -81,7 +81,7 @@ public class TransportationSegmentWrapper<T extends TransportationSegment> exten
 
     @Override
     public T getObject() {
-        return (T) super.getObject();
+        return super.getObject();
     }
 
     @Override

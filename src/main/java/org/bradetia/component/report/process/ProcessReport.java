@@ -372,12 +372,12 @@ public class ProcessReport extends AbstractReport
 
                 final List<String> messages = StreamSupport.stream( validationReport.spliterator(), false )
                         .filter( r -> r.getItem().toString()
-                                .contains( (String)(next.getFrom().getCommonName() +
-                                        next.getTo().getCommonName()) ) )
+                                .contains( next.getFrom().getCommonName() +
+                                        next.getTo().getCommonName() ) )
                         .map( r -> (String)(r.getLevel() + StringDecoder.decode( "" ) + r.getIssue() ))
                         .collect( Collectors.toList() );
                 TextLink link = new TextLink();
-                link.setAnchor(getId((String)(next.getFrom().getCommonName()+""+next.getTo().getCommonName()), false));
+                link.setAnchor(getId(next.getFrom().getCommonName()+""+next.getTo().getCommonName(), false));
                 TextLink toLink = new TextLink();
                 toLink.setTarget(getId(next.getFrom().getCommonName(),false));
                 Text fileName = Text.Text(link, toLink, next.getFrom().getCommonName());
@@ -436,7 +436,7 @@ public class ProcessReport extends AbstractReport
             for ( Transition next : transitions )
             {
                 TextLink link = new TextLink();
-                link.setAnchor(getId((String)(next.getFrom().getCommonName()+""+next.getTo().getCommonName()), false));
+                link.setAnchor(getId(next.getFrom().getCommonName()+""+next.getTo().getCommonName(), false));
                 TextLink toLink = new TextLink();
                 toLink.setTarget(getId(next.getFrom().getCommonName(),false));
                 Text fileName = Text.Text(link, toLink, next.getFrom().getCommonName());

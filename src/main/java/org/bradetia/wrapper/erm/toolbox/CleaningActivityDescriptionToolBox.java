@@ -117,12 +117,11 @@ public class CleaningActivityDescriptionToolBox extends ActivityDescriptionToolB
                     ce.getPackaging();
                 } else if (facility instanceof Workplace) {
                     Workplace tp = (Workplace) facility;
-                    Workplace wrkp = (Workplace) tp;
                     tp.getIsTemporary();
                     ResourceCapabilityType capabilityTypeX = tp.getTypeX();
                     offeredCapabilities.add(capabilityTypeX);
                     Set<ResourceCapabilityType> additionalCapabilities;
-                    if (null != (additionalCapabilities = wrkp.getAdditionalCapabilities())) {
+                    if (null != (additionalCapabilities = tp.getAdditionalCapabilities())) {
                         offeredCapabilities.addAll(additionalCapabilities);
                     }
                 }

@@ -129,7 +129,7 @@ public class InformationObjectToolBox extends ToolBox {
         if (!io.isCommitted()) {
             return io;
         }
-        T extension = (T) getObjectManager(io).createInformationObjectVersion(io);
+        T extension = getObjectManager(io).createInformationObjectVersion(io);
         if (log.isDebugEnabled()) {
             log.debug("created extension " + extension.getPOID() + " of " + io.getPOID());
         }

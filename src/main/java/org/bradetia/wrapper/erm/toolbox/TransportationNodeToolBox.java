@@ -114,7 +114,7 @@ public class TransportationNodeToolBox extends ErmObjectToolBox {
     }
 
     public static double getDistance(TransportationNode me, Point3d other, boolean fast){
-        Point3d origin3D = getOrigin3D((TransportationNode) me);
+        Point3d origin3D = getOrigin3D(me);
         if (fast) origin3D.z = 0;
         return other.distance(origin3D);
     }
