@@ -40,15 +40,15 @@ public class Arrow extends TransformGroup
 	
 		// Capabilities can only be set before a node is live or compiled, so they are set here
 		// before the arrow joins a scene.
-		setCapability(18);
+		setCapability(ALLOW_TRANSFORM_WRITE);
 		setPickable(false);
 
 		visibleNodes=new BitSet();
 		
 		switcher=new Switch();
-		switcher.setCapability(17);
-		switcher.setCapability(18);
-		switcher.setCapability(14);
+		switcher.setCapability(Switch.ALLOW_SWITCH_READ);
+		switcher.setCapability(Switch.ALLOW_SWITCH_WRITE);
+		switcher.setCapability(Switch.ALLOW_CHILDREN_EXTEND);
 		// In CHILD_MASK mode the switch renders each child whose bit is set. The mask starts
 		// empty, so nothing is visible until setDirection runs.
 		switcher.setWhichChild(Switch.CHILD_MASK);

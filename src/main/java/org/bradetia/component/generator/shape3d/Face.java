@@ -42,7 +42,7 @@ public class Face extends BranchGroup
 
   public Face(POID id, Geometry geometry, CogCalculator<List<Point3d>> cogCalculator, Appearance appearance, int index) {
     super();
-    setCapability(14);
+    setCapability(ALLOW_CHILDREN_EXTEND);
     this.cogCalculator = cogCalculator;
     this.normalData=new NormalData();
     originalAppearance = appearance;
@@ -107,12 +107,12 @@ public class Face extends BranchGroup
   }
 
   private void setCapabilities(Shape3D face) {
-    face.setCapability(14);
-    face.setCapability(15);
-    face.setCapability(1);
+    face.setCapability(Shape3D.ALLOW_APPEARANCE_READ);
+    face.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
+    face.setCapability(Shape3D.ENABLE_PICK_REPORTING);
     face.setAppearanceOverrideEnable(true);
     face.setBoundsAutoCompute(true);
-    face.setCapability(18);
+    face.setCapability(Shape3D.ALLOW_APPEARANCE_OVERRIDE_READ);
     face.setPickable(true);
 
   }
@@ -135,7 +135,7 @@ public class Face extends BranchGroup
     if (null == selectAppearance) {
       Material mat = new Material(new Color3f(0.3f, 0.1f, 0.0f),
         new Color3f(0.3f, 0.1f, 0.0f), new Color3f(0.3f, 0.1f, 0.0f), new Color3f(0.3f, 0.1f, 0.0f), 128.0f);
-      TransparencyAttributes sta = new TransparencyAttributes(0, .5f);
+      TransparencyAttributes sta = new TransparencyAttributes(TransparencyAttributes.FASTEST, .5f);
       selectAppearance = new Appearance();
       selectAppearance.setTransparencyAttributes(getTransparencyAttributes(.3f));
       selectAppearance.setMaterial(mat);
@@ -248,7 +248,7 @@ public class Face extends BranchGroup
   }
 
   private TransparencyAttributes getTransparencyAttributes(float c) {
-    return new TransparencyAttributes(0, c);
+    return new TransparencyAttributes(TransparencyAttributes.FASTEST, c);
   }
 
   public void setNormalDirection(Arrow.DIRECTION direction) {

@@ -52,10 +52,10 @@ public class PolygonSurface3D extends ProductShape3D {
             Stripifier stripifier = new Stripifier();
             stripifier.stripify(geometryInfo);
             GeometryArray geometry = geometryInfo.getGeometryArray();
-            geometry.setCapability(2);
-            geometry.setCapability(3);
-            geometry.setCapability(1);
-            geometry.setCapability(5);
+            geometry.setCapability(GeometryArray.ALLOW_COLOR_READ);
+            geometry.setCapability(GeometryArray.ALLOW_COLOR_WRITE);
+            geometry.setCapability(GeometryArray.ALLOW_COORDINATE_WRITE);
+            geometry.setCapability(GeometryArray.ALLOW_NORMAL_WRITE);
 
 
             Shape3D childShape3D = new Shape3D(geometry, getDefaultAppearance());

@@ -48,10 +48,10 @@ public class PolyhedronShape3D extends ProductShape3D {
         Stripifier stripifier = new Stripifier();
         stripifier.stripify(geometryinfo);
         GeometryArray geometry = geometryinfo.getGeometryArray();
-        geometry.setCapability(2);
-        geometry.setCapability(3);
-        geometry.setCapability(1);
-        geometry.setCapability(5);
+        geometry.setCapability(GeometryArray.ALLOW_COLOR_READ);
+        geometry.setCapability(GeometryArray.ALLOW_COLOR_WRITE);
+        geometry.setCapability(GeometryArray.ALLOW_COORDINATE_WRITE);
+        geometry.setCapability(GeometryArray.ALLOW_NORMAL_WRITE);
         Face face = new Face(poid, geometry, new DefaultCogCalculator(), getDefaultAppearance(), shapes.numChildren() + 1);
         Enumeration geometries = face.getFace().getAllGeometries();
         while (geometries.hasMoreElements()) {

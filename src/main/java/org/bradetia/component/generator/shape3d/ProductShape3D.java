@@ -173,12 +173,12 @@ public abstract class ProductShape3D extends DefaultProgressSensor {
     }
 
     protected void setCapabilities(Shape3D shape3D) {
-        shape3D.setCapability(14);
-        shape3D.setCapability(15);
-        shape3D.setCapability(1);
+        shape3D.setCapability(Shape3D.ALLOW_APPEARANCE_READ);
+        shape3D.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
+        shape3D.setCapability(Shape3D.ENABLE_PICK_REPORTING);
         shape3D.setAppearanceOverrideEnable(true);
         shape3D.setBoundsAutoCompute(true);
-        shape3D.setCapability(18);
+        shape3D.setCapability(Shape3D.ALLOW_APPEARANCE_OVERRIDE_READ);
         shape3D.setPickable(true);
 
     }
@@ -285,14 +285,14 @@ public abstract class ProductShape3D extends DefaultProgressSensor {
         Stripifier stripifier = new Stripifier();
         stripifier.stripify(geometryInfo);
         GeometryArray geometry = geometryInfo.getGeometryArray();
-        geometry.setCapability(2);
-        geometry.setCapability(3);
-        geometry.setCapability(1);
-        geometry.setCapability(5);
+        geometry.setCapability(GeometryArray.ALLOW_COLOR_READ);
+        geometry.setCapability(GeometryArray.ALLOW_COLOR_WRITE);
+        geometry.setCapability(GeometryArray.ALLOW_COORDINATE_WRITE);
+        geometry.setCapability(GeometryArray.ALLOW_NORMAL_WRITE);
         return geometry;
     }
 
-    static final TransparencyAttributes transparencyAttributes = new TransparencyAttributes(1, 0.8f);
+    static final TransparencyAttributes transparencyAttributes = new TransparencyAttributes(TransparencyAttributes.NICEST, 0.8f);
     static final Appearance baseAppearance = new Appearance();
     static final PolygonAttributes POLYGON_ATTRIBUTES = new PolygonAttributes();
     static final TextureAttributes TEXTURE_ATTRIBUTES = new TextureAttributes();
@@ -300,7 +300,7 @@ public abstract class ProductShape3D extends DefaultProgressSensor {
 
     static {
         POLYGON_ATTRIBUTES.setCullFace(PolygonAttributes.CULL_BACK);
-        TEXTURE_ATTRIBUTES.setTextureMode(4);
+        TEXTURE_ATTRIBUTES.setTextureMode(TextureAttributes.BLEND);
         baseAppearance.setTransparencyAttributes(transparencyAttributes);
         baseAppearance.setPolygonAttributes(POLYGON_ATTRIBUTES);
         baseAppearance.setTextureAttributes(TEXTURE_ATTRIBUTES);
@@ -314,8 +314,8 @@ public abstract class ProductShape3D extends DefaultProgressSensor {
             this.transform = transform;
             this.showContour = showContour;
             shapes = new Switch();
-            shapes.setCapability(17);
-            shapes.setCapability(18);
+            shapes.setCapability(Switch.ALLOW_SWITCH_READ);
+            shapes.setCapability(Switch.ALLOW_SWITCH_WRITE);
             shapes.setWhichChild(Switch.CHILD_ALL);
             shapes.setUserData(poid);
             loadedFromCache = false;

@@ -53,8 +53,8 @@ public class ProductShapeExtraShapes extends Switch {
         super();
         try {
             // capability bits of the switch
-            setCapability(17);
-            setCapability(18);
+            setCapability(Switch.ALLOW_SWITCH_READ);
+            setCapability(Switch.ALLOW_SWITCH_WRITE);
             setCapability(Switch.ALLOW_CHILDREN_EXTEND);
             setWhichChild(Switch.CHILD_MASK);
             childMask = new BitSet();
