@@ -224,7 +224,7 @@ public class RotationalSolidShape3D extends RotationalShape3D {
             // set the strip group sizes
             for (i = 0; i < stripCounts.length - 1; i++) {
                 // multiple of four points per segment as rectangles
-                contourCounts[sid] = 5;
+                contourCounts[sid] = pointsPerStrip;
                 stripCounts[sid++] = 1;
             }
 
@@ -242,7 +242,7 @@ public class RotationalSolidShape3D extends RotationalShape3D {
             // set the strip group sizes
             for (i = 0; i < contourCounts.length - 1; i++) {
                 stripCounts[sid] = 1;
-                contourCounts[sid++] = 5;
+                contourCounts[sid++] = pointsPerStrip;
             }
 
             // for caps

@@ -81,7 +81,7 @@ public class SpiralShape3D extends RotationalShape3D {
         contourCounts[0] = shape.size();
         for (int i = 0; i < stripCount - 1; i++) {
             stripCounts[i] = 1;
-            contourCounts[i] = 5;
+            contourCounts[i] = pointsPerStrip;
         }
         stripCounts[stripCounts.length - 1] = 1;
         contourCounts[contourCounts.length - 1] = shape.size();
@@ -129,12 +129,12 @@ public class SpiralShape3D extends RotationalShape3D {
             if (multipleGraphs) {
                 if (null == breakIndices || (index < breakIndices.length && breakIndices[index] == i)) {
                     index++;
-                    addStrips(5);
+                    addStrips(pointsPerStrip);
                 }
             }
         }
         if (multipleGraphs && breakIndices != null && !basePoints.isEmpty()) {
-            addStrips(5);
+            addStrips(pointsPerStrip);
         }
     }
 

@@ -26,7 +26,7 @@ public class TorusShape3D extends RotationalShape3D {
             contourCounts = new int[(base.size() - 1) * segments];
             for (int i = 0; i < (base.size() - 1) * segments; i++) {
                 stripCounts[i] = 1;
-                contourCounts[i] = 5;
+                contourCounts[i] = pointsPerStrip;
             }
         } else {
             stripCounts = new int[(base.size() - 1) * (segments - 1) + 2];
@@ -35,7 +35,7 @@ public class TorusShape3D extends RotationalShape3D {
             contourCounts[0] = base.size();
             for (int i = 1; i < stripCounts.length - 1; i++) {
                 stripCounts[i] = 1;
-                contourCounts[i] = 5;
+                contourCounts[i] = pointsPerStrip;
             }
             stripCounts[stripCounts.length - 1] = 1;
             contourCounts[contourCounts.length - 1] = base.size();
@@ -161,11 +161,11 @@ public class TorusShape3D extends RotationalShape3D {
             }
             if (multipleGraphs && (null == breakIndices || (graphID < breakIndices.length && (breakIndices[graphID] == i)))) {
                 graphID++;
-                addStrips(5);
+                addStrips(pointsPerStrip);
             }
         }
         if (multipleGraphs && breakIndices != null && !basePoints.isEmpty()) {
-            addStrips(5);
+            addStrips(pointsPerStrip);
         }
     }
 
