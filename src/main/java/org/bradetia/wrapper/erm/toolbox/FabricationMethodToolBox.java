@@ -119,17 +119,17 @@ public class FabricationMethodToolBox extends InformationObjectToolBox {
 									if (param.getDoubleValue() < 1.0 + Vectors.getNUMTOL_SQUARED()) {
 										param.setValue(1.0);
 									}
-									if (param.getDoubleValue() < 1.0 - 1.0e-6 || param.getDoubleValue() > 1.05) {
+									if (param.getDoubleValue() < ShrinkageRuleSetToolBox.scalingLowerBound - 1.0e-6 || param.getDoubleValue() > ShrinkageRuleSetToolBox.scalingUpperBound) {
 										throw new IllegalStateException(
 										    FileDefinition.decode("") + key + FileDefinition.decode("") + param.getDoubleValue());
 									}
 								} else if (ShrinkageRuleSetToolBox.shrExcessParameters.contains(valueOf)) {
-									if (param.getDoubleValue() < -0.2 - 1.0e-6 || param.getDoubleValue() > 0.2 + 1.0e-6) {
+									if (param.getDoubleValue() < ShrinkageRuleSetToolBox.excessLowerBound - 1.0e-6 || param.getDoubleValue() > ShrinkageRuleSetToolBox.excessUpperBound + 1.0e-6) {
 										throw new IllegalStateException(
 										    FileDefinition.decode("") + key + FileDefinition.decode("") + param.getDoubleValue());
 									}
 								} else if (ShrinkageRuleSetToolBox.shrInsertParameters.contains(valueOf)) {
-									if (param.getDoubleValue() < -1.0e-6 || param.getDoubleValue() > 0.005 + 1.0e-6) {
+									if (param.getDoubleValue() < ShrinkageRuleSetToolBox.insertionLowerBound - 1.0e-6 || param.getDoubleValue() > ShrinkageRuleSetToolBox.insertionUpperBound + 1.0e-6) {
 										throw new IllegalStateException(
 										    FileDefinition.decode("") + key + FileDefinition.decode("") + param.getDoubleValue());
 									}
