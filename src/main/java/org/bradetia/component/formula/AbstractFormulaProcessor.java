@@ -71,6 +71,7 @@ public abstract class AbstractFormulaProcessor implements FormulaProcessor {
         Formula old = formulas.put(id, formula);
         if (old != null && !old.getResultName().equals(formula.getResultName())) {
             declaredResults.remove(old.getResultName());
+            results.remove(old.getResultName());
         }
         declaredResults.computeIfAbsent(formula.getResultName(), DefaultParameter::new);
         results.remove(formula.getResultName());
@@ -261,7 +262,8 @@ public abstract class AbstractFormulaProcessor implements FormulaProcessor {
             return toBoolean("value", value);
         }
         if (type == String.class) {
-            if (value instanceof Double && ((Double) value) == Math.rint((Double) value) && !((Double) value).isInfinite()) {
+            if (value instanceof Double && ((Double) value) == Math.rint((Double) value) && !((Double) value).isInfinite()
+                    && (Double) value >= Long.MIN_VALUE && (Double) value < Long.MAX_VALUE) {
                 return String.valueOf(((Double) value).longValue());
             }
             return value.toString();
