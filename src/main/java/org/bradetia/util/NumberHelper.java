@@ -44,10 +44,20 @@ public final class NumberHelper {
     }
 
     /**
-     * The exact value of an integral number (byte, short, int, long, BigInteger) or a BigDecimal;
-     * null for other numbers, which are compared as double.
+     * Whether two numbers are equal in value: exactly when both are integral (byte, short, int,
+     * long, BigInteger) or BigDecimal, else as double.
      */
-    public static BigDecimal exactValue(Number n) {
+    public static boolean valueEquals(Number a, Number b) {
+        BigDecimal x = exactValue(a);
+        BigDecimal y = exactValue(b);
+        if (x != null && y != null) {
+            return x.compareTo(y) == 0;
+        }
+        return Double.compare(a.doubleValue(), b.doubleValue()) == 0;
+    }
+
+    /** The exact value of an integral number or a BigDecimal; null for other numbers. */
+    private static BigDecimal exactValue(Number n) {
         if (n instanceof BigDecimal) {
             return (BigDecimal) n;
         }

@@ -1,6 +1,5 @@
 package org.bradetia.util.filter;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -80,12 +79,7 @@ public final class ComparatorFactory {
             for (Class<?> c : supported) {
                 if (ClassUtils.primitiveToWrapper(c).isInstance(value)) {
                     if (value instanceof Number && operand instanceof Number) {
-                        BigDecimal a = NumberHelper.exactValue((Number) value);
-                        BigDecimal b = NumberHelper.exactValue((Number) operand);
-                        if (a != null && b != null) {
-                            return a.compareTo(b) == 0;
-                        }
-                        return Double.compare(((Number) value).doubleValue(), ((Number) operand).doubleValue()) == 0;
+                        return NumberHelper.valueEquals((Number) value, (Number) operand);
                     }
                     if (value instanceof CharSequence || value instanceof Character) {
                         return value.toString().equals(operand.toString());

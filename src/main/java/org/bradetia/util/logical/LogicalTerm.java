@@ -1,7 +1,6 @@
 package org.bradetia.util.logical;
 
 import java.lang.reflect.Array;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -66,12 +65,7 @@ public final class LogicalTerm {
             return pa.equals(pb) || pa.matches(pb) || pb.matches(pa);
         }
         if (a instanceof Number && b instanceof Number) {
-            BigDecimal x = NumberHelper.exactValue((Number) a);
-            BigDecimal y = NumberHelper.exactValue((Number) b);
-            if (x != null && y != null) {
-                return x.compareTo(y) == 0;
-            }
-            return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue()) == 0;
+            return NumberHelper.valueEquals((Number) a, (Number) b);
         }
         return false;
     }
