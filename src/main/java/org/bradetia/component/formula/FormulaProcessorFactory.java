@@ -295,11 +295,7 @@ public final class FormulaProcessorFactory {
         }
 
         private static String text(Object v) {
-            if (v instanceof Double && ((Double) v) == Math.rint((Double) v) && !((Double) v).isInfinite()
-                    && (Double) v >= Long.MIN_VALUE && (Double) v < Long.MAX_VALUE) {
-                return String.valueOf(((Double) v).longValue());
-            }
-            return String.valueOf(v);
+            return String.valueOf(convert(v, String.class));
         }
 
         private static String unquote(String literal) {
