@@ -4,7 +4,6 @@ import java.util.Comparator;
 import java.util.Date;
 
 import org.bradetia.component.formula.DefaultParameter;
-import org.bradetia.util.StringHelper;
 
 /**
  * This class compares (per default) the names of two DefaultParameter objects
@@ -38,24 +37,11 @@ implements Comparator<DefaultParameter>
 
 	@Override
 	public int compare(DefaultParameter param0, DefaultParameter param1) {
-		if (null == param0) {
-			return Integer.MIN_VALUE;
-		}
-		if (null == param1) {
-			return Integer.MAX_VALUE;
-		}
-		// A null or empty name sorts after a non-empty one.
-		boolean empty0 = StringHelper.isNullOrEmpty(param0.getName());
-		boolean empty1 = StringHelper.isNullOrEmpty(param1.getName());
-		if (empty0 != empty1) {
-			return empty0 ? Integer.MAX_VALUE : Integer.MIN_VALUE;
-		}
-		int result = empty0 ? 0 : param0.getName().compareTo(param1.getName());
-		if (0 == result) {
-			result = param0.compareTo(param1);
-		}
-		return result;
+		// the same order as the stochastical parameter sorter: by name, unnamed last
+		return BY_NAME.compare(param0, param1);
 	}
+
+	private static final StochasticalParameterSorter BY_NAME = new StochasticalParameterSorter();
 
 	/**
 	 * Throws the given throwable without declaring it.
