@@ -357,7 +357,7 @@ public class AssemblyNodeToolBox extends ProductStructureNodeToolBox {
     public String getAssemblyLevelKeyPath(AssemblyNode assembly,
             boolean useKey, String devider, ParameterContext context) {
         Map<POID<AssemblyNode>, String> assemblyPoid2Key = keyPathCaches.computeIfAbsent(useKey + "|"
-                + (StringHelper.isNullOrEmpty(devider) ? DEFAULT_ASSY_LEVEL_PATH_SEPARATOR : devider),
+                + pathSeparator(devider),
                 k -> new HashMap<>());
         POID<AssemblyNode> maskPOID = assembly.getPOID().maskVKey();
         if (assemblyPoid2Key.containsKey(maskPOID)) {
@@ -381,13 +381,17 @@ public class AssemblyNodeToolBox extends ProductStructureNodeToolBox {
             // DEFAULT_ASSY_LEVEL_PATH_SEPARATOR. A node without a level returns the parent part
             // unchanged.
             if (!path.isEmpty()) {
-                path = path.concat(StringHelper.isNullOrEmpty(devider) 
-                        ? DEFAULT_ASSY_LEVEL_PATH_SEPARATOR : devider);
+                path = path.concat(pathSeparator(devider));
             }
             path = path.concat(assemblyLevel.getPOID().getObjectName());
         }        
         assemblyPoid2Key.put(maskPOID, path);
         return path;
+    }
+
+    /** The separator of level key paths: a null or empty devider means the default. */
+    private static String pathSeparator(String devider) {
+        return StringHelper.isNullOrEmpty(devider) ? DEFAULT_ASSY_LEVEL_PATH_SEPARATOR : devider;
     }
 
     public int getRecursionDepthInLevelHierarchy(AssemblyNode an,
@@ -412,8 +416,7 @@ public class AssemblyNodeToolBox extends ProductStructureNodeToolBox {
             throw new IllegalStateException("AssemblyLevelKeyPath is null");
         }
 
-        String[] assyKeyPathArg = assyLevelKeyPath.split(StringHelper.isNullOrEmpty(devider)
-                ? DEFAULT_ASSY_LEVEL_PATH_SEPARATOR : devider);
+        String[] assyKeyPathArg = assyLevelKeyPath.split(pathSeparator(devider));
 
         Set<String> levelKeys = new HashSet<>();
         levelKeys.addAll(Arrays.asList(assyKeyPathArg));
