@@ -131,9 +131,7 @@ public class ShiftDefinitionToolBox extends InformationObjectToolBox {
 		long currentTime = 3600 * 1000l * date.get(Calendar.HOUR_OF_DAY) + 60000 * date.get(Calendar.MINUTE) + 1000 * date.get(Calendar.SECOND) + date.get(Calendar.MILLISECOND);
 		
 		Period period = sd.getPeriod();
-		// Throws for any non-week period and for a multiplier above 1. A null multiplier or a
-		// multiplier of 1 passes for a week period.
-		if (period.getPeriodType() != PeriodType.WEEK || (period.getMultiplier() != null && period.getMultiplier() > 1)) {
+		if (!isSingleWeek(period)) {
 			// for period multipliers > 1 we can't handle the next change of state
 			throw new UnsupportedOperationException("determining next change of state not support for periods other than a single week");
 		}
@@ -236,7 +234,7 @@ public class ShiftDefinitionToolBox extends InformationObjectToolBox {
 		long currentTime = 3600 * 1000l * afterDate.get(Calendar.HOUR_OF_DAY) + 60000 * afterDate.get(Calendar.MINUTE) + 1000 * afterDate.get(Calendar.SECOND) + afterDate.get(Calendar.MILLISECOND);
 		
 		Period period = sd.getPeriod();
-		if (period.getPeriodType() != PeriodType.WEEK || (period.getMultiplier() != null && period.getMultiplier() > 1)) {
+		if (!isSingleWeek(period)) {
 			// for period multipliers > 1 we can't handle the next change of state
 			throw new UnsupportedOperationException("determining next change of state not support for periods other than a single week");
 		}
@@ -327,5 +325,13 @@ public class ShiftDefinitionToolBox extends InformationObjectToolBox {
 		}	// end for all time blocks
 
 		return nextEventDate;
+	}
+
+	/**
+	 * Whether the period is a single week, the only period the shift states are computed for: a
+	 * week period whose multiplier is null or not above 1.
+	 */
+	private static boolean isSingleWeek(Period period) {
+		return period.getPeriodType() == PeriodType.WEEK && !(period.getMultiplier() != null && period.getMultiplier() > 1);
 	}
 }
