@@ -360,18 +360,18 @@ public abstract class AbstractValueSpecParser {
                     }
 
                     valueMap.put(id, vd);
-                    if (CollectionsHelper.isNotEmpty(this.mapOfRequiredAttributSets.values())) {
-                        // it is necessary to check if the attributeSet is satisfied the min and max value
-                        Set<String> keys = this.mapOfRequiredAttributSets.keySet();
-                        for (String k : keys) {
-                            RequiredAttributeSet attributeSet = this.mapOfRequiredAttributSets.get(k);
-                            if (attributeSet.getMax() != 999 && attributeSet.getMember().size() < attributeSet.getMax()) {
-                                throw new IllegalStateException(NormalData.decode("") + attributeSet.getName() + StringCipher.decode(""));
-                            }
-
-                        }
-                    }
                 }
+            }
+        }
+        if (CollectionsHelper.isNotEmpty(this.mapOfRequiredAttributSets.values())) {
+            // it is necessary to check if the attributeSet is satisfied the min and max value
+            Set<String> keys = this.mapOfRequiredAttributSets.keySet();
+            for (String k : keys) {
+                RequiredAttributeSet attributeSet = this.mapOfRequiredAttributSets.get(k);
+                if (attributeSet.getMax() != 999 && attributeSet.getMember().size() < attributeSet.getMax()) {
+                    throw new IllegalStateException(NormalData.decode("") + attributeSet.getName() + StringCipher.decode(""));
+                }
+
             }
         }
     }
