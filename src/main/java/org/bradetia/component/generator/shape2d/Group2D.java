@@ -60,7 +60,7 @@ public class Group2D implements Node2D{
             if (parent != null
                 && parent instanceof Group2D) {
 
-                temp.concatenate(((Group2D)parent).getGlobalTransform());
+                temp.preConcatenate(((Group2D)parent).getGlobalTransform());
             }
             globalTransform = temp;
         }
