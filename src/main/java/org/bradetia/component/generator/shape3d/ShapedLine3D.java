@@ -89,6 +89,8 @@ public class ShapedLine3D extends ProductShape3D {
                 rectPoints.add(p1);
             }
         }
+        rectPoints.addAll(slices.get(slices.size() - 1));
+        addContourFace(poid, rectPoints, stripCounts, contourCounts, getDefaultAppearance());
     }
 
     // Rethrows a checked throwable without declaring it
