@@ -632,7 +632,7 @@ public class ObjectSetLoader
 
                         if (entry == null)
                         {
-                            stack.getBuffer().setPosition(start.getColumn(), start.getLine());
+                            stack.getBuffer().setPosition(start.getLine(), start.getColumn());
                         } else if (!(entry.getValue() instanceof Class) || !SkipMarker.class.isAssignableFrom(
                                 (Class<?>) entry.getValue()))
                         {
