@@ -71,6 +71,19 @@ public abstract class AbstractReport {
         }
     }
 
+    /** a row of a list of named objects: common name and description, with the validation messages on it */
+    public static class NamedItemInfo {
+        public final String commonName;
+        public final String description;
+        public final List<String> validationMessages;
+
+        public NamedItemInfo(String commonName, String description, List<String> validationMessages) {
+            this.commonName = commonName;
+            this.description = description;
+            this.validationMessages = validationMessages;
+        }
+    }
+
     protected AbstractReport(String title) {
         document = Section(null, Text(title), new SectionBody(), (List<Section>) null, false);
     }

@@ -194,6 +194,7 @@ public class ProcessReport extends AbstractReport
                 {
                     hasVals = true;
                 }
+                paramInfoList.add( new NamedItemInfo( commonName, next.getDescription(), messages ) );
 
                 anchors.get( "commonName" ).put( next.getCommonName(),Optional.of( StringDecoder.decode( "" ) ) );
 
@@ -510,6 +511,7 @@ public class ProcessReport extends AbstractReport
                 {
                     hasVals = true;
                 }
+                participantInfoList.add( new NamedItemInfo( commonName, next.getDescription(), messages ) );
 
                 anchors.get( "commonName" ).put( next.getCommonName(),Optional.of( StringDecoder.decode( "" ) ) );
             }

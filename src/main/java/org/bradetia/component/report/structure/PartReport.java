@@ -287,6 +287,7 @@ public class PartReport extends AbstractReport {
                 if (messages.size() > 0) {
                     existValidationMessages = true;
                 }
+                data.add(new NamedItemInfo(parameter.getCommonName(), parameter.getDescription(), messages));
 
                 // Each common name gets the anchor "flow", here without escaping.
                 anchors.get("commonName").

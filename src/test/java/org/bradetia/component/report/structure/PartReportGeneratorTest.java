@@ -11,14 +11,17 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.tuple.Pair;
+import org.apache.log4j.Level;
 import org.bradetia.binding.POID;
 import org.bradetia.binding.erm.CurveGeometry;
 import org.bradetia.binding.erm.LengthMeasure;
+import org.bradetia.binding.erm.Parameter;
 import org.bradetia.binding.erm.Part;
 import org.bradetia.binding.erm.SteelFeature;
 import org.bradetia.binding.erm.SteelFeatureType;
@@ -33,6 +36,8 @@ import org.bradetia.objects.ObjectManager;
 import org.bradetia.util.CollectionsHelper;
 import org.bradetia.util.conv.FileNameMapper;
 import org.bradetia.util.converter.ConverterHelper;
+import org.bradetia.util.validation.ValidationRecord;
+import org.bradetia.util.validation.ValidationReport;
 import org.bradetia.wrapper.erm.toolbox.ErmObjectToolBox;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -104,6 +109,20 @@ class PartReportGeneratorTest {
         assertTrue(narrow.contains("\n|SLOT\n"), narrow);
 
         assertEquals("B1%E2%80%94P1.report.adoc", FileNameMapper.string2file(part.getPathName()) + ".report.adoc");
+    }
+
+    @Test
+    void parameterListWithValidationMessages() throws Exception {
+        ObjectManager om = ObjectManager.getInstance(InformationDirectory.lookupBase(exampleStore().toUri()).getProjectByName("P1"));
+        Parameter flow = om.createInformationObject(Parameter.class, "FLOW");
+        flow.setDescription("Flow rate");
+        ValidationReport<String> validation = new ValidationReport<>();
+        validation.add(new ValidationRecord<>(Level.WARN, "too high", "FLOW", null));
+        PartReport report = new PartReport(null, "Parameters");
+        report.addParametersList(Set.of(flow), validation);
+        String asciidoc = DocumentBuilder.formatAsString(Format.ASCIIDOC, report.getDocument(),
+                CollectionsHelper.newMap(Pair.of("lineLength", 240)));
+        assertTrue(asciidoc.contains("]]FLOW |Flow rate |WARN: too high\n"), asciidoc);
     }
 
     @Test
