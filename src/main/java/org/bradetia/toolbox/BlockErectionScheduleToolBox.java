@@ -192,7 +192,7 @@ public class BlockErectionScheduleToolBox extends ToolBox {
 
             POID<ProductionTypeDefinition> productionTypeLevel = findProductionTypePoid(activityWrapperProcessWrapper);
 
-            if (productionTypeLevel.isA(AssemblyLevelDefinition.class)) {
+            if (productionTypeLevel != null && productionTypeLevel.isA(AssemblyLevelDefinition.class)) {
               Set<ProcessInstanceWrapper> plannedDatesInstanceWrappers = activityWrapperProcessWrapper.getProcessInstanceWrappers();
               if (CollectionsHelper.isNotEmpty(plannedDatesInstanceWrappers)) {
                 for (ProcessInstanceWrapper processInstanceWrapper : plannedDatesInstanceWrappers)  {
