@@ -21,7 +21,7 @@ public class
 
    public int compareTo(DetailDesignSpacingTableParameterWrapper rhs) {
       double x = this.getFromPosition();
-      double y = rhs.getToPosition();
+      double y = rhs.getFromPosition();
       if (x > y) {
          return 1;
       } else {
