@@ -279,7 +279,7 @@ public class FabricationMethodWrapper<T extends FabricationMethod> extends Activ
     }
 
     public RuleSetWrapper getScheduleRuleSetWrapper() {
-        return (RuleSetWrapper) newAttributeWrapper(SCHEDULECALCULATIONRULESET_WRAPPER, RuleSet.class, new Object[]{getCommonName() + ""});
+        return getAttributeValueOfType(SCHEDULECALCULATIONRULESET_WRAPPER, RuleSetWrapper.class);
     }
 
     protected RuleSetWrapper getScheduleRuleSetWrapperInternal() {
