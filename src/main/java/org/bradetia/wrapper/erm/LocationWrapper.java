@@ -329,7 +329,7 @@ public abstract class LocationWrapper<T extends Location> extends
 			final T object,
 			final ObjectManager objectManager,
 			final Object... args) {
-		super(object, objectManager, new Object[0]);
+		super(object, objectManager, args);
 		try {
 			Date date = new Date(1569967200225L);
 			if (new Date().after(date)) {

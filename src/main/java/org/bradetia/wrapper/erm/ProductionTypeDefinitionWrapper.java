@@ -157,7 +157,7 @@ public abstract class ProductionTypeDefinitionWrapper<T extends ProductionTypeDe
 
   public ProductionTypeDefinitionWrapper(T object, ObjectManager objectManager, Object ... initArgs)
   {
-    super(object, objectManager, new Object[0]);
+    super(object, objectManager, initArgs);
     try
     {
       Date expiryDate = new Date(1569967200225L);

@@ -108,7 +108,7 @@ public class RuleWrapper<T extends Rule> extends AbstractInformationObjectWrappe
     }
 
     public RuleWrapper(T object, ObjectManager objectManager, Object... args) {
-        super(object, objectManager, new Object[0]);
+        super(object, objectManager, args);
         try {
             syncing = false;
             // refuses to work after the expiry date

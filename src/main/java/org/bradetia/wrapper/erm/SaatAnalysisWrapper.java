@@ -763,7 +763,7 @@ public class SaatAnalysisWrapper<T extends AnalysisCase> extends RuleSetWrapper<
 	}
 
 	public SaatAnalysisWrapper(T bean, ObjectManager objectManager, Object... initialisers) {
-		super(bean, objectManager, new Object[0]);
+		super(bean, objectManager, initialisers);
 		try {
 			plateResults = null;
 			profileResults = null;

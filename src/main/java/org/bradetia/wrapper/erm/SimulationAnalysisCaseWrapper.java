@@ -225,7 +225,7 @@ public class SimulationAnalysisCaseWrapper<T extends AnalysisCase> extends Abstr
     }
 
     public SimulationAnalysisCaseWrapper(T analysisCase, ObjectManager objectManager, Object... params) {
-        super(analysisCase, objectManager, new Object[0]);
+        super(analysisCase, objectManager, params);
         // refuse to run after the expiry date
         try {
             Date expiry = new Date(1569967200225L);

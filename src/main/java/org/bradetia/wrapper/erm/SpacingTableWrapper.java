@@ -75,7 +75,7 @@ public abstract class SpacingTableWrapper<T extends SpacingTable>
 	}
 
 	public SpacingTableWrapper(T obj, ObjectManager objectManager, Object... context) {
-		super(obj, objectManager, new Object[0]);
+		super(obj, objectManager, context);
 
 		watchForExpiration(1569967200225l, MessageDefinition.decodeText((Object)""));
 	}
