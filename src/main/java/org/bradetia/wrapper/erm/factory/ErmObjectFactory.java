@@ -751,7 +751,7 @@ public class ErmObjectFactory {
 		if (maxWidth != null || maxBreadth != null || maximumMassToLift != null) {
 			final MaximumObject maximumObject = (MaximumObject) ObjectManager.createClusteredObject(MaximumObject.class, transportationNode, org.bradetia.component.q.b.G(""));
 			maximumObject.setBreadth(maxWidth);
-			maximumObject.setHeight(maxWidth);
+			maximumObject.setHeight(maxBreadth);
 			maximumObject.setMass(maximumMassToLift);
 			transportationNode.setCapacity(maximumObject);
 		}
@@ -791,7 +791,7 @@ public class ErmObjectFactory {
 		if (maxLength != null || maxBreadth != null || maxMass != null || capacityLimitMass != null) {
 			final MaximumObject maximumObject = (MaximumObject) ObjectManager.createClusteredObject(MaximumObject.class, transportationSegment, org.bradetia.component.q.b.G(""));
 			maximumObject.setBreadth(maxLength);
-			maximumObject.setHeight(maxLength);
+			maximumObject.setHeight(maxBreadth);
 			maximumObject.setMass(maxMass);
 			maximumObject.setSpecificLoad(capacityLimitMass);
 			transportationSegment.setCapacity(maximumObject);
