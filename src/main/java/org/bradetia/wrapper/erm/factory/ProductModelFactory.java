@@ -405,9 +405,9 @@ public class ProductModelFactory
     final ObjectManager om = ObjectManager.lookupManagerByObject(product);
     final String isoAbbreviation = ProfileToolBox.getIsoAbbreviationByProfileCrossSectionType(type);
     final String hash = isoParameterMap.entrySet().stream()
+          .sorted(Map.Entry.comparingByKey())
           .map(Map.Entry::getValue)
           .map(DoubleMeasure::doubleValue)
-          .sorted()
           .map(Object::toString)
           .collect(Collectors.joining());
     try
