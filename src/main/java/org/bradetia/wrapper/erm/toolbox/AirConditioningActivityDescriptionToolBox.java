@@ -118,6 +118,7 @@ public class AirConditioningActivityDescriptionToolBox extends ActivityDescripti
 
                 // list of capabilities that we need
                 final EnumSet<ResourceCapabilityType> capabilities= EnumSet.noneOf(ResourceCapabilityType.class);
+                capabilities.addAll(getRequiredCapabilityTypes(acControlActivity, null));
 
 
                 final Double requiredAirExchange = acControlActivity.getAirExchanges();
