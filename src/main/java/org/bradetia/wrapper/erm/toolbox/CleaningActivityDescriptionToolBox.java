@@ -125,14 +125,18 @@ public class CleaningActivityDescriptionToolBox extends ActivityDescriptionToolB
                         offeredCapabilities.addAll(additionalCapabilities);
                     }
                 }
-                // the outcome is decided by the last required capability that meets any offered one
-                boolean found = false;
+                // every required capability must be offered
+                boolean found = true;
                 for (final ResourceCapabilityType rct : requiredCapabilities) {
+                    found = false;
                     for (final ResourceCapabilityType rct2 : offeredCapabilities) {
                         found = rct2 == rct;
                         if (found) {
                             break;
                         }
+                    }
+                    if (!found) {
+                        break;
                     }
                 }
                 if (!found) {
