@@ -74,7 +74,7 @@ public class CuttingActivityDescriptionToolBox extends ActivityDescriptionToolBo
                     if (speed.getFormulaType() == FormulaType.STOCHASTIC_DISTRIBUTION) {
                         DistributionDescriptor speedDist = (DistributionDescriptor) speed.getValueDescriptor();
                         Double halfSpan = speedDist.getMin();
-                        double percent = speedDist.getMax() - halfSpan / (maxThickness.doubleValue() - minThickness.doubleValue())
+                        double percent = (speedDist.getMax() - halfSpan) / (maxThickness.doubleValue() - minThickness.doubleValue())
                                 * (materialThickness.doubleValue() - minThickness.doubleValue());
 
                         actualSpeed = new SpeedMeasure(halfSpan + percent);
