@@ -72,7 +72,7 @@ public class FacilityToolBox extends StatefulErmObjectToolBox {
                 Location parentLocation = facility.getParents().stream().filter(p -> p instanceof Location)
                         .map(pl -> (Location) pl).findFirst().orElse(null);
 
-                if (!parentLocation.equals(locatedAt)) {
+                if (parentLocation != null && !parentLocation.equals(locatedAt)) {
                     throw new IllegalArgumentException(
                             d.G("") + facility.getPathName() + d.G("") + parentLocation.getPOID() + d.G("")
                                     + locatedAt.getPOID());
