@@ -187,7 +187,7 @@ public class HullDesignStructureNodeToolBox extends ProductStructureNodeToolBox 
     	if(structure instanceof SteelDesignStructureNode) {
     		qType = SteelDesignStructureNode.class;
     	}
-    	Set<? extends HullDesignStructureNode> subsetMin = objectManager.queryAndLoad(qType, Query.Mode.FULL, new FilterExpression("parents",LogicalOperator.EQUALS,structure.getPOID().maskVKey()));
+    	Set<? extends HullDesignStructureNode> subsetMin = objectManager.queryAndLoad(qType, Query.Mode.FULL, new FilterExpression("parents",LogicalOperator.CONTAINS,structure.getPOID().maskVKey()));
     	return (Set<HullDesignStructureNode>) subsetMin;
     }
 

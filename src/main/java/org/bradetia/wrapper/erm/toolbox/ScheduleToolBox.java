@@ -23,7 +23,7 @@ public class ScheduleToolBox extends ErmObjectToolBox {
 
         ObjectManager om = getObjectManager(schedule);
         Query query = om.newQuery(ProcessInstance.class,
-                new FilterExpression("parents", LogicalOperator.EQUALS, schedule)
+                new FilterExpression("parents", LogicalOperator.CONTAINS, schedule)
         );
         query.setMode(Query.Mode.FULL);
         List proc = (List) query.execute();
