@@ -80,7 +80,9 @@ public class PaintingActivityDescriptionToolBox extends ActivityDescriptionToolB
             final Set<PaintApplicationType> layersApplicationTypes = EnumSet.noneOf(PaintApplicationType.class);
             for (final PaintLayerSpecification l : layers) {
                 final PaintApplicationType typeX = l.getApplicationMethod();
-                layersApplicationTypes.add(typeX);
+                if (typeX != null) {
+                    layersApplicationTypes.add(typeX);
+                }
             }
             Object quality = null;
             Object processDuration = null;
