@@ -483,9 +483,15 @@ public class ProcessToolBox extends ActivityToolBox {
                     activity, InstallationActivityDescription.class,
                     plannedDuration, plannedWorkEffort);
             InstallationActivityDescription iad = (InstallationActivityDescription)activityDescription;
+            List<PartHandlingItem> partHandlingItems = new ArrayList<PartHandlingItem>();
 
             for (ActivitySpec.Detail detail : details) {
 
+                // each detail's part is sized by its own amount only
+                insVolume = null;
+                insArea = null;
+                insLength = null;
+                insMass = null;
                 Measure demandedResourceAmount =
                         detail.amount;
                 if (demandedResourceAmount.getUnit().isCompatible(
@@ -521,8 +527,6 @@ public class ProcessToolBox extends ActivityToolBox {
                     value = term.value;
                     break;
                 }
-
-                List<PartHandlingItem> partHandlingItems = new ArrayList<PartHandlingItem>();
 
                 if (key != null) {
                     PartHandlingItem handlingItem = (PartHandlingItem) ObjectManager.createClusteredObject(PartHandlingItem.class, iad, NormalData.decryptString("")+(++nr));
