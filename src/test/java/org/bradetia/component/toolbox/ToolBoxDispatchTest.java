@@ -30,12 +30,14 @@ import org.bradetia.directory.InformationDirectory;
 import org.bradetia.lang.DoubleMeasure;
 import org.bradetia.objects.ObjectManager;
 import org.bradetia.util.KeyValueHelper;
+import org.bradetia.util.geom.Polygon;
 import org.bradetia.wrapper.erm.dao.AssemblyNodeDAO;
 import org.bradetia.wrapper.erm.dao.HullDesignStructureNodeDAO;
 import org.bradetia.wrapper.erm.dao.PlateDAO;
 import org.bradetia.wrapper.erm.dao.RuleSetDAO;
 import org.bradetia.wrapper.erm.dao.ShrinkageRuleSetDAO;
 import org.bradetia.wrapper.erm.factory.ProductModelFactory;
+import org.bradetia.wrapper.erm.toolbox.ProfileCrossSectionToolBox;
 import org.bradetia.wrapper.erm.toolbox.RawPlateToolBox;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -111,6 +113,12 @@ class ToolBoxDispatchTest {
         assertEquals(0.012, plate.getDimensions().getValue()[5], 1e-12);
         // as the catalogue properties and the configuration compiler's parameters of unit values use it
         assertEquals(ValueType.T_MEASURE, KeyValueHelper.getValueTypeOfClass(Length.class));
+
+        // a round bar's outline has evenly spaced points all around the circle
+        Polygon circle = ProfileCrossSectionToolBox.getCylinderCrossSectionGeometry(0.05)[0];
+        for (int i = 1; i < circle.size(); i++) {
+            assertEquals(circle.get(1).distance(circle.get(0)), circle.get(i).distance(circle.get(i - 1)), 1e-9);
+        }
     }
 
     @Test

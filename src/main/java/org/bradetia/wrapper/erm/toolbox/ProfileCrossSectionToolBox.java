@@ -108,7 +108,7 @@ public class ProfileCrossSectionToolBox extends ErmObjectToolBox {
         List<Point3d> polygonPoints = new ArrayList<>();
         polygonPoints.add(firstPoint);
         double k = angle/points;
-        for(int i=1; i<points-1; i++){
+        for(int i=1; i<points; i++){
             double currentAngle = k*i;
             double x = radius*Math.cos(currentAngle);
             double y = radius* Math.sin(currentAngle);
