@@ -188,7 +188,7 @@ public class StructureNodeToolBox extends ErmObjectToolBox {
                 }
             }
             // Keep the results only if they are of the requested type
-            if (!(type == null || !type.isAssignableFrom(lookUpClass)))
+            if (type == null || type.isAssignableFrom(lookUpClass))
                 result.addAll(poids);
             // If it's the source node class, filter and add recursively
             if (lookUpClass == currentClass && recursively) {
