@@ -462,8 +462,8 @@ public class TransportationNetworkToolBox extends ErmObjectToolBox
                      final TransferNodeData dData = itData.next();
                      final POID pKey1 = dData.node1.getPOID().maskVKey();
                      final POID pKey2 = dData.node2.getPOID().maskVKey();
-                     if( (!pKey1.equals(pNode) || !pKey2.equals(pNode1))
-                         && (!pKey1.equals(pNode1) || !pKey2.equals(pNode)) ) {
+                     if( (!pKey1.equals(pNode.getPOID().maskVKey()) || !pKey2.equals(pNode1.getPOID().maskVKey()))
+                         && (!pKey1.equals(pNode1.getPOID().maskVKey()) || !pKey2.equals(pNode.getPOID().maskVKey())) ) {
                         continue;
                      }
                      final Vector3d pAxis = dData.area.getMinimumBoundingRect().getWidthAxis();
