@@ -252,7 +252,10 @@ public class ConfigurationCompiler {
         }
 
         for (File xlsFile : allXLSFiles) {
-            Workbook workbook = WorkbookFactory.create(new FileInputStream(xlsFile));
+            Workbook workbook;
+            try (FileInputStream in = new FileInputStream(xlsFile)) {
+                workbook = WorkbookFactory.create(in);
+            }
 
             // The newest modification time among all files read is kept. It is static, so it spans
             // every compiler instance in the JVM and is never lowered. It becomes the version
@@ -1447,7 +1450,9 @@ public class ConfigurationCompiler {
         // The properties file, named after the configuration, maps each "file_"-prefixed key to a
         // generated file name.
         File stampFile = new File(configDefOutDir, cc.getConfigName() + fileNameSuffix + ".properties");
-        properties.store(new FileOutputStream(stampFile), null);
+        try (FileOutputStream stampOut = new FileOutputStream(stampFile)) {
+            properties.store(stampOut, null);
+        }
 
         if (OperatingSystemDetails.isLinux()) {
             FileUtils.touch(stampFile);
