@@ -774,6 +774,10 @@ public class GeometryGenerator
             productShape3D = generate( profile );
             manager.removeObject( profile, null );
         }
+        else
+        {
+            throw new IllegalArgumentException( "no shape generator for " + itsPOID );
+        }
 
         return productShape3D;
     }
