@@ -472,10 +472,6 @@ public class ProcessToolBox extends ActivityToolBox {
         List<ActivitySpec.Detail> details = spec.details;
 
         ActivityDescription activityDescription = null;
-        org.bradetia.binding.erm.VolumeMeasure insVolume = null;
-        org.bradetia.binding.erm.AreaMeasure insArea = null;
-        org.bradetia.binding.erm.LengthMeasure insLength = null;
-        org.bradetia.binding.erm.MassMeasure insMass = null;
         int nr = 0;
 
         if (spec.activityType.equals(GroupItem.decryptString(""))) {
@@ -487,11 +483,10 @@ public class ProcessToolBox extends ActivityToolBox {
 
             for (ActivitySpec.Detail detail : details) {
 
-                // each detail's part is sized by its own amount only
-                insVolume = null;
-                insArea = null;
-                insLength = null;
-                insMass = null;
+                org.bradetia.binding.erm.VolumeMeasure insVolume = null;
+                org.bradetia.binding.erm.AreaMeasure insArea = null;
+                org.bradetia.binding.erm.LengthMeasure insLength = null;
+                org.bradetia.binding.erm.MassMeasure insMass = null;
                 Measure demandedResourceAmount =
                         detail.amount;
                 if (demandedResourceAmount.getUnit().isCompatible(
