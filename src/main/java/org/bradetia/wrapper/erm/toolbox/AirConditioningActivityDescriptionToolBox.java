@@ -117,8 +117,7 @@ public class AirConditioningActivityDescriptionToolBox extends ActivityDescripti
 
 
                 // list of capabilities that we need
-                final EnumSet<ResourceCapabilityType> capabilities= EnumSet.noneOf(ResourceCapabilityType.class);
-                capabilities.addAll(getRequiredCapabilityTypes(acControlActivity, null));
+                final Set<ResourceCapabilityType> capabilities = getRequiredCapabilityTypes(acControlActivity, null);
 
 
                 final Double requiredAirExchange = acControlActivity.getAirExchanges();

@@ -126,19 +126,7 @@ public class CleaningActivityDescriptionToolBox extends ActivityDescriptionToolB
                     }
                 }
                 // every required capability must be offered
-                boolean found = true;
-                for (final ResourceCapabilityType rct : requiredCapabilities) {
-                    found = false;
-                    for (final ResourceCapabilityType rct2 : offeredCapabilities) {
-                        found = rct2 == rct;
-                        if (found) {
-                            break;
-                        }
-                    }
-                    if (!found) {
-                        break;
-                    }
-                }
+                boolean found = offeredCapabilities.containsAll(requiredCapabilities);
                 if (!found) {
                     String msg = ObjectFactory.decodeText("") + requiredCapabilities + NormalData.decryptString("") + facility.getAPIClassName() + ObjectFactory.decodeText("") + facility.getPathName();
                     report.addError(msg);
