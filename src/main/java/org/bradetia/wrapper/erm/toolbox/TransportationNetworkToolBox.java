@@ -458,12 +458,14 @@ public class TransportationNetworkToolBox extends ErmObjectToolBox
                   }
 
                   // merge with an already found, nearly parallel area between the same nodes
+                  final POID pNodeKey = pNode.getPOID().maskVKey();
+                  final POID pNode1Key = pNode1.getPOID().maskVKey();
                   for( final Iterator<TransferNodeData> itData = pTransferNodes.iterator(); itData.hasNext(); ) {
                      final TransferNodeData dData = itData.next();
                      final POID pKey1 = dData.node1.getPOID().maskVKey();
                      final POID pKey2 = dData.node2.getPOID().maskVKey();
-                     if( (!pKey1.equals(pNode.getPOID().maskVKey()) || !pKey2.equals(pNode1.getPOID().maskVKey()))
-                         && (!pKey1.equals(pNode1.getPOID().maskVKey()) || !pKey2.equals(pNode.getPOID().maskVKey())) ) {
+                     if( (!pKey1.equals(pNodeKey) || !pKey2.equals(pNode1Key))
+                         && (!pKey1.equals(pNode1Key) || !pKey2.equals(pNodeKey)) ) {
                         continue;
                      }
                      final Vector3d pAxis = dData.area.getMinimumBoundingRect().getWidthAxis();
