@@ -375,43 +375,43 @@ public class RuleProcessor {
 		Class javaClass = ebo.getAPIClass();
 		Class daoClass = erm2dao.get(javaClass);
 		if (daoClass == null) {
-			// isAssignableFrom is true when javaClass is the listed class or one of its
-			// supertypes. The first match wins, so the order of this chain decides which DAO a
-			// supertype gets: SteelPart is tested before Part.
-			if (javaClass.isAssignableFrom(SteelPart.class)) {
+			// isAssignableFrom is true when javaClass is the listed class or one of its subtypes.
+			// The first match wins, so a subtype is tested before its supertypes: SteelPart before
+			// Part, the features before Feature, and ErmObject and InformationObject last.
+			if (SteelPart.class.isAssignableFrom(javaClass)) {
 				daoClass = SteelPartDAO.class;
-			} else if (javaClass.isAssignableFrom(Part.class)) {
+			} else if (Part.class.isAssignableFrom(javaClass)) {
 				daoClass = PartDAO.class;
-			} else if (javaClass.isAssignableFrom(InformationObject.class)) {
-				daoClass = InformationObjectDAO.class;
-			} else if (javaClass.isAssignableFrom(ErmObject.class)) {
-				daoClass = ErmObjectDAO.class;
-			} else if (javaClass.isAssignableFrom(Bead.class)) {
+			} else if (Bead.class.isAssignableFrom(javaClass)) {
 				daoClass = BeadDAO.class;
-			} else if (javaClass.isAssignableFrom(Boundary.class)) {
+			} else if (Boundary.class.isAssignableFrom(javaClass)) {
 				daoClass = BoundaryDAO.class;
-			} else if (javaClass.isAssignableFrom(Bevel.class)) {
+			} else if (Bevel.class.isAssignableFrom(javaClass)) {
 				daoClass = BevelDAO.class;
-			} else if (javaClass.isAssignableFrom(Chamfer.class)) {
+			} else if (Chamfer.class.isAssignableFrom(javaClass)) {
 				daoClass = ChamferDAO.class;
-			} else if (javaClass.isAssignableFrom(CornerCutout.class)) {
+			} else if (CornerCutout.class.isAssignableFrom(javaClass)) {
 				daoClass = CornerCutoutDAO.class;
-			} else if (javaClass.isAssignableFrom(Cutout.class)) {
+			} else if (Cutout.class.isAssignableFrom(javaClass)) {
 				daoClass = CutoutDAO.class;
-			} else if (javaClass.isAssignableFrom(EdgeCutout.class)) {
+			} else if (EdgeCutout.class.isAssignableFrom(javaClass)) {
 				daoClass = EdgeCutoutDAO.class;
-			} else if (javaClass.isAssignableFrom(Endcut.class)) {
+			} else if (Endcut.class.isAssignableFrom(javaClass)) {
 				daoClass = EndcutDAO.class;
-			} else if (javaClass.isAssignableFrom(InteriorCutout.class)) {
+			} else if (InteriorCutout.class.isAssignableFrom(javaClass)) {
 				daoClass = InteriorCutoutDAO.class;
-			} else if (javaClass.isAssignableFrom(Knuckle.class)) {
+			} else if (Knuckle.class.isAssignableFrom(javaClass)) {
 				daoClass = KnuckleDAO.class;
-			} else if (javaClass.isAssignableFrom(Seam.class)) {
+			} else if (Seam.class.isAssignableFrom(javaClass)) {
 				daoClass = SeamDAO.class;
-			} else if (javaClass.isAssignableFrom(SteelFeature.class)) {
+			} else if (SteelFeature.class.isAssignableFrom(javaClass)) {
 				daoClass = SteelFeatureDAO.class;
-			} else if (javaClass.isAssignableFrom(Feature.class)) {
+			} else if (Feature.class.isAssignableFrom(javaClass)) {
 				daoClass = FeatureDAO.class;
+			} else if (ErmObject.class.isAssignableFrom(javaClass)) {
+				daoClass = ErmObjectDAO.class;
+			} else if (InformationObject.class.isAssignableFrom(javaClass)) {
+				daoClass = InformationObjectDAO.class;
 			} else {
 				return null;
 			}

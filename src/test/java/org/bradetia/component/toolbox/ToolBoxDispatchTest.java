@@ -18,6 +18,8 @@ import org.bradetia.binding.erm.DensityMeasure;
 import org.bradetia.binding.erm.HullDesignStructureNode;
 import org.bradetia.binding.erm.LengthMeasure;
 import org.bradetia.binding.erm.Material;
+import org.bradetia.binding.erm.Part;
+import org.bradetia.binding.erm.PipePart;
 import org.bradetia.binding.erm.Plate;
 import org.bradetia.binding.erm.PlateType;
 import org.bradetia.binding.erm.RawPlate;
@@ -25,7 +27,9 @@ import org.bradetia.binding.erm.RuleSet;
 import org.bradetia.binding.erm.Ship;
 import org.bradetia.binding.erm.SteelDesignStructureType;
 import org.bradetia.binding.erm.ValueType;
+import org.bradetia.component.rules.DrlRuleProcessor;
 import org.bradetia.component.rules.ErmDrlRuleProcessor;
+import org.bradetia.component.rules.RuleProcessor;
 import org.bradetia.directory.InformationDirectory;
 import org.bradetia.lang.DoubleMeasure;
 import org.bradetia.objects.ObjectManager;
@@ -33,9 +37,11 @@ import org.bradetia.util.KeyValueHelper;
 import org.bradetia.util.geom.Polygon;
 import org.bradetia.wrapper.erm.dao.AssemblyNodeDAO;
 import org.bradetia.wrapper.erm.dao.HullDesignStructureNodeDAO;
+import org.bradetia.wrapper.erm.dao.PartDAO;
 import org.bradetia.wrapper.erm.dao.PlateDAO;
 import org.bradetia.wrapper.erm.dao.RuleSetDAO;
 import org.bradetia.wrapper.erm.dao.ShrinkageRuleSetDAO;
+import org.bradetia.wrapper.erm.dao.SteelPartDAO;
 import org.bradetia.wrapper.erm.factory.ProductModelFactory;
 import org.bradetia.wrapper.erm.toolbox.ProfileCrossSectionToolBox;
 import org.bradetia.wrapper.erm.toolbox.RawPlateToolBox;
@@ -84,6 +90,18 @@ class ToolBoxDispatchTest {
         assertStopsAtLicenceCheck(ToolBoxHandler.handleObject(ruleSet, RuleSetDAO.class)::getParameterPOIDs);
         // carried by the toolbox named after the DAO, ShrinkageRuleSetToolBox
         assertStopsAtLicenceCheck(ToolBoxHandler.handleObject(ruleSet, ShrinkageRuleSetDAO.class)::createParameters);
+    }
+
+    @Test
+    void ruleFactsGetTheDaoOfTheirNearestListedType() throws Exception {
+        RuleProcessor processor = new DrlRuleProcessor("package test\n");
+        // a plain part is no steel part, and a pipe part has no DAO of its own
+        processor.guardedInsert(ObjectManager.createClusteredChildObject(Part.class, ship, "P1"));
+        processor.guardedInsert(ObjectManager.createClusteredChildObject(PipePart.class, ship, "P2"));
+        for (Object fact : processor.getObjects()) {
+            assertTrue(fact instanceof PartDAO && !(fact instanceof SteelPartDAO), fact::toString);
+        }
+        assertEquals(2, processor.getObjects().size());
     }
 
     @Test
