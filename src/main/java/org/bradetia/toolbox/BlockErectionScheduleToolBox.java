@@ -175,7 +175,7 @@ public class BlockErectionScheduleToolBox extends ToolBox {
 
         Set<ProcessInstanceWrapper> startProcessInstanceWrappers = subProcessWrapper.getProcessInstanceWrappers();
 
-        if (CollectionsHelper.isNotEmpty(startProcessInstanceWrappers)) {
+        if (productionType != null && CollectionsHelper.isNotEmpty(startProcessInstanceWrappers)) {
           for (ProcessInstanceWrapper processInstanceWrapper : startProcessInstanceWrappers)  {
 
             Calendar initialDate = processInstanceWrapper.getPlannedStartDateAsCalendar();
