@@ -459,6 +459,7 @@ public class ObjectEventBroker
 
     private void updateListenerMaps(POID oldPOID, POID newPOID) {
     	updateListenerMap(changedListeners, oldPOID, newPOID);
+    	updateListenerMap(nameChangedListeners, oldPOID, newPOID);
     	updateListenerMap(createdListeners, oldPOID, newPOID);
     	updateListenerMap(deletedListeners, oldPOID, newPOID);
     	updateListenerMap(prepareForAttributeChangeListeners, oldPOID, newPOID);
