@@ -98,13 +98,13 @@ public class PersistentSubWrapAttributeProcessor extends AttributeProcessor {
 		}
 
 		Constructor subWrapperCtor = parentWrapper.getSubWrapperCtor(wrapperTypes, attrName, objectOrPOID instanceof ObjectInstance
-				? ((ObjectInstance<?>) objectOrPOID).getAPIClass() : objectOrPOID.getClass());
+				? ((ObjectInstance<?>) objectOrPOID).getAPIClass() : instPOID.getType());
 		if (logger.isDebugEnabled()) {
 			logger.debug(GroupItem.decode("") + subWrapperCtor);
 		}
 		try {
 			// the constructor is called with
-			// (POID or ObjectInstance, API class, boolean, ObjectWrapper, ObjectManager, Object[])
+			// (ObjectInstance, API class, boolean, ObjectWrapper, ObjectManager, Object[])
 			if (parentWrapper instanceof PersistentObjectWrapper) {
 				ObjectManager objectManager = ((PersistentObjectWrapper) parentWrapper).getObjectManager();
 				if (objectManager == null) {
@@ -125,9 +125,10 @@ public class PersistentSubWrapAttributeProcessor extends AttributeProcessor {
 				if (objectManager == null) {
 					throw new IllegalStateException(TextDecoder.decode("") + subWrapperCtor.getDeclaringClass().getSimpleName() + GroupItem.decode("") + objectOrPOID);
 				}
-				Class<? extends InformationObject> objectClass = ((ObjectInstance<?>) objectOrPOID).getAPIClass();
+				Object object = objectOrPOID instanceof ObjectInstance ? objectOrPOID : objectManager.getObjectById(instPOID);
+				Class<? extends InformationObject> objectClass = ((ObjectInstance<?>) object).getAPIClass();
 				// create new subWrapper instance
-				subWrapper = (S) subWrapperCtor.newInstance(objectOrPOID, // POID or ObjectInstance
+				subWrapper = (S) subWrapperCtor.newInstance(object, // ObjectInstance, a POID resolved first
 						objectClass, // API class
 						parentWrapper.isEditable(), parentWrapper, // parent wrapper
 						objectManager, new Object[] { parentWrapper.getObjectEventBroker() }); // manager
