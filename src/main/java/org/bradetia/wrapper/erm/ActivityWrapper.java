@@ -133,7 +133,7 @@ public class ActivityWrapper<T extends Activity> extends ActivityTemplateWrapper
 			return rc;
 		}
 		for (TransitionWrapper transWr: procWr.getTransitionWrappers()) {
-			if (getPOID().equals(transWr.getToWrapper().getPOID()) && transWr.getFromWrapper() != null)
+			if (transWr.getToWrapper() != null && getPOID().equals(transWr.getToWrapper().getPOID()) && transWr.getFromWrapper() != null)
 				rc.add(transWr);
 		}
 		return rc;
@@ -146,7 +146,7 @@ public class ActivityWrapper<T extends Activity> extends ActivityTemplateWrapper
 			return rc;
 		}
 		for (TransitionWrapper transWr: procWr.getTransitionWrappers()) {
-			if (getPOID().equals(transWr.getFromWrapper().getPOID()) && transWr.getToWrapper() != null)
+			if (transWr.getFromWrapper() != null && getPOID().equals(transWr.getFromWrapper().getPOID()) && transWr.getToWrapper() != null)
 				rc.add(transWr);
 		}
 		return rc;
