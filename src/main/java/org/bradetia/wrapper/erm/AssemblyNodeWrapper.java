@@ -270,6 +270,7 @@ public class AssemblyNodeWrapper<T extends AssemblyNode> extends AbstractInforma
 
     public List<POID<? extends AssemblyLevelDefinition>> getAllowedAssemblyLevelPOIDs()
     {
+        allowedAssemblyLevels = getAllowedLevels(getObject());
         return new ArrayList<POID<? extends AssemblyLevelDefinition>>(allowedAssemblyLevels);
     }
 
