@@ -287,7 +287,7 @@ public class AssemblyTemplateRuleSetWrapper<T extends AssemblyTemplateRuleSet> e
 								
 								Tree invokeTree = expressionTree.getChild(1);
 								
-								if(invokeTree.getType() == 5){
+								if(invokeTree != null && invokeTree.getType() == 5){
 									
 									String functionName = invokeTree.getChild(0).getText();
 									
