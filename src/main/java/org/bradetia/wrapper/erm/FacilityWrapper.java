@@ -637,7 +637,7 @@ public abstract class FacilityWrapper<T extends Facility> extends ActivatableInf
                 }
                 final TriangularDistributionDescriptor tdd = new TriangularDistributionDescriptor();
                 tdd.setA(minVal);
-                tdd.setMean(max.getValue());
+                tdd.setMean(to.getValue());
                 tdd.setB(max.getValue());
                 try {
                     final Constructor<T> constrT = dmType.getConstructor(String.class);
@@ -649,7 +649,7 @@ public abstract class FacilityWrapper<T extends Facility> extends ActivatableInf
             } else {
                 final TriangularDistributionDescriptor tdd = new TriangularDistributionDescriptor();
                 tdd.setA(Optional.ofNullable(min).map(DoubleMeasure::getValue).orElse(null));
-                tdd.setMean(Optional.ofNullable(max).map(DoubleMeasure::getValue).orElse(null));
+                tdd.setMean(to.getValue());
                 tdd.setB(Optional.ofNullable(max).map(DoubleMeasure::getValue).orElse(null));
                 try {
                     final Constructor<T> constrT = dmType.getConstructor(String.class);
