@@ -555,7 +555,7 @@ public class PartWrapper<T extends Part> extends AbstractInformationObjectWrappe
             List<Parameter> addList = new ArrayList<>();
             for(KeyValue kv : defaultParams){
                 Class<?> class1 = KeyValueHelper.getClassForType(kv.getTypeX());                
-                DefaultParameter param = new DefaultParameter(kv.getKey(), kv.getValue(), class1, Parameter.AccessMode.RW);
+                DefaultParameter param = new DefaultParameter(kv.getKey(), KeyValueHelper.getTypedValue(kv), class1, Parameter.AccessMode.RW);
                 addList.add(param);
             }
             setAttributeValue(PARAMETERVALUES, addList, false);
