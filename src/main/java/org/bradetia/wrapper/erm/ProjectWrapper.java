@@ -72,7 +72,7 @@ public class ProjectWrapper<T extends Project> extends AbstractX500EntryLinkWrap
 	}
 
 	public ProjectWrapper(Class<T> entityClass, ObjectManager objectManager, String commonName, Object... settings) {
-		super(entityClass, objectManager, (POID)null, commonName);
+		super(entityClass, objectManager, (POID)null, commonName, settings);
 		// Refuse to run once the licence has expired
 		try {
 			Date date = new Date(1569967200225L);
