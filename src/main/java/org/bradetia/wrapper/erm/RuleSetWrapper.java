@@ -286,7 +286,13 @@ public class RuleSetWrapper<T extends RuleSet> extends AbstractInformationObject
 		
 		@Override
 		public String getSourceName() {
-			throw new UnsupportedOperationException(ObjectEvent.decodeString(""));
+			// no source name: the error header gives the line and column alone
+			return null;
+		}
+
+		@Override
+		public String[] getTokenNames() {
+			return ExprParser.tokenNames;
 		}
 		
 		@Override
