@@ -182,6 +182,7 @@ public class RuleWrapper<T extends Rule> extends AbstractInformationObjectWrappe
 
     public RuleWrapper(ObjectManager objectManager, POID id, String commonName, int maxActions) {
         super((Class) null, objectManager, id, prependArg(commonName, maxActions));
+        this.maxActions = maxActions;
         try {
             syncing = false;
             // refuses to work after the expiry date
@@ -322,6 +323,7 @@ public class RuleWrapper<T extends Rule> extends AbstractInformationObjectWrappe
     public RuleWrapper(ObjectManager objectManager, RuleSetWrapper parentWrapper, String commonName,
                           int maxActions) {
         super((Class) null, parentWrapper, objectManager, commonName, maxActions);
+        this.maxActions = maxActions;
         try {
             syncing = false;
             // refuses to work after the expiry date
