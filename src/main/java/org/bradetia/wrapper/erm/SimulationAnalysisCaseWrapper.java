@@ -388,6 +388,8 @@ public class SimulationAnalysisCaseWrapper<T extends AnalysisCase> extends Abstr
 
             investigated.addAll((Set<InformationObject>) getAttributeValue(PUMPS));
 
+            investigated.addAll((Set<InformationObject>) getAttributeValue(EQUIPMENT));
+
             investigated.addAll((Set<InformationObject>) getAttributeValue(ASSEMBLIES));
 
             investigated.addAll((Set<InformationObject>) getAttributeValue(CUTTINGDESCRS));
