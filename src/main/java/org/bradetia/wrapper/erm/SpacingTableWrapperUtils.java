@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -339,7 +340,7 @@ public class SpacingTableWrapperUtils {
 
             fromPos = firstParam.getFromPosition();
             delta = firstParam.getDelta();
-        } catch (NumberFormatException ne) {
+        } catch (NumberFormatException | NoSuchElementException ne) {
             // Do nothing
         }
 
