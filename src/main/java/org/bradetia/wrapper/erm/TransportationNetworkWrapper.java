@@ -516,6 +516,7 @@ public class TransportationNetworkWrapper<T extends TransportationNetwork> exten
                 } else {
                     parentWrapper.getRootObjPOID();
                     setParent(parentWrapper);
+                    fix = true;
                 }
 
                 if (!fix) {
