@@ -525,6 +525,7 @@ public class AssemblyProductionPrepDescriptionToolBox extends ErmObjectToolBox
                                     weldedJointCount++;
                                     for(Line3D overlappingGeometry :  overlappingGeometries)
                                     {
+                                        overlappingGeometry.transform(assyTrf);
                                         if(!weldLines.contains(overlappingGeometry))
                                         {
                                             // Weld names count only the welds of this call, so
