@@ -70,7 +70,7 @@ public class CuttingActivityDescriptionToolBox extends ActivityDescriptionToolBo
             Map<ResourceCapabilityType, TimeMeasure> result = new EnumMap<ResourceCapabilityType, TimeMeasure>(ResourceCapabilityType.class);
             if (null != cuttingLength && null != speed) {
                 SpeedMeasure actualSpeed;
-                if (null != minThickness && null != maxThickness && speed.getFormulaType() != FormulaType.CONSTANT) {
+                if (null != minThickness && null != maxThickness && null != materialThickness && speed.getFormulaType() != FormulaType.CONSTANT) {
                     if (speed.getFormulaType() == FormulaType.STOCHASTIC_DISTRIBUTION) {
                         DistributionDescriptor speedDist = (DistributionDescriptor) speed.getValueDescriptor();
                         Double halfSpan = speedDist.getMin();
