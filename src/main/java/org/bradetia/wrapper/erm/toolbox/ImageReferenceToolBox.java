@@ -14,6 +14,7 @@ import org.apache.sanselan.ImageReadException;
 import org.apache.sanselan.Sanselan;
 import org.apache.sanselan.common.IImageMetadata;
 import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
+import org.apache.sanselan.formats.tiff.TiffField;
 import org.apache.sanselan.formats.tiff.constants.ExifTagConstants;
 import org.bradetia.binding.erm.Blob;
 import org.bradetia.binding.erm.ImageMetaData;
@@ -58,9 +59,10 @@ private static final Logger LOGGER = Logger.getLogger(ImageReferenceToolBox.clas
 
 			try {
 				IImageMetadata meta = Sanselan.getMetadata(imageInByte);
-				if (meta instanceof JpegImageMetadata) {
-					imgDate = ((JpegImageMetadata) meta).findEXIFValue(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL).getStringValue()
-							.trim();
+				TiffField originalDate = meta instanceof JpegImageMetadata
+						? ((JpegImageMetadata) meta).findEXIFValue(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL) : null;
+				if (originalDate != null) {
+					imgDate = originalDate.getStringValue().trim();
 
 					String[] imageDate = imgDate.split(ObjectFactory.decodeText(""));
 					imageDate[0] = imageDate[0].replace(ObjectFactory.decodeText(""), ObjectFactory.decodeText(""));
