@@ -441,6 +441,8 @@ public class PlateToolBox extends SteelPartToolBox {
         }
 
         ProfileToolBox profileToolBox = (ProfileToolBox) ToolBox.getInstance(ProfileToolBox.class);
+        // the plate's polygons are in its local coordinates, so each trace line is taken there too
+        Transform3D plateGlobal2Local = getGlobalToLocalTransformation(plate, context);
 
         for (POID profilePno : profileContainer) {
             Profile profileObj = (Profile) getObjectManager(plate.getPOID()).getObjectById(profilePno);
@@ -449,6 +451,8 @@ public class PlateToolBox extends SteelPartToolBox {
             Transform3D profileLocal2GlobalTransform = profileToolBox.getGlobalToLocalTransformation(profileObj, context);
             profileLocal2GlobalTransform.invert();
             traceLine.transform(profileLocal2GlobalTransform);
+            if (plateGlobal2Local != null)
+                traceLine.transform(plateGlobal2Local);
             // Add the profile if its projection to the plate is at least partially inside this plate.
             if (plate2DProjection.isPLineInside(traceLine) || plate2DProjection.getIntersections(traceLine).size() > 0)
                 profileSet.add(profilePno);
