@@ -49,10 +49,13 @@ public class ProductToolBox extends ErmObjectToolBox {
 				project.setProductContext(product);
 				reset = true;
 			}
-			@SuppressWarnings("unchecked")
-			T result = (T)supplier.get();
-			if (reset) project.setProductContext(oldProd);
-			return result;
+			try {
+				@SuppressWarnings("unchecked")
+				T result = (T)supplier.get();
+				return result;
+			} finally {
+				if (reset) project.setProductContext(oldProd);
+			}
 		}
 	}
 	
