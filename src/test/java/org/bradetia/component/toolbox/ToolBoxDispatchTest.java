@@ -137,6 +137,10 @@ class ToolBoxDispatchTest {
         for (int i = 1; i < circle.size(); i++) {
             assertEquals(circle.get(1).distance(circle.get(0)), circle.get(i).distance(circle.get(i - 1)), 1e-9);
         }
+        // a tube 0.2 high and 0.1 wide lies as a flat bar does: width along x, height along y
+        Polygon tube = ProfileCrossSectionToolBox.getQuadTubeCrossSectionGeometry(0.2, 0.1, 0.01)[0];
+        assertEquals(0.05, tube.get(0).x, 1e-12);
+        assertEquals(0.1, tube.get(1).y, 1e-12);
     }
 
     @Test

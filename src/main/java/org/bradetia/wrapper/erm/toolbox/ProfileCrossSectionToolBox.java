@@ -300,8 +300,8 @@ public class ProfileCrossSectionToolBox extends ErmObjectToolBox {
     }
 
     public static Polygon[] getQuadTubeCrossSectionGeometry(double height, double width, double wall){
-        Polygon p1 = getQuadCrossSectionGeometry(height, width)[0];
-        Polygon p2 = getQuadCrossSectionGeometry(height - 2.0d * wall, width - 2.0d * wall)[0];
+        Polygon p1 = getQuadCrossSectionGeometry(width, height)[0];
+        Polygon p2 = getQuadCrossSectionGeometry(width - 2.0d * wall, height - 2.0d * wall)[0];
         p2.reverse();
         return new Polygon[]{p1, p2};
     }
