@@ -557,9 +557,7 @@ public class ShrinkageRuleSetToolBox extends RuleSetToolBox {
                             case ThicknessMean:
                                 if (targetObject instanceof org.bradetia.binding.erm.AssemblyNode) {
                                     LengthMeasure meanThickness = psnTB.getMeanThickness((org.bradetia.binding.erm.AssemblyNode) targetObject, context);
-                                    // For an assembly the LengthMeasure object itself is stored.
-                                    // Plates and profiles store its double value.
-                                    formulaParameter.setValue(meanThickness);
+                                    formulaParameter.setValue(meanThickness.doubleValue());
                                 } else if (targetObject instanceof Plate) {
                                     LengthMeasure thickness = ((Plate) targetObject).getMaterialThickness();
                                     formulaParameter.setValue(thickness.doubleValue());
