@@ -9,6 +9,7 @@ import java.lang.reflect.UndeclaredThrowableException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 
 import javax.measure.Measure;
 import javax.measure.quantity.Length;
@@ -25,6 +26,7 @@ import org.bradetia.binding.erm.PlateType;
 import org.bradetia.binding.erm.RawPlate;
 import org.bradetia.binding.erm.RuleSet;
 import org.bradetia.binding.erm.Ship;
+import org.bradetia.binding.erm.SimulationEvent;
 import org.bradetia.binding.erm.SteelDesignStructureType;
 import org.bradetia.binding.erm.ValueType;
 import org.bradetia.component.rules.DrlRuleProcessor;
@@ -45,6 +47,7 @@ import org.bradetia.wrapper.erm.dao.SteelPartDAO;
 import org.bradetia.wrapper.erm.factory.ProductModelFactory;
 import org.bradetia.wrapper.erm.toolbox.ProfileCrossSectionToolBox;
 import org.bradetia.wrapper.erm.toolbox.RawPlateToolBox;
+import org.bradetia.wrapper.erm.toolbox.SimulationLogToolBox;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -102,6 +105,12 @@ class ToolBoxDispatchTest {
             assertTrue(fact instanceof PartDAO && !(fact instanceof SteelPartDAO), fact::toString);
         }
         assertEquals(2, processor.getObjects().size());
+    }
+
+    @Test
+    void simulationEventWithoutStateGetsARow() {
+        SimulationEvent event = om.createInformationObject(SimulationEvent.class, "E1");
+        assertNull(SimulationLogToolBox.getEventsAsTableModel(Set.of(event)).getValueAt(0, 3));
     }
 
     @Test

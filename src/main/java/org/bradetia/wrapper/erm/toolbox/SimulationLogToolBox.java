@@ -218,7 +218,7 @@ public class SimulationLogToolBox
 		for(SimulationEvent event : events)
 		{
 			SimulationEventState state = (SimulationEventState)event.getState();
-			Set<KeyValue> values = state.getValues();
+			Set<KeyValue> values = state == null ? null : state.getValues();
 			Map<String, Object> valueMap = new TreeMap<String, Object>();
 			KeyValueHelper.fillMapFromKeyValues(values, valueMap);
 			
@@ -227,7 +227,7 @@ public class SimulationLogToolBox
 			rowData[1] = event.getCommonName();
 			rowData[2] = event.getTimeStamp();
 		
-			rowData[3] = state.getState().getCommonName();
+			rowData[3] = state == null || state.getState() == null ? null : state.getState().getCommonName();
 			rowData[4] = valueMap.toString();
 			
 			tableData[i++] = rowData;
