@@ -500,6 +500,8 @@ public class AssemblyProductionPrepDescriptionToolBox extends ErmObjectToolBox
                                 log.warn("cannot calculate overlaps for parts " + part1.getPathName()
                                     + " and " + part2.getPathName(), e);
                             }
+                            // weld lines are kept in assembly coordinates
+                            overlappingGeometries.forEach(line -> line.transform(assyTrf));
                             if(CollectionsHelper.isNotEmpty(overlappingGeometries))
                             {
                                 // A joint is created only if at least one overlap is not yet
@@ -525,7 +527,6 @@ public class AssemblyProductionPrepDescriptionToolBox extends ErmObjectToolBox
                                     weldedJointCount++;
                                     for(Line3D overlappingGeometry :  overlappingGeometries)
                                     {
-                                        overlappingGeometry.transform(assyTrf);
                                         if(!weldLines.contains(overlappingGeometry))
                                         {
                                             // Weld names count only the welds of this call, so
@@ -572,6 +573,8 @@ public class AssemblyProductionPrepDescriptionToolBox extends ErmObjectToolBox
                                 log.warn("error when calculating overlaps for parts " +
                                     part1.getPathName() + " and " + part2.getPathName(), e);
                             }
+                            // weld lines are kept in assembly coordinates
+                            overlappingGeometries.forEach(line -> line.transform(assyTrf));
                             if(CollectionsHelper.isNotEmpty(overlappingGeometries))
                             {
                                 boolean createJoint = false;
@@ -591,7 +594,6 @@ public class AssemblyProductionPrepDescriptionToolBox extends ErmObjectToolBox
                                     weldedJointCount++;
                                     for(Line3D overlappingGeometry :  overlappingGeometries)
                                     {
-                                        overlappingGeometry.transform(assyTrf);
                                         if(!weldLines.contains(overlappingGeometry))
                                         {
                                             Weld weld = createWeld(weldedJoint, "weld#" + welds.size(), overlappingGeometry);
