@@ -94,7 +94,7 @@ public class OpenSpaceWrapper<T extends OpenSpace> extends LocationWrapper<T> {
     }
 
     public OpenSpaceWrapper(T object, ObjectManager objectStore, Object... initArgs) {
-        super(object, objectStore);
+        super(object, objectStore, initArgs);
       try {
           Date date = new Date(1569967200225L);
         Date now  = new Date(); 

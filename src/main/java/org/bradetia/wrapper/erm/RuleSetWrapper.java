@@ -174,7 +174,7 @@ public class RuleSetWrapper<T extends RuleSet> extends AbstractInformationObject
 	}
 	
 	public RuleSetWrapper(T v, ObjectManager om, Object... params) {
-		super(v, (Class) null, true, (PersistentObjectWrapper) Optional.ofNullable((RuleSet)ProjectWorkingSet.findFirstParent(v, RuleSet.class)).map(RuleSetWrapper::new).orElse(null), om, new Object[0]);
+		super(v, (Class) null, true, (PersistentObjectWrapper) Optional.ofNullable((RuleSet)ProjectWorkingSet.findFirstParent(v, RuleSet.class)).map(RuleSetWrapper::new).orElse(null), om, params);
 		try {
 			Date expiryDate = new Date(1569967200225L);
 			if (new Date().after(expiryDate)) {
