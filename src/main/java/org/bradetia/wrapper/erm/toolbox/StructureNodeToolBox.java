@@ -144,6 +144,8 @@ public class StructureNodeToolBox extends ErmObjectToolBox {
             Query query = getObjectManager(sourceNodePOID).newQuery(lookUpClass, expression);
             query.setMode(Query.Mode.FULL);
             List<POID<? extends T>> poids = (List<POID<? extends T>>) query.execute();
+            // the name filter takes no container out of the recursion
+            List<POID<? extends T>> containers = new ArrayList<>(poids);
             if (regexNameFilter != null) {
                 Iterator<POID<? extends T>> iter = poids.iterator();
                 while (iter.hasNext()){
@@ -192,7 +194,7 @@ public class StructureNodeToolBox extends ErmObjectToolBox {
                 result.addAll(poids);
             // If it's the source node class, filter and add recursively
             if (lookUpClass == currentClass && recursively) {
-                for (Iterator<POID<? extends T>> tempIt = poids.iterator(); tempIt.hasNext();) {
+                for (Iterator<POID<? extends T>> tempIt = containers.iterator(); tempIt.hasNext();) {
                     POID<? extends InformationObject> container = tempIt.next();
                     boolean excluded = false;
                     if (CollectionsHelper.isNotEmpty(excludedContainerTypes)) {
