@@ -447,8 +447,10 @@ public class TransportationNodeWrapper
 	 */
 	public double getDistance(Point3d point, boolean isFlatten){
 		Point3d actualPoint = getOrigin3D();
-		if(isFlatten)
+		if(isFlatten) {
 			actualPoint.z = 0d;
+			point = new Point3d(point.x, point.y, 0d);
+		}
 		return point.distance(actualPoint);
 	}
 

@@ -14,6 +14,7 @@ import java.util.Set;
 import javax.measure.Measure;
 import javax.measure.quantity.Length;
 import javax.measure.unit.SI;
+import javax.vecmath.Point3d;
 
 import org.bradetia.binding.erm.DensityMeasure;
 import org.bradetia.binding.erm.HullDesignStructureNode;
@@ -28,6 +29,7 @@ import org.bradetia.binding.erm.RuleSet;
 import org.bradetia.binding.erm.Ship;
 import org.bradetia.binding.erm.SimulationEvent;
 import org.bradetia.binding.erm.SteelDesignStructureType;
+import org.bradetia.binding.erm.TransportationNode;
 import org.bradetia.binding.erm.ValueType;
 import org.bradetia.component.rules.DrlRuleProcessor;
 import org.bradetia.component.rules.ErmDrlRuleProcessor;
@@ -48,6 +50,7 @@ import org.bradetia.wrapper.erm.factory.ProductModelFactory;
 import org.bradetia.wrapper.erm.toolbox.ProfileCrossSectionToolBox;
 import org.bradetia.wrapper.erm.toolbox.RawPlateToolBox;
 import org.bradetia.wrapper.erm.toolbox.SimulationLogToolBox;
+import org.bradetia.wrapper.erm.toolbox.TransportationNodeToolBox;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -150,6 +153,10 @@ class ToolBoxDispatchTest {
         Polygon tube = ProfileCrossSectionToolBox.getQuadTubeCrossSectionGeometry(0.2, 0.1, 0.01)[0];
         assertEquals(0.05, tube.get(0).x, 1e-12);
         assertEquals(0.1, tube.get(1).y, 1e-12);
+
+        // a fast distance is taken in the plane: neither point's height counts
+        TransportationNode node = om.createInformationObject(TransportationNode.class, "N1");
+        assertEquals(5.0, TransportationNodeToolBox.getDistance(node, new Point3d(3, 4, 5), true), 1e-12);
     }
 
     @Test

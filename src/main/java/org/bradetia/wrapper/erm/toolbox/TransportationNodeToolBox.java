@@ -115,7 +115,10 @@ public class TransportationNodeToolBox extends ErmObjectToolBox {
 
     public static double getDistance(TransportationNode me, Point3d other, boolean fast){
         Point3d origin3D = getOrigin3D(me);
-        if (fast) origin3D.z = 0;
+        if (fast) {
+            origin3D.z = 0;
+            other = new Point3d(other.x, other.y, 0);
+        }
         return other.distance(origin3D);
     }
 
