@@ -206,8 +206,8 @@ public abstract class CompensateGeometryOfPartTask extends FrameworkTask<Enum, T
                 final AssemblyShrinkageInfo shrParameterShrinsertSecond = shrinkageInformation.get(ShrinkageRuleSetToolBox.Params.ShrinsertSecond);
                 double insertPrimary = null == shrParameterShrinsertPrim ? 0.0 : shrParameterShrinsertPrim.getValue2().doubleValue();
                 double insertSecondary = null == shrParameterShrinsertSecond ? 0.0 : shrParameterShrinsertSecond.getValue2().doubleValue();
-                treatedPrimaryMeasure = steelPartToolBox.getCompensatedLength(steelPart, shrinkageInformation, null);
-                treatedSecondaryMeasure = steelPartToolBox.getCompensatedWidth(steelPart, shrinkageInformation, null);
+                treatedPrimaryMeasure = LengthMeasure.valueOf(treatedPrimaryMeasure.doubleValue() * scalingPrimary + excessPrimary + excessNegPrimary + insertPrimary);
+                treatedSecondaryMeasure = LengthMeasure.valueOf(treatedSecondaryMeasure.doubleValue() * scalingSecondary + excessSecondary + excessNegSecondary + insertSecondary);
             }
         }
         return Pair.of(treatedPrimaryMeasure, treatedSecondaryMeasure);
