@@ -159,7 +159,7 @@ public class LoadTask<T extends PersistentObjectWrapper> extends FrameworkTask<E
                             }
                             c = alternate.getConstructor(Class.class, ObjectManager.class, String.class, Object[].class);
                         }
-                        wrapperInstance = c.newInstance(null, objectManager, objectName, args);
+                        wrapperInstance = c.newInstance(wrapperClass, objectManager, objectName, args);
                     } else {
                         try {
                             c = wrapperClass.getConstructor(Class.class, ObjectManager.class, Object[].class);
