@@ -115,8 +115,8 @@ public class ObjectInstanceDiffMergeUtil {
                                 }
                             }
                         }
-                        newValue = noDuplicates;
                     }
+                    newValue = noDuplicates;
                 } else {
                     throw new IllegalStateException(TextDecoder.decode("") + mergePlanEntry.getValueType());
                 }
