@@ -83,6 +83,7 @@ public class CallAnnotatedToolBoxMethodsTask<T extends InformationObject> extend
                         setResult(method.invoke(instance, buildArguments(informationObject)));
                     } catch (IllegalAccessException | RuntimeException | InvocationTargetException bException) {
                         logger.debug(new StringBuilder().append(FileDefinition.decodeText((Object) "")).append(targetClass.getName()).append(NormalData.decodeText("")).append(method.getName()).append(FileDefinition.decodeText((Object) "")).append(informationObject.getCommonName()).toString());
+                        signalErrorCondition(bException);
                     }
                 }
             }
