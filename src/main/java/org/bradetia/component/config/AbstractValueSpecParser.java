@@ -255,9 +255,9 @@ public abstract class AbstractValueSpecParser {
                             clazz = ArrayList.class;
                         }
                     }
-                    vd.setDescription(curGroup);
+                    vd.setGroup(curGroup);
                     vd.setIndex(getCellValueAs(row, SpecColumn.index, Integer.class));
-                    vd.setGroup(getCellValueAs(row, SpecColumn.description, String.class));
+                    vd.setDescription(getCellValueAs(row, SpecColumn.description, String.class));
                     vd.setHeader(getCellValueAs(row, SpecColumn.header, String.class));
                     String optionString = getCellValueAs(row, SpecColumn.options, String.class);
                     vd.setOptions(StringHelper.isNullOrEmpty(optionString) ? null : StringHelper.parseToStringList(optionString));
