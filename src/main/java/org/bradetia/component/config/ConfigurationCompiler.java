@@ -594,7 +594,7 @@ public class ConfigurationCompiler {
                         maxColumnsInGroup = Math.max(maxColumnsInGroup, getMaxColumnsOfAVDs(aVDsInGroup));
                     }
 
-                    columnPosAvailable = maxFiveColumnPos;
+                    columnPosAvailable = availableColumnPosCombinations.get(isAutoArrangeColumns() ? getMaxColumnsInGUI() : maxColumnsInGroup);
                 }
 
                 if (totalValueSpecsCount == 0) {
@@ -745,8 +745,8 @@ public class ConfigurationCompiler {
                     } else {
                         // Sheet columns are 1-based and map to 0-based positions. For example,
                         // column 3 gives index 2, and 0 or negative gives 0. A sheet column above
-                        // the number of ColumnPos values makes the array lookup at the next line
-                        // throw.
+                        // the number of ColumnPos values has no combination of positions and
+                        // throws where the group's positions are chosen.
                         column = valueDesc.getColumn() < 1 ? 0 : valueDesc.getColumn() - 1;
                     }
 
