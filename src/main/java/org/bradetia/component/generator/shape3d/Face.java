@@ -320,7 +320,7 @@ public class Face extends BranchGroup
   }
 
   public FaceExtraShapes getExtraShapes() {
-    return (FaceExtraShapes) getChild(1);
+    return extraShapes;
   }
 
   public void setNormalData(NormalData fd) {
