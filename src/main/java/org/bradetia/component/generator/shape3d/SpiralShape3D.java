@@ -79,7 +79,7 @@ public class SpiralShape3D extends RotationalShape3D {
         contourCounts = new int[stripCount];
         stripCounts[0] = 1;
         contourCounts[0] = shape.size();
-        for (int i = 0; i < stripCount - 1; i++) {
+        for (int i = 1; i < stripCount - 1; i++) {
             stripCounts[i] = 1;
             contourCounts[i] = pointsPerStrip;
         }
