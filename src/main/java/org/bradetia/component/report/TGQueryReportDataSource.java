@@ -78,6 +78,7 @@ public class TGQueryReportDataSource extends ReportDataSourceBase implements
 
 	@Override
 	public void setProperty(final String name, final Object value) {
+		super.setProperty(name, value);
 		this.properties.put(name, value);
 	}
 
