@@ -170,6 +170,9 @@ public class BlockErectionScheduleToolBox extends ToolBox {
         ProcessWrapper subProcessWrapper = (ProcessWrapper) activityTemplateWrapper;
         List<POID<AssemblyNode>> assemblyNodeList = CollectionsHelper.filterERM((List<POID>) subProcessWrapper.getAttributeValue(ObjectFactory.decodeText("")), AssemblyNode.class);
         POID<ProductionTypeDefinition> productionType = findProductionTypePoid(subProcessWrapper);
+        if (CollectionsHelper.isNullOrEmpty(assemblyNodeList)) {
+          continue;
+        }
         assemblyNodeMap.put(assemblyNodeList.get(0).maskVKey(), asmProductionLevelMap);
 
 
