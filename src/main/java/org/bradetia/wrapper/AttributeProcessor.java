@@ -61,7 +61,7 @@ public class AttributeProcessor extends AbstractObjectWrapperListener {
   public void update(ObjectWrapper objectWrapper, String attributeName, Object oldValue, Object newValue) throws IllegalArgumentException {
     if(attributeName.startsWith("")) {
       if(!isEnabled() && !isChanged()) {
-        Set<ObjectWrapper> wrappers = scanValueForWrappers(oldValue);
+        Set<ObjectWrapper> wrappers = new HashSet<>(scanValueForWrappers(oldValue));
         if(wrappers.isEmpty())
           return;
         wrappers.removeAll(scanValueForWrappers(newValue));
