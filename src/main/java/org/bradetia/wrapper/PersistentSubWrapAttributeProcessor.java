@@ -317,7 +317,7 @@ public class PersistentSubWrapAttributeProcessor extends AttributeProcessor {
 							}
 							newList.add(subWrapper);
 						}
-					} else {
+					} else if (!(el instanceof POID) || newSet.contains(el)) {
 						newList.add(getSubWrapperInstance(wrapper, wrapperTypes, attrName, el));
 					}
 				}
