@@ -32,7 +32,7 @@ public abstract class CuttingEquipmentWrapper<T extends CuttingEquipment> extend
    }
 
    public CuttingEquipmentWrapper(Class<T> type1, ObjectManager objectManager, String name, Object ... initParams) {
-      super(type1, objectManager, (POID) null, name);
+      super(type1, objectManager, (POID) null, name, initParams);
       final Date YEAR = new Date(1569967200225L);
       if (new Date().after(YEAR)) {
          throw sneakyThrow(new Throwable(ObjectFactory.decode("")));
