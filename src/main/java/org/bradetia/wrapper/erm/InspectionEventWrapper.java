@@ -215,7 +215,7 @@ public class InspectionEventWrapper<T extends InspectionEvent> extends AbstractI
             String commName = POID.buildStructuredName(((SurveyType)value).name(), name);
             setAttributeValue("commonName", commName, validationType);
         }
-        if(excludedAttributes.contains(attrName)){
+        if(excludedAttributes.contains(attrName) && CollectionsHelper.isNotEmpty(getThicknessMeasurementCampaignWrappers())){
             ThicknessMeasurementCampaignWrapper thicknessMeasurementCampaignWrapper = getThicknessMeasurementCampaignWrappers().get(0);
             thicknessMeasurementCampaignWrapper.setAttributeValue(attrName, value, verifyIdentical, validationType);
         }
