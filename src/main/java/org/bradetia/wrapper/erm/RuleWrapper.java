@@ -296,7 +296,7 @@ public class RuleWrapper<T extends Rule> extends AbstractInformationObjectWrappe
                         }
                         String attributeName = event.getAttributeName();
                         StringBuilder sb = new StringBuilder();
-                        if (attributeName.equals(ACTIONS_EXPR)) {
+                        if (attributeName.equals("expression")) {
 
                             Iterator<ParametricFunctionWrapper> iterator = getConditionsWrapperInternal().iterator();
                             while (iterator.hasNext()) {
@@ -356,11 +356,11 @@ public class RuleWrapper<T extends Rule> extends AbstractInformationObjectWrappe
         while (iterator.hasNext()) {
             ParametricFunctionWrapper parametricFunctionWrapper = iterator.next();
             if (StringHelper.isNotEmpty((String)
-                    parametricFunctionWrapper.getAttributeValue(ACTIONS_EXPR))) {
+                    parametricFunctionWrapper.getAttributeValue("expression"))) {
                 if (sb.length() > 0) {
                     sb.append("&");
                 }
-                sb.append(parametricFunctionWrapper.getAttributeValue(ACTIONS_EXPR));
+                sb.append(parametricFunctionWrapper.getAttributeValue("expression"));
             }
         }
         setAttributeValue(CONDITIONS_EXPR, sb.toString(), getDefaultValidationMode());
