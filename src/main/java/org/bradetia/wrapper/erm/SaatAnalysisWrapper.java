@@ -884,7 +884,8 @@ public class SaatAnalysisWrapper<T extends AnalysisCase> extends RuleSetWrapper<
 
 	private void setTotalCounts() {
 		
-		NestedKeyValue keyValues = (NestedKeyValue)getInvestigatedObjectResult().getResult();
+		EvaluationResult investigatedObjectResult = getInvestigatedObjectResult();
+		NestedKeyValue keyValues = investigatedObjectResult == null ? null : (NestedKeyValue)investigatedObjectResult.getResult();
 		if(keyValues == null)
 			return;
 			List<KeyValue> lists = keyValues.getSubParams();
