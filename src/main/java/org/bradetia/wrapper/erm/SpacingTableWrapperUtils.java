@@ -670,11 +670,12 @@ public class SpacingTableWrapperUtils {
                                                                    lengthMeasurePosition,
                                                                    pParentType));
                     }
-
-                    currentPos =
-                            LengthMeasure.valueOf(seg.doubleValue() *
-                                                  fromFrameNo);
                 }
+                // also where the parameter starts at the previous one's last frame: that frame
+                // comes again at its own position, which the entry set already holds
+                currentPos =
+                        LengthMeasure.valueOf(seg.doubleValue() *
+                                              fromFrameNo);
             }
 
             LengthMeasure factor =
