@@ -14,8 +14,6 @@ import org.bradetia.binding.erm.ActivityDescription;
 import org.bradetia.binding.erm.AirConditioningActivityDescription;
 import org.bradetia.binding.erm.AirConditioningEquipment;
 import org.bradetia.binding.erm.AirConditioningModeType;
-import org.bradetia.binding.erm.CleaningActivityDescription;
-import org.bradetia.binding.erm.CleaningEquipment;
 import org.bradetia.binding.erm.Facility;
 import org.bradetia.binding.erm.FlowVolumeMeasure;
 import org.bradetia.binding.erm.ModeOfOperation;
@@ -299,7 +297,7 @@ public class AirConditioningActivityDescriptionToolBox extends ActivityDescripti
     @Override
     protected ProcessingTimesCalculator getProcessingTimesCalculator(final ActivityDescription activity, final Facility facility) {
 
-        if (activity instanceof CleaningActivityDescription && facility instanceof CleaningEquipment) {
+        if (activity instanceof AirConditioningActivityDescription && facility instanceof AirConditioningEquipment) {
 
             return new AirConditioningTimesCalculator();
         }
