@@ -611,7 +611,7 @@ public class AssemblyProductionPrepDescriptionToolBox extends ErmObjectToolBox
                      * covered by an existing weld line.
                      */
                     WeldedJoint weldedJoint = null;
-                    Iterator<Line3D> line1Iterator = lines1.iterator();
+                    Iterator<Line3D> line1Iterator = new ArrayList<>(lines1).iterator();
                     while (line1Iterator.hasNext()) {
                         Line3D line1 = line1Iterator.next();
                         for (Line3D line2 : lines2) {
@@ -635,8 +635,8 @@ public class AssemblyProductionPrepDescriptionToolBox extends ErmObjectToolBox
                                 }
                             }
                         }
-                        // since all lines from part2 connection point have been tested with line1 of part1
-                        // remove line1 from further checks
+                        // since all lines from this part2 connection shape have been tested with line1 of part1
+                        // remove line1 from further checks against it; part2's other shapes still see it
                         line1Iterator.remove();
                     }
                 }
