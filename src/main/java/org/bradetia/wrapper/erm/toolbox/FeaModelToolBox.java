@@ -339,7 +339,7 @@ public class FeaModelToolBox extends StructureNodeToolBox {
             }
         }
         else {
-            if (tolerance < crossProdMagn) {
+            if (getVectorMagnitude(getCrossProductVector(v1, v2)) <= crossProdMagn) {
                 isParallel = true;
             }
         }
