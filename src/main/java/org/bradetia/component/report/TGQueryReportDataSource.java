@@ -78,8 +78,12 @@ public class TGQueryReportDataSource extends ReportDataSourceBase implements
 
 	@Override
 	public void setProperty(final String name, final Object value) {
-		super.setProperty(name, value);
 		this.properties.put(name, value);
+	}
+
+	@Override
+	public Object getProperty(final String name) {
+		return this.properties.get(name);
 	}
 
 	private final Map<String, Object> properties = new HashMap<String, Object>();
