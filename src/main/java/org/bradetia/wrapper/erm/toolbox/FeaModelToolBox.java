@@ -328,7 +328,6 @@ public class FeaModelToolBox extends StructureNodeToolBox {
 
         boolean isParallel = false;
         double tollerance = 1E-12;
-        double tolerance = 0d;
 
         double crossProdMagn = getCrossProduct(v1, v2, tol);
         if (tol == 0d) {
