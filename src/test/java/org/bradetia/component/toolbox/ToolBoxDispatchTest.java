@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 
 import javax.measure.Measure;
@@ -17,9 +19,13 @@ import javax.measure.unit.SI;
 import javax.vecmath.Point3d;
 
 import org.bradetia.binding.erm.DensityMeasure;
+import org.bradetia.binding.erm.ErmFactory;
 import org.bradetia.binding.erm.HullDesignStructureNode;
+import org.bradetia.binding.erm.KeyValue;
 import org.bradetia.binding.erm.LengthMeasure;
 import org.bradetia.binding.erm.Material;
+import org.bradetia.binding.erm.NestedKeyValue;
+import org.bradetia.binding.erm.ParameterTable;
 import org.bradetia.binding.erm.Part;
 import org.bradetia.binding.erm.PipePart;
 import org.bradetia.binding.erm.Plate;
@@ -35,6 +41,7 @@ import org.bradetia.component.rules.DrlRuleProcessor;
 import org.bradetia.component.rules.ErmDrlRuleProcessor;
 import org.bradetia.component.rules.RuleProcessor;
 import org.bradetia.directory.InformationDirectory;
+import org.bradetia.jeb.ObjectSet;
 import org.bradetia.lang.DoubleMeasure;
 import org.bradetia.objects.ObjectManager;
 import org.bradetia.util.KeyValueHelper;
@@ -47,6 +54,7 @@ import org.bradetia.wrapper.erm.dao.RuleSetDAO;
 import org.bradetia.wrapper.erm.dao.ShrinkageRuleSetDAO;
 import org.bradetia.wrapper.erm.dao.SteelPartDAO;
 import org.bradetia.wrapper.erm.factory.ProductModelFactory;
+import org.bradetia.wrapper.erm.toolbox.ParameterTableToolBox;
 import org.bradetia.wrapper.erm.toolbox.ProfileCrossSectionToolBox;
 import org.bradetia.wrapper.erm.toolbox.RawPlateToolBox;
 import org.bradetia.wrapper.erm.toolbox.SimulationLogToolBox;
@@ -157,6 +165,29 @@ class ToolBoxDispatchTest {
         // a fast distance is taken in the plane: neither point's height counts
         TransportationNode node = om.createInformationObject(TransportationNode.class, "N1");
         assertEquals(5.0, TransportationNodeToolBox.getDistance(node, new Point3d(3, 4, 5), true), 1e-12);
+    }
+
+    @Test
+    void parameterTableColumnsAreFoundByName() {
+        // as createParameterTable builds a table: column parameters and cells are keyed by column name
+        ParameterTable table = om.createInformationObject(ParameterTable.class, "T1");
+        ObjectSet os = table.getObjectSet();
+        List<KeyValue> columns = new ArrayList<>();
+        List<KeyValue> cells = new ArrayList<>();
+        for (String name : List.of("frame", "spacing")) {
+            columns.add(ErmFactory.newKeyValue(os, os.getRCID(), "T1-" + name, null));
+            columns.get(columns.size() - 1).setKey(name);
+            cells.add(ErmFactory.newNestedKeyValue(os, os.getRCID(), "T1-0-" + name, null));
+            cells.get(cells.size() - 1).setKey(name);
+            cells.get(cells.size() - 1).setValue(name + "0");
+        }
+        NestedKeyValue row = ErmFactory.newNestedKeyValue(os, os.getRCID(), "T1-0", null);
+        row.setSubParams(cells);
+        table.setParameters(columns);
+        table.setRows(List.of(row));
+        assertEquals(Optional.of(1), ParameterTableToolBox.getColumnIndex(table, "spacing"));
+        assertEquals("spacing0", ParameterTableToolBox.getColumnData(table, "spacing").iterator().next().getValue());
+        assertEquals("spacing0", ParameterTableToolBox.getCell(row, 1).get().getValue());
     }
 
     @Test

@@ -65,10 +65,11 @@ public class ParameterTableToolBox extends ParameterSetToolBox
     {
         final Set<KeyValue> ret = new HashSet<>();
         final List<NestedKeyValue> rows = table.getRows();
+        final String columnKey = table.getParameters().get(columnIndex).getKey();
         for (NestedKeyValue row : rows )
         {
             Optional<KeyValue> tableCellOptional = row.getSubParams().stream()
-                    .filter(nestedKeyValue -> nestedKeyValue.getKey().equals("" + columnIndex))
+                    .filter(nestedKeyValue -> nestedKeyValue.getKey().equals(columnKey))
                     .findFirst();
 
             if( tableCellOptional.isPresent()) ret.add( tableCellOptional.get());
@@ -77,7 +78,7 @@ public class ParameterTableToolBox extends ParameterSetToolBox
     }
 
     /**
-     * Finds the cell of a row whose key is the given column index
+     * Finds the cell of a row in the given column: a row holds its cells in column order
      *
      * @param row         row to search
      * @param columnIndex index of the column
@@ -86,7 +87,7 @@ public class ParameterTableToolBox extends ParameterSetToolBox
     public static Optional<KeyValue> getCell(NestedKeyValue row, int columnIndex)
     {
         return row.getSubParams().stream()
-                .filter(nestedKeyValue -> nestedKeyValue.getKey().equals("" + columnIndex))
+                .skip(columnIndex)
                 .findFirst();
     }
 
@@ -149,12 +150,11 @@ public class ParameterTableToolBox extends ParameterSetToolBox
      * @param v          parameter table to read from
      * @param columnName column to search for
      * @return The index of the column in the table, empty if column not found
-     * @throws IllegalArgumentException if the key of the column is not a number
      */
     public static Optional<Integer> getColumnIndex(ParameterTable v, String columnName) throws IllegalArgumentException
     {
-        final Optional<KeyValue> keyValue = v.getParameters().stream().filter(o -> o.getValue().equals(columnName)).findFirst();
-        return keyValue.map(KeyValue::getKey).map(String::trim).map(Integer::valueOf);      // Column index
+        final Optional<KeyValue> keyValue = v.getParameters().stream().filter(o -> columnName.equals(o.getKey())).findFirst();
+        return keyValue.map(v.getParameters()::indexOf);      // Column index
     }
 
     public static Class valueType2Class(ValueType vt){
