@@ -281,7 +281,7 @@ public class PlateCuttingDescriptionToolBox extends PartCuttingActivityDescripti
                 }
 
                 // check support for marking
-                if (!facilitySupportsMarking && burningTaskTypes.contains(BurningTaskType.MARK)) {
+                if (!Boolean.TRUE.equals(facilitySupportsMarking) && burningTaskTypes.contains(BurningTaskType.MARK)) {
 
                     report.addError(
                             GroupItem.decode("") + facility.getAPIClassName()
@@ -289,35 +289,35 @@ public class PlateCuttingDescriptionToolBox extends PartCuttingActivityDescripti
                 }
 
                 // evaluate support for bevel cuts
-                if (!facilitySupportsCVBevels && burningTaskTypes.contains(BurningTaskType.CV_BEVEL_CUT)) {
+                if (!Boolean.TRUE.equals(facilitySupportsCVBevels) && burningTaskTypes.contains(BurningTaskType.CV_BEVEL_CUT)) {
 
                     report.addError(
                             GroupItem.decode("") + facility.getAPIClassName()
                             + FileDefinition.decode("") + facility.getPathName());
                 }
 
-                if (!facilitySupportsVYBevels && burningTaskTypes.contains(BurningTaskType.V_BEVEL_CUT)) {
+                if (!Boolean.TRUE.equals(facilitySupportsVYBevels) && burningTaskTypes.contains(BurningTaskType.V_BEVEL_CUT)) {
 
                     report.addError(
                             GroupItem.decode("") + facility.getAPIClassName()
                             + FileDefinition.decode("") + facility.getPathName());
                 }
 
-                if (!facilitySupportsVYBevels && burningTaskTypes.contains(BurningTaskType.Y_BEVEL_CUT)) {
+                if (!Boolean.TRUE.equals(facilitySupportsVYBevels) && burningTaskTypes.contains(BurningTaskType.Y_BEVEL_CUT)) {
 
                     report.addError(
                             GroupItem.decode("") + facility.getAPIClassName()
                             + FileDefinition.decode("") + facility.getPathName());
                 }
 
-                if (!facilitySupportsKXBevels && burningTaskTypes.contains(BurningTaskType.X_BEVEL_CUT)) {
+                if (!Boolean.TRUE.equals(facilitySupportsKXBevels) && burningTaskTypes.contains(BurningTaskType.X_BEVEL_CUT)) {
 
                     report.addError(
                             GroupItem.decode("") + facility.getAPIClassName()
                             + FileDefinition.decode("") + facility.getPathName());
                 }
 
-                if (!facilitySupportsKXBevels && burningTaskTypes.contains(BurningTaskType.K_BEVEL_CUT)) {
+                if (!Boolean.TRUE.equals(facilitySupportsKXBevels) && burningTaskTypes.contains(BurningTaskType.K_BEVEL_CUT)) {
 
                     report.addError(
                             GroupItem.decode("") + facility.getAPIClassName()
