@@ -43,8 +43,8 @@ public class ProductToolBox extends ErmObjectToolBox {
 	protected <T> T runWithProductContext(ObjectManager objectManager, Product product, Supplier<? super T> supplier) {
 		Project project = (Project)objectManager.getContext();
 		boolean reset = false;
-		org.bradetia.directory.schema.Product oldProd = project.getProductContext();
 		synchronized (project) {
+			org.bradetia.directory.schema.Product oldProd = project.getProductContext();
 			if (oldProd == null || !product.getPOID().maskVKey().equals(oldProd.getPOID())) {
 				project.setProductContext(product);
 				reset = true;
