@@ -122,7 +122,8 @@ public class RuleToolBox extends InformationObjectToolBox {
         context.put("$childrenObjects", newChildrenObjects);
         context.remove("$parameters");
 
-        return allConditionsAreVerified;
+        // the actions are evaluated on the objects that passed all conditions
+        return !newChildrenObjects.isEmpty();
     }
 
     public Map<String, org.bradetia.component.formula.Parameter> evaluateRule(
