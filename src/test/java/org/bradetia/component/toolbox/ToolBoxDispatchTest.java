@@ -31,6 +31,7 @@ import org.bradetia.binding.erm.PipePart;
 import org.bradetia.binding.erm.Plate;
 import org.bradetia.binding.erm.PlateType;
 import org.bradetia.binding.erm.RawPlate;
+import org.bradetia.binding.erm.RecordedDataItem;
 import org.bradetia.binding.erm.RuleSet;
 import org.bradetia.binding.erm.Ship;
 import org.bradetia.binding.erm.SimulationEvent;
@@ -58,6 +59,7 @@ import org.bradetia.wrapper.erm.toolbox.ParameterTableToolBox;
 import org.bradetia.wrapper.erm.toolbox.ProfileCrossSectionToolBox;
 import org.bradetia.wrapper.erm.toolbox.RawPlateToolBox;
 import org.bradetia.wrapper.erm.toolbox.SimulationLogToolBox;
+import org.bradetia.wrapper.erm.toolbox.TimeSeriesRecordToolBox;
 import org.bradetia.wrapper.erm.toolbox.TransportationNodeToolBox;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -188,6 +190,17 @@ class ToolBoxDispatchTest {
         assertEquals(Optional.of(1), ParameterTableToolBox.getColumnIndex(table, "spacing"));
         assertEquals("spacing0", ParameterTableToolBox.getColumnData(table, "spacing").iterator().next().getValue());
         assertEquals("spacing0", ParameterTableToolBox.getCell(row, 1).get().getValue());
+    }
+
+    @Test
+    void timeSeriesItemsAreDistinctByTimeAndValue() {
+        RecordedDataItem first = om.createInformationObject(RecordedDataItem.class, "I1");
+        RecordedDataItem second = om.createInformationObject(RecordedDataItem.class, "I2");
+        first.setRecordingTime("2026-01-01T10:00:00");
+        second.setRecordingTime("2026-01-01T10:00:00");
+        first.setValue("1");
+        second.setValue("2");
+        assertEquals(2, TimeSeriesRecordToolBox.getDistinctItems(Set.of(first, second)).size());
     }
 
     @Test

@@ -78,7 +78,7 @@ public class TimeSeriesRecordToolBox extends InformationObjectToolBox {
                     thenComparing(RecordedDataItem::getValue);
 
             @SuppressWarnings("unchecked")
-            Set<T> result = new TreeSet<>(Comparator.comparing(AbstractRecordedDataItem::getRecordingTime, DateHelper::compare));
+            Set<T> result = new TreeSet<>((Comparator) comparator);
             RecordedDataItem prev = null;
             for (Iterator<T> i = items.iterator(); i.hasNext(); ) {
                 RecordedDataItem item = (RecordedDataItem) i.next();
