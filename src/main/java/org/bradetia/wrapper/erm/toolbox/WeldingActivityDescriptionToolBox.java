@@ -260,15 +260,15 @@ public class WeldingActivityDescriptionToolBox extends ActivityDescriptionToolBo
             DistributionDescriptor descriptor = (DistributionDescriptor) aWeldingSpeed.getValueDescriptor();
             Double of = descriptor.getMin();
             Double factor = (descriptor.getMax() - of) / (maxWeldSize_.doubleValue() - minWeldSize_.doubleValue()) * (weldSize_.doubleValue() - minWeldSize_.doubleValue());
-            aWeldingSpeed = new SpeedMeasure(of + factor);
-            Amount amount = len.amount().divide(aWeldingSpeed.amount()).to(SI.SECOND);
-            equivalentWeldingTime = new TimeMeasure(amount);
+            SpeedMeasure weldingSpeed = new SpeedMeasure(of + factor);
+            Amount amount = len.amount().divide(weldingSpeed.amount()).to(SI.SECOND);
+            equivalentWeldingTime = new TimeMeasure(equivalentWeldingTime.doubleValue() + weldNumberOfPasses_ * new TimeMeasure(amount).doubleValue());
           } else {
             throw new UnsupportedOperationException(FileDefinition.decodeText("") + aWeldingSpeed.getFormulaType());
           }
         } else {
           Amount amount = len.amount().divide(aWeldingSpeed.amount()).to(SI.SECOND);
-          equivalentWeldingTime = new TimeMeasure( weldNumberOfPasses_ * (equivalentWeldingTime.doubleValue() + new TimeMeasure(amount).doubleValue()));
+          equivalentWeldingTime = new TimeMeasure( equivalentWeldingTime.doubleValue() + weldNumberOfPasses_ * new TimeMeasure(amount).doubleValue());
         }
       }
 
