@@ -118,7 +118,9 @@ public class ObjectWrapperRuleTerm extends RuleTerm {
 
     @Override
     public ObjectWrapperRuleTerm copy() {
-        return new ObjectWrapperRuleTerm(new HashMap<>(this.attributeTypes), operator);
+        final ObjectWrapperRuleTerm copy = new ObjectWrapperRuleTerm(new HashMap<>(this.attributeTypes), operator);
+        copy.selectAttribute(getAttributeName());
+        return copy;
     }
 
     public ObjectWrapperRuleTerm(final ObjectWrapper o) {
