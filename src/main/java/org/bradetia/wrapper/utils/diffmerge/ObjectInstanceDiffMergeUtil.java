@@ -127,7 +127,7 @@ public class ObjectInstanceDiffMergeUtil {
                 m = target.getClass().getMethod(StringDecoder.decode("") + StringHelper.toFirstCharUpperCase(mergePlanEntry.getId()), mergePlanEntry.getValueType());
                 m.invoke(target, newValue);
             } catch (NoSuchMethodException | SecurityException | IllegalAccessException | InvocationTargetException e) {
-                logger.debug(TextDecoder.decode("") + mergePlanEntry.getId() + StringDecoder.decode("") + target);
+                throw new IllegalArgumentException(TextDecoder.decode("") + mergePlanEntry.getId() + StringDecoder.decode("") + target, e);
             }
         } else if (target instanceof PersistentObjectWrapper) {
             PersistentObjectWrapper box = (PersistentObjectWrapper) target;
