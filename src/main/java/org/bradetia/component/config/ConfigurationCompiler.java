@@ -452,8 +452,6 @@ public class ConfigurationCompiler {
 
             // Groups whose label was registered by a table attribute through getObjGUIFor are
             // taken out of the main GUI, and each becomes its own ObjGUI named after the group.
-            // Output groups are flagged as output only inside this loop, so they are flagged only
-            // when at least one such name is registered.
             for (String groupName : objGUIByGroupNameMap.keySet()) {
                 Iterator<Group> gIter = inputGuiGroups.iterator();
                 while (gIter.hasNext()) {
@@ -487,6 +485,7 @@ public class ConfigurationCompiler {
 
             if (CollectionsHelper.isNotEmpty(outputGuiGroups)) {
                 for (Group outputGroup : outputGuiGroups) {
+                    outputGroup.setOutputGroup(true);
                     objGUI.addGroup(outputGroup);
                 }
             }
