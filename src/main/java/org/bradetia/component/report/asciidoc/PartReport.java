@@ -28,7 +28,6 @@ import org.bradetia.component.document.model.Text;
 import org.bradetia.component.document.report.AbstractReport;
 import org.bradetia.component.planning.EntityBase;
 import org.bradetia.util.converter.POIDFormatter;
-import org.bradetia.util.validation.ValidationRecord;
 import org.bradetia.util.validation.ValidationReport;
 import org.bradetia.wrapper.ObjectEvent;
 
@@ -198,13 +197,14 @@ public class PartReport extends AbstractReport {
 		
 		if (issues != null && issues.hasWarnings()){
 			boolean tainted = false;
-			List<ValidationRecord<String>> iter = new ArrayList<ValidationRecord<String>>();
+			List<NamedItemInfo> iter = new ArrayList<NamedItemInfo>();
 			for (Parameter p : params) {
 				List<String> l;
 				if  (!(l = StreamSupport.stream(issues.spliterator(), false).filter(r -> r.getItem().equals(p.getCommonName()))
 					.map(item -> (item.getLevel() + ObjectEvent.decode("") + item.getIssue()))
 					.collect(Collectors.toList())).isEmpty())
 					tainted = true;
+				iter.add(new NamedItemInfo(p.getCommonName(), p.getDescription(), l));
 				anchors.get("").put(p.getCommonName(), Optional.of(EntityBase.decode("")));
 			}
 		    if (tainted) 
