@@ -12,6 +12,7 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.reflect.ConstructorUtils;
 import org.apache.log4j.Logger;
 import org.bradetia.component.parser.schema.ConfigItem;
 
@@ -49,11 +50,9 @@ public class WrapperFactory2 {
 
         try {
             if (snapshot) {
-                Constructor con = wrapperClass.getConstructor(clazz, boolean.class, Object[].class);
-                wrapper = (W) con.newInstance(target, true, args);
+                wrapper = (W) ConstructorUtils.invokeConstructor(wrapperClass, new Object[] {target, true, args}, new Class[] {clazz, boolean.class, Object[].class});
             } else {
-                Constructor con = wrapperClass.getConstructor(clazz, boolean.class, Object[].class);
-                wrapper = (W) con.newInstance(target, false, args);
+                wrapper = (W) ConstructorUtils.invokeConstructor(wrapperClass, new Object[] {target, false, args}, new Class[] {clazz, boolean.class, Object[].class});
             }
         } catch (NoSuchMethodException | SecurityException | InstantiationException |
                 IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
