@@ -695,8 +695,8 @@ public abstract class FacilityWrapper<T extends Facility> extends ActivatableInf
         return new Point3d();
     }
 
-    public void setTopLevelStates(Collection<SubStateResult> substates) {
-        setAttributeValue(TOP_LEVEL_STATES, substates);
+    public void setTopLevelStates(Collection<String> topLevelStates) {
+        setAttributeValue(TOP_LEVEL_STATES, topLevelStates);
     }
 
     public Set<String> getTopLevelStates() {
