@@ -160,6 +160,7 @@ public class ImageGeometryWrapper<T extends ImageGeometry> extends AbstractInfor
         if (context.getPhase() == 2) {
             // 2: Save the LinkedTos.
             List linkedTo = (List)this.getAttributeValue(LINKED_TO);
+            if(null == linkedTo) linkedTo = new ArrayList();
             List<POID> newParentList = new ArrayList<POID>();
             int counter = 0;
             for(Object obj : linkedTo) {
@@ -180,11 +181,13 @@ public class ImageGeometryWrapper<T extends ImageGeometry> extends AbstractInfor
 
             //TRANSFORMATION
             Transform3D trans = (Transform3D)this.getAttributeValue(TRANSFORMATION);
-            double[] matrix = new double[16];
-            trans.get(matrix);
-            HomogeneousTransformation t3d = ObjectManager.createClusteredObject(HomogeneousTransformation.class, gi, MessageDecoder.decode(""));
-            t3d.setMatrix(ArraysHelper.toDoubleObjectArray(matrix));
-            imageDefn.setTransformation(t3d);
+            if(null != trans) {
+                double[] matrix = new double[16];
+                trans.get(matrix);
+                HomogeneousTransformation t3d = ObjectManager.createClusteredObject(HomogeneousTransformation.class, gi, MessageDecoder.decode(""));
+                t3d.setMatrix(ArraysHelper.toDoubleObjectArray(matrix));
+                imageDefn.setTransformation(t3d);
+            }
         }
         
         return gi;
