@@ -55,7 +55,7 @@ public class OrganizationWrapper<T extends Organization> extends AbstractX500Ent
                     additional.add(country);
                 }
                 setAttributeValue(MessageDefinition.decodeText((Object) ""), country);
-                if (getObject() != null && getObject().getParent() instanceof Country && !countryName.equals(country.getCountryName()))
+                if (getObject() != null && getObject().getParent() instanceof Country && !countryName.equals(((Country) getObject().getParent()).getCountryName()))
                     updatePOID(true);
 
             } else {
