@@ -215,7 +215,7 @@ public class PipingPortWrapper extends PersistentObjectWrapper<PipingPort> {
 
     @Override
     public String getDisplayName() {
-        return getObject().getCommonName();
+        return getCommonName();
     }
 
     /**
