@@ -122,8 +122,8 @@ public class StraighteningEquipmentWrapper<T extends StraighteningEquipment>
                 if (key.equals(ObjectFactory.decode(""))){
                     if ((value != null) && (value instanceof DistributionDescriptor)){
                         boolean result = super.setAttributeValue(key,new SpeedMeasure(((DistributionDescriptor)value).convertToFormula()),createNewDist,validationType);
-                        super.setAttributeValue(MessageDefinition.decode((Object) ""),new SpeedMeasure(min.doubleValue()),createNewDist,validationType);
-                        super.setAttributeValue(ObjectFactory.decode(""),new SpeedMeasure(max.doubleValue()),createNewDist,validationType);
+                        super.setAttributeValue(MessageDefinition.decode((Object) ""),min == null? null: new SpeedMeasure(min.doubleValue()),createNewDist,validationType);
+                        super.setAttributeValue(ObjectFactory.decode(""),max == null? null: new SpeedMeasure(max.doubleValue()),createNewDist,validationType);
                         return result;
                     }
                     boolean result = super.setAttributeValue(key,value,createNewDist,validationType);
@@ -136,8 +136,8 @@ public class StraighteningEquipmentWrapper<T extends StraighteningEquipment>
                 if (key.equals(MessageDefinition.decode((Object) ""))){
                     if ((value != null) && (value instanceof DistributionDescriptor)){
                         boolean result = super.setAttributeValue(key,new SpeedMeasure(((DistributionDescriptor)value).convertToFormula()),createNewDist,validationType);
-                        super.setAttributeValue(MessageDefinition.decode((Object) ""),new LengthMeasure(min.doubleValue()),createNewDist,validationType);
-                        super.setAttributeValue(ObjectFactory.decode(""),new LengthMeasure(max.doubleValue()),createNewDist,validationType);
+                        super.setAttributeValue(MessageDefinition.decode((Object) ""),min == null? null: new LengthMeasure(min.doubleValue()),createNewDist,validationType);
+                        super.setAttributeValue(ObjectFactory.decode(""),max == null? null: new LengthMeasure(max.doubleValue()),createNewDist,validationType);
                         return result;
                     }
                     boolean result = super.setAttributeValue(key,value,createNewDist,validationType);
@@ -150,8 +150,8 @@ public class StraighteningEquipmentWrapper<T extends StraighteningEquipment>
                 if (key.equals(ObjectFactory.decode(""))){
                     if ((value != null) && (value instanceof DistributionDescriptor)){
                         boolean result = super.setAttributeValue(key,new SpeedMeasure(((DistributionDescriptor)value).convertToFormula()),createNewDist,validationType);
-                        super.setAttributeValue(MessageDefinition.decode((Object) ""),new TemperatureMeasure(min.doubleValue()),createNewDist,validationType);
-                        super.setAttributeValue(ObjectFactory.decode(""),new TemperatureMeasure(max.doubleValue()),createNewDist,validationType);
+                        super.setAttributeValue(MessageDefinition.decode((Object) ""),min == null? null: new TemperatureMeasure(min.doubleValue()),createNewDist,validationType);
+                        super.setAttributeValue(ObjectFactory.decode(""),max == null? null: new TemperatureMeasure(max.doubleValue()),createNewDist,validationType);
                         return result;
                     }
                     boolean result = super.setAttributeValue(key,value,createNewDist,validationType);
