@@ -135,7 +135,7 @@ public class StraighteningEquipmentWrapper<T extends StraighteningEquipment>
             case -1859555770:
                 if (key.equals(MessageDefinition.decode((Object) ""))){
                     if ((value != null) && (value instanceof DistributionDescriptor)){
-                        boolean result = super.setAttributeValue(key,new SpeedMeasure(((DistributionDescriptor)value).convertToFormula()),createNewDist,validationType);
+                        boolean result = super.setAttributeValue(key,new LengthMeasure(((DistributionDescriptor)value).convertToFormula()),createNewDist,validationType);
                         super.setAttributeValue(MessageDefinition.decode((Object) ""),min == null? null: new LengthMeasure(min.doubleValue()),createNewDist,validationType);
                         super.setAttributeValue(ObjectFactory.decode(""),max == null? null: new LengthMeasure(max.doubleValue()),createNewDist,validationType);
                         return result;
@@ -149,7 +149,7 @@ public class StraighteningEquipmentWrapper<T extends StraighteningEquipment>
             case 723954564:
                 if (key.equals(ObjectFactory.decode(""))){
                     if ((value != null) && (value instanceof DistributionDescriptor)){
-                        boolean result = super.setAttributeValue(key,new SpeedMeasure(((DistributionDescriptor)value).convertToFormula()),createNewDist,validationType);
+                        boolean result = super.setAttributeValue(key,new TemperatureMeasure(((DistributionDescriptor)value).convertToFormula()),createNewDist,validationType);
                         super.setAttributeValue(MessageDefinition.decode((Object) ""),min == null? null: new TemperatureMeasure(min.doubleValue()),createNewDist,validationType);
                         super.setAttributeValue(ObjectFactory.decode(""),max == null? null: new TemperatureMeasure(max.doubleValue()),createNewDist,validationType);
                         return result;
