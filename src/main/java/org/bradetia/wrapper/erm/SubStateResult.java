@@ -70,7 +70,7 @@ public class SubStateResult implements Comparable<SubStateResult> {
         int rtv = 0;
         if ((rtv = subState.compareTo(in.subState))!=0) return rtv;
         if ((rtv = topLevelState.getChoice().compareTo(in.topLevelState.getChoice()))!=0) return rtv;
-        return (changed == in.changed)? 0: 1;
+        return Boolean.compare(changed, in.changed);
     }
     @Override
     public boolean equals(Object in){
