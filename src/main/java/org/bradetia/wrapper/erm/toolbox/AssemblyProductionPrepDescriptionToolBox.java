@@ -451,9 +451,14 @@ public class AssemblyProductionPrepDescriptionToolBox extends ErmObjectToolBox
             double part2ToleranceSquared = PartToolBox.getConnectionToleranceSquared(part2, tolerance, context);
 
             double epsilon = tolerance.doubleValue();
-            // Holds the lines that already carry a weld. equalLines counts a line and its reversed
-            // copy as the same line.
-            Set<Line3D> weldLines = new TreeSet<>((o1, o2) -> equalLines(o1, o2, epsilon) ? 0 : 1);
+            // Holds the lines that already carry a weld. contains compares with each of them by
+            // equalLines, which counts a line and its reversed copy as the same line.
+            Set<Line3D> weldLines = new HashSet<Line3D>() {
+                @Override
+                public boolean contains(Object line) {
+                    return stream().anyMatch(weldLine -> equalLines(weldLine, (Line3D) line, epsilon));
+                }
+            };
 
             for(PLine p1Shape : part1connShapesInGCS)
             {
