@@ -84,9 +84,8 @@ public class RuleToolBox extends InformationObjectToolBox {
         }
         if (CollectionsHelper.isNullOrEmpty(childrenObjects))
             childrenObjects.add((InformationObject) context.get("$targetIO"));
-        boolean allConditionsAreVerified = true;
         for (InformationObject childObject : childrenObjects) {
-            allConditionsAreVerified = true;
+            boolean allConditionsAreVerified = true;
             context.put("$currentEvaluatedObject", childObject);
             RuleSet ruleSet = getRuleSet(rule, context);
             RuleSetToolBox ruleSetToolBox = ToolBox.getInstance(RuleSetToolBox.class);
