@@ -177,11 +177,13 @@ class ToolBoxDispatchTest {
         List<KeyValue> columns = new ArrayList<>();
         List<KeyValue> cells = new ArrayList<>();
         for (String name : List.of("frame", "spacing")) {
-            columns.add(ErmFactory.newKeyValue(os, os.getRCID(), "T1-" + name, null));
-            columns.get(columns.size() - 1).setKey(name);
-            cells.add(ErmFactory.newNestedKeyValue(os, os.getRCID(), "T1-0-" + name, null));
-            cells.get(cells.size() - 1).setKey(name);
-            cells.get(cells.size() - 1).setValue(name + "0");
+            KeyValue column = ErmFactory.newKeyValue(os, os.getRCID(), "T1-" + name, null);
+            column.setKey(name);
+            columns.add(column);
+            KeyValue cell = ErmFactory.newNestedKeyValue(os, os.getRCID(), "T1-0-" + name, null);
+            cell.setKey(name);
+            cell.setValue(name + "0");
+            cells.add(cell);
         }
         NestedKeyValue row = ErmFactory.newNestedKeyValue(os, os.getRCID(), "T1-0", null);
         row.setSubParams(cells);
